@@ -327,7 +327,7 @@ public abstract class ChromeActivity extends AppCompatActivity {
                 // Returning true tells the WebView this activity will answer through uploadFile,
                 // which onActivityResult does when the chooser closes.
                 uploadCallbackArray = uploadFile;
-                openFileChooser();
+                ChromeActivity.this.openFileChooser();
                 return true;
             }
         };

@@ -305,7 +305,7 @@ public abstract class ChromeFragment extends Fragment {
                 // Returning true tells the WebView the app takes ownership of filePathCallback and
                 // will answer it later through onActivityResult.
                 fileCallbacks = filePathCallback;
-                openFileChooser();
+                ChromeFragment.this.openFileChooser();
                 return true;
             }
 

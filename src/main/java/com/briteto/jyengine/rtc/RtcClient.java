@@ -6,8 +6,8 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.briteto.common.util.JyPermission;
-import com.briteto.common.util.LogUtil;
-import com.briteto.common.util.TimerUtil;
+import com.miretix.util.LogUtil;
+import com.miretix.util.TimerUtil;
 import com.briteto.jyengine.JyConfig;
 import com.briteto.jyengine.JyGameStatusListener;
 import com.briteto.jyengine.bs.httpEntity.TurnEntity;

@@ -36,7 +36,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.common.ad.utils.LogUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.miretix.util.BaseUtil;
@@ -50,7 +49,7 @@ import com.miretix.util.ToastUtil;
 import com.miretix.widget.DrawerMenuView;
 import com.miretix.widget.FloatButton;
 import com.miretix.widget.IconTextView;
-import com.briteto.common.util.LogUtil;
+import com.miretix.util.LogUtil;
 import com.briteto.jyengine.JyConfig;
 import com.briteto.jyengine.JyFeedBackEvent;
 import com.briteto.jyengine.JyGameStatusListener;
@@ -190,12 +189,12 @@ public class CloudGameActivity extends AppCompatActivity {
         // Coming back from the portrait minimized state, landscape is requested again.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        LogUtils.e("===============================================CloudGameActivity onRestart======");
+        LogUtil.e("===============================================CloudGameActivity onRestart======");
     }
 
     @Override
     public void finish() {
-        LogUtils.e("===============================================CloudGameActivity finish==========");
+        LogUtil.e("===============================================CloudGameActivity finish==========");
         Map map = new HashMap<String, String>();
         map.put("stop_cloud_game_mini_server", true);
         EventBus.getDefault().post(map);
@@ -574,7 +573,7 @@ public class CloudGameActivity extends AppCompatActivity {
         );
         initSettingWebDialog();
         gameHangupDialog = rtHangupDialog.build(this, type -> {
-            LogUtils.i("gameHangupDialog onHangupSetting:" + type);
+            LogUtil.i("gameHangupDialog onHangupSetting:" + type);
             sendHangUp(type);
         });
         dmvGameSetting.setOnMenuClickListener((view, position) -> {
@@ -1250,7 +1249,7 @@ public class CloudGameActivity extends AppCompatActivity {
     }
 
     public void exitGame(String reason) {
-        LogUtils.d("existGame ===" + reason);
+        LogUtil.d("existGame ===" + reason);
 
         // The server stop request and the engine stop run independently. The engine stop does not
         // wait for the server reply.
@@ -1308,7 +1307,7 @@ public class CloudGameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtils.e("===============================================CloudGameActivity onDestroy==========");
+        LogUtil.e("===============================================CloudGameActivity onDestroy==========");
 
         // Clearing isGameing makes any countdown tick after this return early.
         isGameing = false;
@@ -1438,12 +1437,12 @@ public class CloudGameActivity extends AppCompatActivity {
     }
 
     private void sendHangUp(int hangUpTime) {
-        LogUtils.i("sendHangUp=============================");
+        LogUtil.i("sendHangUp=============================");
         OpenApiRequest.scHangUp(String.valueOf(hangUpTime), new HttpResultListener() {
             @Override
             public void onResponse(String result, int code, String msg) {
                 try {
-                    LogUtils.i("sendHangUp onResponse=============================" + result + ",code====" + code + ",msg===" + msg);
+                    LogUtil.i("sendHangUp onResponse=============================" + result + ",code====" + code + ",msg===" + msg);
 
                     JSONObject jsonObject = new JSONObject(result);
                     int status = jsonObject.getInt("status");
@@ -1453,21 +1452,21 @@ public class CloudGameActivity extends AppCompatActivity {
                     if (status == 200) {
 
                         JSONObject dataObject = jsonObject.getJSONObject("data");
-                        LogUtils.i("sendHangUp hang_up_config :" + dataObject.getString("hang_up_config"));
+                        LogUtil.i("sendHangUp hang_up_config :" + dataObject.getString("hang_up_config"));
                         WhaleCloud.getInstance().requestHangup(dataObject.toString());
 
                     } else {
                         showUItoast(getResources().getString(R.string.text_21) + " | " + status + " | " + msg);
                     }
                 } catch (JSONException e) {
-                    LogUtils.d(" sendHangUp fail:" + CloudGameConfig.sc_id);
+                    LogUtil.d(" sendHangUp fail:" + CloudGameConfig.sc_id);
                     showUItoast(getResources().getString(R.string.text_20));
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
-                LogUtils.e("sendHangUp onFailure :" + e.getMessage());
+                LogUtil.e("sendHangUp onFailure :" + e.getMessage());
             }
         });
     }
@@ -1508,13 +1507,13 @@ public class CloudGameActivity extends AppCompatActivity {
             OpenApiRequest.cost(scId, 1, new HttpResultListener() {
                 @Override
                 public void onResponse(String result, int code, String msg) {
-                    LogUtils.d("body: " + result + ",code:" + code + ",msg:" + msg);
+                    LogUtil.d("body: " + result + ",code:" + code + ",msg:" + msg);
                     if (code == 200 && !BaseUtil.isEmptyStr(result)) {
                         try {
                             costEntity resp = new Gson().fromJson(result, costEntity.class);
                             if (resp != null && resp.status == 200) {
-                                LogUtils.d("cost: " + resp.toString());
-                                LogUtils.d("cost resp.data.remain_times: " + resp.data.remain_times);
+                                LogUtil.d("cost: " + resp.toString());
+                                LogUtil.d("cost resp.data.remain_times: " + resp.data.remain_times);
                                 // A remind value of 1 only shows the remaining count. Reaching
                                 // zero or less ends the session through exitGame.
                                 if (resp.data != null && resp.data.remind == 1) {
@@ -1522,7 +1521,7 @@ public class CloudGameActivity extends AppCompatActivity {
 
                                 }
                                 if ((resp.data != null && resp.data.remain_times <= 0)) {
-                                    LogUtils.d("时间已用完，退出游戏 : " + resp.data.remain_times);
+                                    LogUtil.d("时间已用完，退出游戏 : " + resp.data.remain_times);
                                     MainHandler.getInstance().post(() -> Toast.makeText(CloudGameActivity.this, getResources().getString(R.string.text_35), Toast.LENGTH_LONG).show());
                                     exitGame("时间耗尽");
                                 }
@@ -1557,7 +1556,7 @@ public class CloudGameActivity extends AppCompatActivity {
         if (requestCode == 10001 && resultCode == RESULT_OK) { //关闭广告
             isShowAd = false;
             if (isGameing) {//在游戏中，开始倒计时
-                LogUtils.d("onCloseAd=====广告关闭，开始倒计时");
+                LogUtil.d("onCloseAd=====广告关闭，开始倒计时");
                 updateGameInputTime();
             }
         } else if (resultCode == CustomKeyMouseLayoutActivity.RESULT_CODE || resultCode == CustomGamePadLayoutActivity.RESULT_CODE) {

@@ -18,7 +18,6 @@ import com.common.ad.baiduMob.BdMobAdInitManager;
 import com.common.ad.bloomad.BloomAdInitManager;
 import com.common.ad.pangolin.PgLAdInitManager;
 import com.common.ad.smaato.SmaatoAdInitManager;
-import com.common.ad.utils.LogUtils;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.miretix.okhttplib.OkhttpParam;
 import com.miretix.okhttplib.OkhttpRequest;
@@ -218,7 +217,7 @@ public class App extends Application {
         strategy.setCrashHandleCallback(new CrashReport.CrashHandleCallback() {
             @Override
             public Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
-                LogUtils.e("...........bugly_CrashHandleCallback");
+                LogUtil.e("...........bugly_CrashHandleCallback");
                 // Runs while the crash is being handled, before the process goes down.
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_58) + "~", Toast.LENGTH_LONG).show();
                 Map<String, String> map = new LinkedHashMap<>();

@@ -127,7 +127,7 @@ public class GameNewActivity extends GameBaseActivity {
             // simulated mouse, and a keyboard-mouse layout shows it.
             if (program != null && program.getProgramList().size() > 0) {
                 currProgram = (CustomLayoutBean.Program) program.getProgramList().get(0);
-                com.briteto.common.util.LogUtil.d("currProgram onActivityResult id:" + currProgram.getId() + " programeName:" + currProgram.getProgramName());
+                com.miretix.util.LogUtil.d("currProgram onActivityResult id:" + currProgram.getId() + " programeName:" + currProgram.getProgramName());
                 customLayoutUtil.loadCustomLayout(false, currProgram);
                 isShowMouseIcon = !currProgram.isGamePad();
                 showOrHideMouseIcon(isShowMouseIcon);

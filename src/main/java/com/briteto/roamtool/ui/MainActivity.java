@@ -24,7 +24,6 @@ import android.widget.FrameLayout;
 import com.common.ad.pangolin.PgLFullScreenManager;
 import com.common.ad.pangolin.PgLInteractionExpressManager;
 import com.common.ad.pangolin.PgLRewardVideoManager;
-import com.common.ad.utils.LogUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.seleuco.mame4droid.Emulator;
@@ -32,7 +31,7 @@ import com.seleuco.mame4droid.MAME4droid;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.miretix.chrome.ChromeActivity;
 import com.miretix.chrome.ChromeWebView;
-import com.miretix.chrome.OnChromeListener;
+import com.miretix.chrome.ChromeActivity.OnChromeListener;
 import com.miretix.dialog.AppUpdateDialog;
 import com.miretix.eventbus.QueCmd;
 import com.miretix.eventbus.QueEvent;
@@ -133,7 +132,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LogUtils.e("====onCreate==================================");
+        LogUtil.e("====onCreate==================================");
         String userToken = (String) SPUtil.getSP(MainActivity.this, "userToken", "");
         if (!BaseUtil.isEmptyStr(userToken)) {
             init();
@@ -169,7 +168,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
     @Override
     public void setIntent(Intent intent) {
         super.setIntent(intent);
-        LogUtils.e("====setIntent==================================");
+        LogUtil.e("====setIntent==================================");
     }
 
     @Override
@@ -184,7 +183,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.e("===============================================MainActivity onDestroy==========");
+        LogUtil.e("===============================================MainActivity onDestroy==========");
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -701,7 +700,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
 
     @Override
     protected void onNewIntent(Intent intent) {
-        LogUtils.e("==============================onNewIntent被调用");
+        LogUtil.e("==============================onNewIntent被调用");
         super.onNewIntent(intent);
         setIntent(intent);
     }
@@ -714,7 +713,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
         OpenApiRequest.requestUserInfo(new HttpResultListener() {
             @Override
             public void onResponse(String body, int code, String msg) {
-                LogUtils.d("requestUserInfo onResponse===" + body + ",code===" + code + ",msg===" + msg);
+                LogUtil.d("requestUserInfo onResponse===" + body + ",code===" + code + ",msg===" + msg);
                 if (!BaseUtil.isEmptyStr(body)) {
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -738,7 +737,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                             }
                         }
                     } catch (JSONException e) {
-                        LogUtils.e("请求分享数据解析发生异常===" + e.getMessage());
+                        LogUtil.e("请求分享数据解析发生异常===" + e.getMessage());
                         e.printStackTrace();
                     }
                 }
@@ -752,11 +751,11 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
     }
 
     private void requestAdConfig() {
-        LogUtils.d("准备请求requestAdConfig===");
+        LogUtil.d("准备请求requestAdConfig===");
         OpenApiRequest.requestAdConfig(new HttpResultListener() {
             @Override
             public void onResponse(String body, int code, String msg) {
-                LogUtils.d("requestAdConfig onResponse===" + body + ",code===" + code + ",msg===" + msg);
+                LogUtil.d("requestAdConfig onResponse===" + body + ",code===" + code + ",msg===" + msg);
                 if (!BaseUtil.isEmptyStr(body)) {
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -772,7 +771,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                             LogUtil.d("requestAdConfig adConfig:" + dataObject.optInt("firm"));
                         }
                     } catch (JSONException e) {
-                        LogUtils.e("requestAdConfig 请求广告配置数据解析发生异常===" + e.getMessage());
+                        LogUtil.e("requestAdConfig 请求广告配置数据解析发生异常===" + e.getMessage());
                         e.printStackTrace();
                     }
                 }
@@ -780,7 +779,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
 
             @Override
             public void onFailure(Exception e) {
-                LogUtils.e("请求广告配置失败===" + e.getMessage());
+                LogUtil.e("请求广告配置失败===" + e.getMessage());
             }
         });
     }
@@ -958,7 +957,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
             if (resp != null) {
                 CloudGameConfig.is_show_ad = resp.ad;
                 CloudGameConfig.game_handle_img = resp.game_handle_img;
-                LogUtils.i("resp.ad====" + resp.ad);
+                LogUtil.i("resp.ad====" + resp.ad);
                 if (resp.type == 2) {
                     LogUtil.d("启动模拟器游戏");
                     playEmulatorGame(resp);
@@ -1236,8 +1235,8 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
         OpenApiRequest.playGame("https://www.playcloud.example/jyapi/playGame", gamePara, 0, new OnApiRequestListener() {
             @Override
             public void onResponse(String body, int code, String msg) {
-                LogUtils.d("startPlayH5Game -|" + body);
-                LogUtils.d("startPlayH5Game -|" + code + "|" + msg);
+                LogUtil.d("startPlayH5Game -|" + body);
+                LogUtil.d("startPlayH5Game -|" + code + "|" + msg);
 
                 Gson gson = new Gson();
                 playGameEntity resp = gson.fromJson(body, playGameEntity.class);
@@ -1267,7 +1266,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                                 loadGameDialog.setHint(getResources().getString(R.string.text_64));
                             }
 
-                            LogUtils.i("download onSuccess:" + f.length());
+                            LogUtil.i("download onSuccess:" + f.length());
                             try {
 
                                 String dir = FileUtil.getFilesPath(getApplicationContext(), "");
@@ -1285,7 +1284,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
 
                         @Override
                         public void onLoading(int percent) {
-                            LogUtils.i("download onLoading:" + percent);
+                            LogUtil.i("download onLoading:" + percent);
                             if (loadGameDialog != null) {
                                 loadGameDialog.setHint(getResources().getString(R.string.text_86) + "：" + percent + "%");
                             }
@@ -1293,7 +1292,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
 
                         @Override
                         public void onError(Exception e) {
-                            LogUtils.e("download exception:" + e.getMessage());
+                            LogUtil.e("download exception:" + e.getMessage());
                             loadGameDialog.setHint(getResources().getString(R.string.text_64));
                             if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
                                 loadGameDialog.dismiss();
@@ -1301,9 +1300,9 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                         }
                     });
 
-                    LogUtils.i("result.data :" + jsonObject.toString());
+                    LogUtil.i("result.data :" + jsonObject.toString());
                 } catch (Exception e) {
-                    LogUtils.e("OpenApiRequest.playGame fail" + e.getMessage());
+                    LogUtil.e("OpenApiRequest.playGame fail" + e.getMessage());
 
                     e.printStackTrace();
                     ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_87));
@@ -1316,7 +1315,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
             @Override
             public void onFailure(Exception e) {
                 ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_88));
-                LogUtils.d("startPlayH5Game onFailure|" + e.getMessage());
+                LogUtil.d("startPlayH5Game onFailure|" + e.getMessage());
                 if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
                     loadGameDialog.dismiss();
                 }
@@ -1394,7 +1393,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                         MainHandler.getInstance().post(loadGameDialog::cancel);
                         JSONObject object = new JSONObject(body);
                         JSONObject data = object.optJSONObject("data");
-                        LogUtils.e("data===" + data.toString());
+                        LogUtil.e("data===" + data.toString());
                         int queue_pos = data.optInt("queue_pos");
                         int play_queue_id = data.optInt("play_queue_id");
                         String gameIcon = data.optString("game_icon");
@@ -1643,7 +1642,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
             rtCloudGameQuePromptDialog.cancel();
             return;
         }
-        LogUtils.i("===========showCloudGameQuePromptDialog queue==========================" + queueObject);
+        LogUtil.i("===========showCloudGameQuePromptDialog queue==========================" + queueObject);
         if (queueObject == null) return;
 
         if (!AppTopUtils.isTopApp(AppContext.getContext())) {
@@ -1714,7 +1713,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
         if (info.containsKey(MAME4droid.SKIP_AD_PAGE)) {
             Activity currentActivity = RtActivityManager.get().getCurrentActivity();
             if (currentActivity != null) {
-                LogUtils.d("准备跳转至广告页面currentActivity====" + currentActivity.getClass().getName());
+                LogUtil.d("准备跳转至广告页面currentActivity====" + currentActivity.getClass().getName());
                 Intent intent = new Intent(currentActivity, FullAdActivity.class);
                 currentActivity.startActivityForResult(intent, 10001);
                 currentActivity.overridePendingTransition(0, 0);

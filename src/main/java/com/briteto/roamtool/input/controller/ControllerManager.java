@@ -11,7 +11,7 @@ package com.briteto.roamtool.input.controller;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
-import com.briteto.common.util.LogUtil;
+import com.miretix.util.LogUtil;
 
 import java.util.ArrayList;
 
@@ -132,8 +132,8 @@ public class ControllerManager {
         // SOURCE_GAMEPAD already contains the SOURCE_CLASS_BUTTONS bit, so the equality demands
         // every gamepad bit. A keyboard reporting only SOURCE_CLASS_BUTTONS gives bit ==
         // SOURCE_CLASS_BUTTONS and fails.
-        int bit = device.getSources() & (InputDevice.SOURCE_CLASS_BUTTONS | InputDevice.SOURCE_GAMEPAD);
-        int bit1 = (InputDevice.SOURCE_CLASS_BUTTONS | InputDevice.SOURCE_GAMEPAD);
+        int bit = device.getSources() & (InputDevice.SOURCE_CLASS_BUTTON | InputDevice.SOURCE_GAMEPAD);
+        int bit1 = (InputDevice.SOURCE_CLASS_BUTTON | InputDevice.SOURCE_GAMEPAD);
         boolean has = bit == bit1;
         LogUtil.d("hasGamepadButtons:" + device.getName() + "=" + has);
         return has;

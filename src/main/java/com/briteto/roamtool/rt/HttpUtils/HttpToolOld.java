@@ -10,7 +10,7 @@ package com.briteto.roamtool.rt.HttpUtils;
 
 import android.util.Log;
 
-import com.briteto.common.util.LogUtil;
+import com.miretix.util.LogUtil;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.common.ad.utils.LogUtils;
+import com.miretix.util.LogUtil;
 import com.miretix.dialog.ViewDialog;
 import com.miretix.widget.CustomLoadingView;
 import com.briteto.roamtool.R;
@@ -63,7 +63,7 @@ public class rtLoadingDialog extends ViewDialog {
                 if(clvLoading!=null)clvLoading.start();
             }
         } catch (Exception e) {
-            LogUtils.e("========rtLoadingDialog出现异常=======" + e.getMessage());
+            LogUtil.e("========rtLoadingDialog出现异常=======" + e.getMessage());
         }
     }
 

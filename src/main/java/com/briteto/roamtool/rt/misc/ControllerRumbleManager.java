@@ -14,7 +14,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.InputDevice;
 
-import com.briteto.common.util.LogUtil;
+import com.miretix.util.LogUtil;
 
 public class ControllerRumbleManager  {
 

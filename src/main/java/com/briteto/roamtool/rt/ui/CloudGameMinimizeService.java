@@ -25,7 +25,7 @@ import androidx.core.app.NotificationCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.common.ad.utils.LogUtils;
+import com.miretix.util.LogUtil;
 import com.lid.lib.LabelImageView;
 import com.miretix.util.MainHandler;
 import com.miretix.util.ScreenUtil;
@@ -133,7 +133,7 @@ public class CloudGameMinimizeService extends Service {
      * handle the settings intent. Returns false only after opening that screen.
      */
     public static boolean checkOverlayPermission(Context context) {
-        LogUtils.e("checkOverlayPermission ====" + Build.VERSION.SDK_INT);
+        LogUtil.e("checkOverlayPermission ====" + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(context)) {
                 //开启权限请求界面请求权限
@@ -146,12 +146,12 @@ public class CloudGameMinimizeService extends Service {
                     return false;
                 }
                 else {
-                    LogUtils.e("checkOverlayPermission infos====" + infos);
+                    LogUtil.e("checkOverlayPermission infos====" + infos);
                     return true;
                 }
             }
             else {
-                LogUtils.e("checkOverlayPermission 权限有了====");
+                LogUtil.e("checkOverlayPermission 权限有了====");
             }
         }
         return true;
@@ -357,7 +357,7 @@ public class CloudGameMinimizeService extends Service {
                     startActivity(resumeActivityIntent);
                     return;
                 }catch (Exception e ){
-                    LogUtils.e("=================clickToResume===================" + e.getMessage());
+                    LogUtil.e("=================clickToResume===================" + e.getMessage());
                 }
 
             }
