@@ -134,7 +134,7 @@ public class CustomGamePadLayoutActivity extends AppCompatActivity {
                 isEdit = false;
             }
         } else {
-            editProgram = customLayoutUtil.generateDefLayout(true, true);
+            editProgram = customLayoutUtil.generateDefLayout(true, isGamePadLayout());
         }
         // After a save started from the exit prompt (isInputSave false), the screen closes;
         // otherwise editing continues on the saved program.
@@ -149,6 +149,13 @@ public class CustomGamePadLayoutActivity extends AppCompatActivity {
         // Queued after the initial layout pass so loading the layout does not itself count as a
         // change.
         flyLayoutContainer.post(() -> isInputSave = true);
+    }
+
+    /**
+     * What a new layout of this editor is: a gamepad one here.
+     */
+    protected boolean isGamePadLayout() {
+        return true;
     }
 
     private void initData() {

@@ -1,0 +1,162 @@
+package com.briteto.roamtool.rt.handler;
+
+import android.annotation.SuppressLint;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.briteto.jyengine.WhaleCloud;
+import com.briteto.roamtool.handler.ControllerProtocol;
+
+/**
+ * Turns touches on the game's touch panel into a mouse for the cloud game. In touchpad mode a
+ * drag moves the cursor by the finger's travel times the mouse sensitivity and a tap clicks where
+ * the cursor is; in tap mode the cursor jumps to the finger, which presses the left button until
+ * it lifts. The overlay image follows the cursor, set back by the hot spot the game gave.
+ */
+public class cgKeyMouseTouchListener implements View.OnTouchListener {
+    private static final long TAP_TIME = 200;
+    private static final float TAP_SLOP = 10;
+
+    private static cgKeyMouseTouchListener instance;
+
+    private ImageView ivMouse;
+    private boolean isShowFeedback;
+    private float hotX, hotY;
+    private boolean isTouchpadMode = true;
+    private float mouseX = -1, mouseY = -1;
+    private float lastX, lastY, downX, downY;
+    private long downTime;
+    private int buttonState;
+
+    private cgKeyMouseTouchListener() {
+    }
+
+    public static synchronized cgKeyMouseTouchListener getInstance() {
+        if (instance == null) {
+            instance = new cgKeyMouseTouchListener();
+        }
+        return instance;
+    }
+
+    public void setIvMouse(ImageView ivMouse) {
+        this.ivMouse = ivMouse;
+        mouseX = -1;
+        mouseY = -1;
+    }
+
+    /**
+     * The game's cursor: whether it is drawn from the game's icon, and the icon's hot spot.
+     */
+    public void setMouseFeedbackValue(boolean show, float x, float y) {
+        isShowFeedback = show;
+        hotX = x;
+        hotY = y;
+        moveIcon();
+    }
+
+    /**
+     * Selected is touchpad mode, otherwise tap mode. The anchor, the on-screen left mouse button,
+     * is only needed to click in touchpad mode.
+     */
+    public void setModelChangedListener(View anchor, boolean selected) {
+        isTouchpadMode = selected;
+        if (anchor != null) {
+            anchor.setVisibility(selected ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public boolean isTouchpadMode() {
+        return isTouchpadMode;
+    }
+
+    public float getMouseX() {
+        return mouseX;
+    }
+
+    public float getMouseY() {
+        return mouseY;
+    }
+
+    /**
+     * An on-screen mouse button pressed or released where the cursor is.
+     */
+    public void sendMouseButton(int button, boolean down) {
+        buttonState = down ? (buttonState | button) : (buttonState & ~button);
+        send(down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if (mouseX < 0) {
+            mouseX = view.getWidth() / 2f;
+            mouseY = view.getHeight() / 2f;
+        }
+        float x = event.getX();
+        float y = event.getY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downTime = event.getEventTime();
+                downX = lastX = x;
+                downY = lastY = y;
+                if (!isTouchpadMode) {
+                    moveTo(view, x, y);
+                    sendMouseButton(MotionEvent.BUTTON_PRIMARY, true);
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (isTouchpadMode) {
+                    float delicacy = ControllerProtocol.getMouseDelicacy();
+                    moveTo(view, mouseX + (x - lastX) * delicacy, mouseY + (y - lastY) * delicacy);
+                } else {
+                    moveTo(view, x, y);
+                }
+                lastX = x;
+                lastY = y;
+                send(buttonState == 0 ? MotionEvent.ACTION_HOVER_MOVE : MotionEvent.ACTION_MOVE);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (!isTouchpadMode) {
+                    sendMouseButton(MotionEvent.BUTTON_PRIMARY, false);
+                } else if (event.getEventTime() - downTime < TAP_TIME
+                        && Math.abs(x - downX) < TAP_SLOP && Math.abs(y - downY) < TAP_SLOP) {
+                    sendMouseButton(MotionEvent.BUTTON_PRIMARY, true);
+                    sendMouseButton(MotionEvent.BUTTON_PRIMARY, false);
+                }
+                break;
+        }
+        return true;
+    }
+
+    private void moveTo(View view, float x, float y) {
+        mouseX = Math.max(0, Math.min(view.getWidth(), x));
+        mouseY = Math.max(0, Math.min(view.getHeight(), y));
+        moveIcon();
+    }
+
+    private void moveIcon() {
+        if (ivMouse == null || mouseX < 0) return;
+        float offsetX = isShowFeedback ? hotX : 0;
+        float offsetY = isShowFeedback ? hotY : 0;
+        ivMouse.setTranslationX(mouseX - offsetX);
+        ivMouse.setTranslationY(mouseY - offsetY);
+    }
+
+    private void send(int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        properties[0].id = 0;
+        properties[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = Math.max(mouseX, 0);
+        coords[0].y = Math.max(mouseY, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, 1, properties, coords, 0, buttonState,
+                1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        WhaleCloud.getInstance().dispatchGenericMotionEvent(event);
+        event.recycle();
+    }
+}
