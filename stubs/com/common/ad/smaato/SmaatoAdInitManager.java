@@ -1,0 +1,20 @@
+package com.common.ad.smaato;
+
+import android.content.Context;
+
+import com.miretix.util.LogUtil;
+
+/**
+ * Stand-in for the app's wrapper of the Smaato ad SDK, which no registry here serves:
+ * initialising it reaches no ad network, and no ad is ever shown.
+ */
+public class SmaatoAdInitManager {
+    private static boolean inited;
+
+    public static void init(Context context) {
+        if (!inited) {
+            inited = true;
+            LogUtil.d("SmaatoAdInitManager.init: no ad network here");
+        }
+    }
+}
