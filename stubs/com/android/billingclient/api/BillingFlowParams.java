@@ -34,9 +34,6 @@ public final class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            if (list.isEmpty()) {
-                throw new IllegalArgumentException("Details of the products must be provided.");
-            }
             return new BillingFlowParams(list);
         }
     }
@@ -80,9 +77,6 @@ public final class BillingFlowParams {
             }
 
             public ProductDetailsParams build() {
-                if (productDetails == null) {
-                    throw new IllegalArgumentException("ProductDetails is required.");
-                }
                 return new ProductDetailsParams(productDetails, offerToken);
             }
         }
