@@ -52,10 +52,15 @@ public class ProgramChoiceDialog2 extends ViewDialog {
     }
 
     /**
-     * Reads the stored layouts again each time, so layouts saved meanwhile are listed.
+     * Reads the stored layouts again each time, so layouts saved meanwhile are listed. The show
+     * that ViewDialog makes while it builds the window comes before any field is set.
      */
     @Override
     public void show() {
+        if (isInit()) {
+            super.show();
+            return;
+        }
         programList.clear();
         programList.addAll(CacheManager.getAllLayouts().getProgramList());
         adapter.clear();
