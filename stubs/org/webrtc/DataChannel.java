@@ -2,7 +2,7 @@
  * Stand-in for WebRTC's org.webrtc.DataChannel (libwebrtc's Android API is not served here). There
  * is no transport: the channel opens when its PeerConnection connects, keeps a copy of every
  * message the app sends so that a run can read it, and deliver() hands the app a message from the
- * far end.
+ * far end. It keeps the last 5000 messages.
  */
 package org.webrtc;
 
@@ -40,11 +40,15 @@ public class DataChannel {
 
     public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
 
+    /** The most messages kept; older ones drop out of the copy, not out of the counts. */
+    private static final int KEPT = 5000;
+
     private final String label;
     private final int id;
     private volatile State state = State.CONNECTING;
     private Observer observer;
     private final List<Buffer> sent = new ArrayList<>();
+    private long messagesSent;
     private long bytesSent;
 
     DataChannel(String label, Init init) {
@@ -89,6 +93,10 @@ public class DataChannel {
         src.get(bytes);
         synchronized (sent) {
             sent.add(new Buffer(ByteBuffer.wrap(bytes), buffer.binary));
+            if (sent.size() > KEPT) {
+                sent.remove(0);
+            }
+            messagesSent++;
             bytesSent += bytes.length;
         }
         return true;
@@ -114,7 +122,7 @@ public class DataChannel {
 
     long getMessagesSent() {
         synchronized (sent) {
-            return sent.size();
+            return messagesSent;
         }
     }
 
