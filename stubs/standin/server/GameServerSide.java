@@ -4,7 +4,8 @@
  * engine with the session's token, hands out its TURN server, answers the WebRTC offer from the
  * offer itself and hands its candidate, starts the game once the engine reports the connection,
  * takes hang-up and service-level requests and reports QoS every second. The input reaches it on
- * the data channel of the org.webrtc stand-in, found by the session id in the offer. A test reads
+ * the data channel of the org.webrtc stand-in, found by the session id in the offer; on the same
+ * channel it sends the game's cursor when the game starts. A test reads
  * what arrived through the getters.
  */
 package standin.server;
@@ -16,12 +17,19 @@ import com.google.gson.JsonParser;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -98,6 +106,7 @@ public class GameServerSide extends WebSocketListener {
                     start.addProperty("width", width);
                     start.addProperty("height", height);
                     send(start);
+                    sendCursor();
                     startQos();
                 }
                 break;
@@ -189,6 +198,32 @@ public class GameServerSide extends WebSocketListener {
             fps = config.has("fps") ? config.get("fps").getAsInt() : fps;
         } catch (RuntimeException ignored) {
         }
+    }
+
+    /** The game's mouse cursor, a 16x16 arrow as PNG with its hot spot at the tip. */
+    private void sendCursor() {
+        PeerConnection peer = PeerConnection.findBySessionId(offerSessionId);
+        if (peer == null || peer.getDataChannels().isEmpty()) {
+            return;
+        }
+        BufferedImage arrow = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x <= y * 2 / 3; x++) {
+                arrow.setRGB(x, y, x == 0 || x == y * 2 / 3 || y == 15 ? 0xff000000 : 0xffffffff);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(arrow, "png", png);
+        } catch (IOException e) {
+            return;
+        }
+        JsonObject cursor = new JsonObject();
+        cursor.addProperty("eventID", 6);
+        cursor.addProperty("cursorIcon", Base64.getEncoder().encodeToString(png.toByteArray()));
+        cursor.addProperty("x_offset", 0);
+        cursor.addProperty("y_offset", 0);
+        peer.getDataChannels().get(0).deliver(cursor.toString().getBytes(StandardCharsets.UTF_8), false);
     }
 
     private void startQos() {

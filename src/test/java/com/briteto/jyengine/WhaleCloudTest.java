@@ -43,7 +43,7 @@ public class WhaleCloudTest {
     private final JyGameStatusListener listener = new JyGameStatusListener() {
         @Override
         public void onGameFeedBack(JyFeedBackEvent event) {
-            log.add("feedback " + event.eventID);
+            log.add("feedback " + event.eventID + (event.cursorIcon != null && event.cursorIcon.length > 0 ? "" : " without icon"));
         }
 
         @Override
@@ -117,9 +117,10 @@ public class WhaleCloudTest {
     @Test
     public void startRunsTheSessionToGameBeginAndQos() throws Exception {
         startGame("tok-7");
-        await(() -> log.contains("begin"));
+        await(() -> log.contains("begin") && log.contains("feedback 6"));
+        log.remove("feedback 6");
         assertEquals(List.of("starting", "event 52000 signal connected", "event 54000 rtc connected",
-                "event 53100 {\"width\":1280,\"height\":720}", "begin"), log);
+                "event 53100 {\"width\":1280,\"height\":720}", "begin"), log.subList(0, 5));
         assertEquals("normal", side.getMode());
         // ICE ran with the TURN server the game server handed out
         await(() -> side.getEngineCandidates().stream().anyMatch(c -> c.contains("typ relay") && c.contains("127.0.0.1 3478")));
