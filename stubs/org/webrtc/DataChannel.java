@@ -44,7 +44,6 @@ public class DataChannel {
     private static final int KEPT = 5000;
 
     private final String label;
-    private final int id;
     private volatile State state = State.CONNECTING;
     private Observer observer;
     private final List<Buffer> sent = new ArrayList<>();
@@ -53,23 +52,14 @@ public class DataChannel {
 
     DataChannel(String label, Init init) {
         this.label = label;
-        this.id = init.id;
     }
 
     public void registerObserver(Observer observer) {
         this.observer = observer;
     }
 
-    public void unregisterObserver() {
-        observer = null;
-    }
-
     public String label() {
         return label;
-    }
-
-    public int id() {
-        return id;
     }
 
     public State state() {

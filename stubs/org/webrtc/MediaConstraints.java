@@ -15,14 +15,6 @@ public class MediaConstraints {
             this.key = key;
             this.value = value;
         }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
-        }
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();

@@ -144,10 +144,6 @@ public class PeerConnection {
         return new ArrayList<>(dataChannels);
     }
 
-    public IceConnectionState iceConnectionState() {
-        return iceConnectionState;
-    }
-
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
         DataChannel channel = new DataChannel(label, init);
         dataChannels.add(channel);
@@ -237,10 +233,6 @@ public class PeerConnection {
         });
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
     public SessionDescription getRemoteDescription() {
         return remoteDescription;
     }
@@ -251,10 +243,6 @@ public class PeerConnection {
         }
         remoteCandidates.add(candidate);
         return true;
-    }
-
-    public List<IceCandidate> getRemoteCandidates() {
-        return new ArrayList<>(remoteCandidates);
     }
 
     public void getStats(RTCStatsCollectorCallback callback) {

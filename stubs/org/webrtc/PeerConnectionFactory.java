@@ -11,7 +11,6 @@ import org.webrtc.audio.AudioDeviceModule;
 
 public class PeerConnectionFactory {
     private static volatile boolean initialized;
-    private static volatile Object statusListener;
 
     public static class InitializationOptions {
         final Context applicationContext;
@@ -80,7 +79,6 @@ public class PeerConnectionFactory {
     }
 
     public static void initialize(InitializationOptions options, Object listener) {
-        statusListener = listener;
         initialized = true;
     }
 
