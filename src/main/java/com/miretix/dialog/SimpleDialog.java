@@ -285,7 +285,7 @@ public class SimpleDialog extends ViewDialog
             case STYLE_SINGLE:
                 return rightSubButton;
         }
-        return leftButton;
+        return rightButton;
     }
 
     @Override
