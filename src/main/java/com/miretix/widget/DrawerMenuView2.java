@@ -11,14 +11,12 @@ package com.miretix.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -42,7 +40,7 @@ public class DrawerMenuView2 extends LinearLayout {
     private int textColor;
     private int arrowSideLen;
     private int arrowColor;
-    private ImageView arrowView;
+    protected ImageView arrowView;
     private LinearLayout itemsLayout;
     private OnMenuClickListener menuClickListener;
     private boolean open;
@@ -109,15 +107,15 @@ public class DrawerMenuView2 extends LinearLayout {
 
     /**
      * Only the item at position gets textSelColor and the rest get textColor; children that are
-     * not TextViews are skipped.
+     * not IconTextViews are skipped.
      */
     public void activated(int position) {
         for (int i = 0; i < itemsLayout.getChildCount(); i++) {
-            if (!(itemsLayout.getChildAt(i) instanceof TextView)) continue;
+            if (!(itemsLayout.getChildAt(i) instanceof IconTextView)) continue;
             if (i == position) {
-                ((TextView) itemsLayout.getChildAt(i)).setTextColor(ContextCompat.getColor(getContext(), textSelColor));
+                ((IconTextView) itemsLayout.getChildAt(i)).setTvTextColor(ContextCompat.getColor(getContext(), textSelColor));
             } else {
-                ((TextView) itemsLayout.getChildAt(i)).setTextColor(ContextCompat.getColor(getContext(), textColor));
+                ((IconTextView) itemsLayout.getChildAt(i)).setTvTextColor(ContextCompat.getColor(getContext(), textColor));
             }
         }
     }
@@ -222,10 +220,10 @@ public class DrawerMenuView2 extends LinearLayout {
         String[] items = drawerData.split(",");
         for (int i = 0; i < items.length; i++) {
             String s = items[i];
-            TextView tvItem = new TextView(getContext());
-            tvItem.setText(s);
-            tvItem.setTextColor(ContextCompat.getColor(getContext(), textColor));
-            tvItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            IconTextView tvItem = new IconTextView(getContext());
+            tvItem.setTvText(s);
+            tvItem.setTvTextColor(ContextCompat.getColor(getContext(), textColor));
+            tvItem.setTvTextSize(textSize);
             int p = i;
             tvItem.setOnClickListener(new ItemClickListener(p));
             itemsLayout.addView(tvItem);
@@ -246,11 +244,11 @@ public class DrawerMenuView2 extends LinearLayout {
             // does not match 1.
             if (!BaseUtil.isEmpty(enableChoicePosition) && Arrays.asList(enableChoicePosition.split(",")).contains(String.valueOf(position))) {
                 for (int i = 0; i < itemsLayout.getChildCount(); i++) {
-                    if (!(itemsLayout.getChildAt(i) instanceof TextView)) continue;
+                    if (!(itemsLayout.getChildAt(i) instanceof IconTextView)) continue;
                     if (i == position) {
-                        ((TextView) itemsLayout.getChildAt(i)).setTextColor(ContextCompat.getColor(getContext(), textSelColor));
+                        ((IconTextView) itemsLayout.getChildAt(i)).setTvTextColor(ContextCompat.getColor(getContext(), textSelColor));
                     } else {
-                        ((TextView) itemsLayout.getChildAt(i)).setTextColor(ContextCompat.getColor(getContext(), textColor));
+                        ((IconTextView) itemsLayout.getChildAt(i)).setTvTextColor(ContextCompat.getColor(getContext(), textColor));
                     }
                 }
             }
