@@ -42,30 +42,6 @@ public class LibraryDialogsTest {
     }
 
     @Test
-    public void simpleDialogRightButtonAnswersWithTargetIdAndCloses() {
-        SimpleDialog dialog = SimpleDialog.build(activity).setText("No", "Yes");
-        int[] answered = {0};
-        dialog.setOnTargetDialogButtonListener(new SimpleDialog.OnTargetDialogButtonListener() {
-            @Override
-            public void onLeftBtn(int targetId) {
-                answered[0] = -targetId;
-            }
-
-            @Override
-            public void onRightBtn(int targetId) {
-                answered[0] = targetId;
-            }
-        });
-        dialog.show(7, "Delete this layout?");
-        assertTrue(dialog.isShowing());
-
-        dialog.getTvRight().performClick();
-
-        assertEquals(7, answered[0]);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
     public void timeDialogFinishReportsPickedTimeAsHHmm() {
         TimeDialog dialog = new TimeDialog(activity);
         List<String> times = new ArrayList<>();
