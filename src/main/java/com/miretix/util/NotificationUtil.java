@@ -113,6 +113,7 @@ public class NotificationUtil {
     }
 
     public void send(int notifyId) {
+        showNotify(notifyId);
     }
 
     /**
