@@ -1,10 +1,13 @@
 package com.briteto.roamtool.handler;
 
+import com.briteto.jyengine.input.InputBase;
+
 import java.nio.ByteBuffer;
 
 /**
- * A controller packet for the data channel: a 4-byte header (device type, control type, body
- * length as a big-endian short) followed by the body the subclass fills.
+ * A controller packet for the data channel, in the engine's input format (see InputBase): a
+ * 4-byte header (frame number, index of the last byte, device type, control type) followed by the
+ * body the subclass fills.
  */
 public abstract class BaseDataPacket {
 
@@ -18,9 +21,10 @@ public abstract class BaseDataPacket {
         ByteBuffer body = getFrameBody();
         byte[] bodyBytes = body == null ? new byte[0] : body.array();
         ByteBuffer packet = ByteBuffer.allocate(4 + bodyBytes.length);
+        packet.put((byte) (++InputBase.frame_num));
+        packet.put((byte) (3 + bodyBytes.length));
         packet.put(getDeviceType());
         packet.put(getCtrlType());
-        packet.putShort((short) bodyBytes.length);
         packet.put(bodyBytes);
         return packet;
     }
