@@ -31,14 +31,28 @@ public class cgCustomLayoutUtil extends CustomLayoutUtil {
         WhaleCloud.getInstance().handleKeyEvent(keyCode, event, down);
     }
 
+    /**
+     * The engine takes both sticks in one event, so each keeps its last position.
+     */
+    private float leftX, leftY, rightX, rightY;
+
     @Override
     protected void sendStick(boolean right, float x, float y) {
+        if (right) {
+            rightX = x;
+            rightY = y;
+        } else {
+            leftX = x;
+            leftY = y;
+        }
         long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
         properties[0].id = 0;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(right ? MotionEvent.AXIS_Z : MotionEvent.AXIS_X, x);
-        coords[0].setAxisValue(right ? MotionEvent.AXIS_RZ : MotionEvent.AXIS_Y, y);
+        coords[0].setAxisValue(MotionEvent.AXIS_X, leftX);
+        coords[0].setAxisValue(MotionEvent.AXIS_Y, leftY);
+        coords[0].setAxisValue(MotionEvent.AXIS_Z, rightX);
+        coords[0].setAxisValue(MotionEvent.AXIS_RZ, rightY);
         MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0,
                 1f, 1f, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, InputDevice.SOURCE_JOYSTICK, 0);
         WhaleCloud.getInstance().dispatchGenericMotionEvent(event);
