@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.miretix.library.R;
 import com.sun.net.httpserver.HttpServer;
@@ -56,15 +53,6 @@ public class AppUpdateTest {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // the <provider> entry that the manifest needs for "<pkg>.fileprovider"
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = activity.getPackageName() + ".fileprovider";
-        provider.name = FileProvider.class.getName();
-        provider.packageName = activity.getPackageName();
-        provider.applicationInfo = activity.getApplicationInfo();
-        provider.metaData = new Bundle();
-        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.miretix_update_paths);
-        shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
     }
 
     @After
