@@ -7,6 +7,7 @@
 package com.briteto.roamtool.googleapi;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 /**
@@ -71,6 +72,13 @@ public class GoogleUtil {
             Log.w(TAG, "登录失败但未设置监听器，结果无法回调");
         }
         mListener = null;  // 通知后立即清空监听器
+    }
+
+    /**
+     * 页面返回结果（纯WebView模式下登录结果由WebView回传，这里仅输出日志）
+     */
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d(TAG, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
     }
 
     /**

@@ -176,6 +176,10 @@ public class App extends Application {
         }
     }
 
+    public Activity getCurrentActivity() {
+        return RtActivityManager.get().getCurrentActivity();
+    }
+
     public NetworkCallbackImpl getNetworkCallbackImpl() {
         return networkCallback;
     }

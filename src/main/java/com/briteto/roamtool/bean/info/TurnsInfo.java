@@ -1,0 +1,22 @@
+package com.briteto.roamtool.bean.info;
+
+import java.util.List;
+
+/**
+ * Reply of api/device/getTurns: the TURN servers to use.
+ */
+public class TurnsInfo {
+    private List<TurnsBean> turns;
+
+    public List<TurnsBean> getTurns() {
+        return turns;
+    }
+
+    public static class TurnsBean {
+        private String turn_url;
+
+        public String getTurn_url() {
+            return turn_url;
+        }
+    }
+}
