@@ -16,6 +16,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,6 +38,7 @@ public class StandInServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final GameHall hall = new GameHall();
     final Downloads downloads = new Downloads();
+    private final Map<Integer, GameServerSide> gameSides = new ConcurrentHashMap<>();
 
     /**
      * Starts the stand-in once; later calls return the one running.
@@ -71,6 +74,13 @@ public class StandInServer {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
+    }
+
+    /**
+     * The game server's side of the session sc_id names, once the engine has opened its signalling.
+     */
+    public GameServerSide gameSide(int scId) {
+        return gameSides.get(scId);
     }
 
     /**
@@ -123,8 +133,9 @@ public class StandInServer {
                 if (session == null) {
                     return new MockResponse().setResponseCode(404);
                 }
-                // LEAD: hand over to issue7's game side: return new MockResponse().withWebSocketUpgrade(new GameServerSide(session.scId, session.token, session.gameKey));
-                return new MockResponse().setResponseCode(501);
+                GameServerSide side = new GameServerSide(session.scId, session.token);
+                gameSides.put(session.scId, side);
+                return new MockResponse().withWebSocketUpgrade(side);
             }
             return hall.answer(path, new GameHall.Params(request));
         }
