@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * G6: a removable d-pad in an edited layout is moved, zoomed, faded and deleted.
+ * G6: a removable stick in an edited layout is moved, zoomed, faded and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -39,11 +39,11 @@ public class RemovableWidgetTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        VirtualDirectionView dpad = new VirtualDirectionView(activity);
-        container.addView(dpad, new FrameLayout.LayoutParams(200, 200));
+        BaseRemovableRockerView stick = new BaseRemovableRockerView(activity);
+        container.addView(stick, new FrameLayout.LayoutParams(200, 200));
         List<ViewData> changes = new ArrayList<>();
         List<View> deleted = new ArrayList<>();
-        dpad.setOnDispatchTouchListener(new OnDispatchTouchListener() {
+        stick.setOnDispatchTouchListener(new OnDispatchTouchListener() {
             @Override
             public void delete(View view) {
                 deleted.add(view);
@@ -54,36 +54,36 @@ public class RemovableWidgetTest {
                 changes.add(viewData);
             }
         });
-        dpad.enableRemovable(true);
-        dpad.setEnableDelete(true);
+        stick.enableRemovable(true);
+        stick.setEnableDelete(true);
         shadowOf(Looper.getMainLooper()).idle();
 
         // drag by (50, 30): the new place is kept as margins and reported
-        touch(dpad, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(dpad, MotionEvent.ACTION_MOVE, 60, 40);
-        touch(dpad, MotionEvent.ACTION_UP, 60, 40);
+        touch(stick, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(stick, MotionEvent.ACTION_MOVE, 60, 40);
+        touch(stick, MotionEvent.ACTION_UP, 60, 40);
         shadowOf(Looper.getMainLooper()).idle();
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) dpad.getLayoutParams();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) stick.getLayoutParams();
         assertEquals(50, lp.leftMargin);
         assertEquals(30, lp.topMargin);
         assertEquals(50, changes.get(changes.size() - 1).getLeft());
 
         // a tap opens the zoom dialog: one step in grows it by 5 px, 30 on the seek bar fades it
-        touch(dpad, MotionEvent.ACTION_DOWN, 20, 100);
-        touch(dpad, MotionEvent.ACTION_UP, 20, 100);
+        touch(stick, MotionEvent.ACTION_DOWN, 20, 100);
+        touch(stick, MotionEvent.ACTION_UP, 20, 100);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_zoom_in).performClick();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sb_view_alpha)).setProgress(30);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(205, dpad.getLayoutParams().width);
-        assertEquals(1, dpad.getViewData().getZoomMultiple());
-        assertEquals(0.7f, dpad.getAlpha(), 0.001f);
-        assertEquals(0.7f, dpad.getViewData().getAlpha(), 0.001f);
+        assertEquals(205, stick.getLayoutParams().width);
+        assertEquals(1, stick.getViewData().getZoomMultiple());
+        assertEquals(0.7f, stick.getAlpha(), 0.001f);
+        assertEquals(0.7f, stick.getViewData().getAlpha(), 0.001f);
 
         // a press on the badge in the top-right corner deletes it
-        touch(dpad, MotionEvent.ACTION_DOWN, dpad.getWidth() - 2, 2);
-        assertSame(dpad, deleted.get(0));
-        assertNull(dpad.getParent());
+        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() - 2, 2);
+        assertSame(stick, deleted.get(0));
+        assertNull(stick.getParent());
     }
 
     private static void touch(View view, int action, float x, float y) {
