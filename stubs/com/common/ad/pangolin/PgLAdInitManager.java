@@ -1,5 +1,6 @@
 package com.common.ad.pangolin;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.miretix.util.LogUtil;
@@ -16,5 +17,14 @@ public class PgLAdInitManager {
             inited = true;
             LogUtil.d("PgLAdInitManager.init: no ad network here");
         }
+    }
+
+    /**
+     * Shows the splash ad over the activity and calls onDone when it is over: with no ad network
+     * here no ad is shown, so onDone runs at once.
+     */
+    public static void showSplash(Activity activity, Runnable onDone) {
+        LogUtil.d("PgLAdInitManager.showSplash: no splash ad here");
+        onDone.run();
     }
 }

@@ -1,5 +1,6 @@
 package com.common.ad.pangolin;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.miretix.util.LogUtil;
@@ -21,5 +22,14 @@ public class PgLFullScreenManager {
             LogUtil.d("PgLFullScreenManager: no full-screen ad to preload here");
         }
         return instance;
+    }
+
+    /**
+     * Shows the full-screen ad over the activity and calls onClose when it is closed: with no ad
+     * network here no ad is shown, so onClose runs at once.
+     */
+    public void show(Activity activity, Runnable onClose) {
+        LogUtil.d("PgLFullScreenManager.show: no full-screen ad here");
+        onClose.run();
     }
 }

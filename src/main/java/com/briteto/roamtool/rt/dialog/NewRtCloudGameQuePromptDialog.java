@@ -68,7 +68,7 @@ public class NewRtCloudGameQuePromptDialog extends ViewDialog implements View.On
 
     private AppCompatTextView acNum;
 
-    private NewRtCloudGameQuePromptDialog(Activity context, View contentView, JSONObject obj, JumpWebListener mListener) {
+    protected NewRtCloudGameQuePromptDialog(Activity context, View contentView, JSONObject obj, JumpWebListener mListener) {
         super(context, contentView);
         initUI(context, contentView, obj, mListener);
         setFixed(ScreenUtil.dip2px(context, 0));

@@ -23,7 +23,7 @@ public class rtLoadingDialog extends ViewDialog {
     private static View view;
     private Activity father;
 
-    private rtLoadingDialog(Context context, View view) {
+    protected rtLoadingDialog(Context context, View view) {
         super(context, view);
         // The context must be an Activity; any other type makes this cast throw
         // ClassCastException.

@@ -1,0 +1,155 @@
+package com.briteto.roamtool;
+
+import android.webkit.JavascriptInterface;
+
+import com.miretix.chrome.ChromeWebView;
+import com.miretix.util.CMd;
+import com.miretix.util.MainHandler;
+import com.miretix.util.SPUtil;
+import com.briteto.roamtool.ui.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * 首页 H5 的 interactObj：页面的指令交给 MainActivity(主线程)，静态方法把消息推给页面
+ */
+public class JavaScriptMethod {
+    private static ChromeWebView webView;
+    private MainActivity activity;
+
+    public JavaScriptMethod() {
+    }
+
+    public JavaScriptMethod(MainActivity activity, ChromeWebView web) {
+        this.activity = activity;
+        webView = web;
+    }
+
+    /**
+     * 登录后页面交来用户 token
+     */
+    @JavascriptInterface
+    public void getCloudToken(String userToken) {
+        CMd.Syo("H5callNative getCloudToken");
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) {
+                RtConstants.userToken = userToken;
+                SPUtil.setSP(activity, "userToken", userToken);
+                activity.getCloudToken(userToken);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void playGame(String msg) {
+        CMd.Syo("H5callNative playGame:" + msg);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.playGame(msg);
+        });
+    }
+
+    @JavascriptInterface
+    public void takePlayCloudGame(String msg) {
+        CMd.Syo("H5callNative takePlayCloudGame:" + msg);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.takePlayCloudGame(msg);
+        });
+    }
+
+    @JavascriptInterface
+    public void reconCloudGame(String msg) {
+        CMd.Syo("H5callNative reconCloudGame:" + msg);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.reconCloudGame(msg);
+        });
+    }
+
+    @JavascriptInterface
+    public void joinQQGroup(String msg) {
+        CMd.Syo("H5callNative joinQQGroup:" + msg);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.joinQQGroup(msg);
+        });
+    }
+
+    @JavascriptInterface
+    public void stopEmulator() {
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.stopEmulator();
+        });
+    }
+
+    @JavascriptInterface
+    public void costEmulator(int sc_id, String game_key) {
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.costEmulator(sc_id, game_key);
+        });
+    }
+
+    @JavascriptInterface
+    public void sendStartQue(int play_queue_id, int queue_grade, String game_key, String gameIcon) {
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.sendStartQue(play_queue_id, queue_grade, game_key, gameIcon);
+        });
+    }
+
+    @JavascriptInterface
+    public void sendStopQue(String game_key) {
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.sendStopQue(game_key);
+        });
+    }
+
+    @JavascriptInterface
+    public void sendExitActivity() {
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) activity.sendExitActivity();
+        });
+    }
+
+    /**
+     * 打开支付页
+     */
+    @JavascriptInterface
+    public void navigateToPayWebView(String url) {
+        CMd.Syo("H5callNative navigateToPayWebView:" + url);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) NavigationManager.navigateToPayWebView(activity, url);
+        });
+    }
+
+    /**
+     * 信令服务器发给页面的消息
+     */
+    public static void msgToH5(String msg) {
+        callPage("msgToH5", JSONObject.quote(msg));
+    }
+
+    /**
+     * 远程连接需要密码：让页面输入
+     */
+    public static void connectPswVerify() {
+        callPage("connectPswVerify", "");
+    }
+
+    public static void ClosedRoom(String msg) {
+        callPage("ClosedRoom", JSONObject.quote(msg));
+    }
+
+    /**
+     * 从游戏返回首页
+     */
+    public static void gameOut(String gameMode, String scId) {
+        callPage("gameOut", JSONObject.quote(gameMode) + "," + JSONObject.quote(scId));
+    }
+
+    /**
+     * 在主线程调用页面的 interactObj.name.connect(args)
+     */
+    private static void callPage(String name, String args) {
+        ChromeWebView web = webView;
+        if (web != null) {
+            MainHandler.getInstance().post(() -> web.loadUrlOrHtml("javascript:window.interactObj." + name + ".connect(" + args + ")"));
+        }
+    }
+}
