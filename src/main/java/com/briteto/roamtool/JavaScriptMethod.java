@@ -6,6 +6,7 @@ import com.miretix.chrome.ChromeWebView;
 import com.miretix.util.CMd;
 import com.miretix.util.MainHandler;
 import com.miretix.util.SPUtil;
+import com.briteto.roamtool.api.ApiRequest;
 import com.briteto.roamtool.ui.MainActivity;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class JavaScriptMethod {
     }
 
     /**
-     * 登录后页面交来用户 token
+     * 登录后页面交来用户 token；随后登录信令服务器(MS)
      */
     @JavascriptInterface
     public void getCloudToken(String userToken) {
@@ -36,6 +37,22 @@ public class JavaScriptMethod {
                 RtConstants.userToken = userToken;
                 SPUtil.setSP(activity, "userToken", userToken);
                 activity.getCloudToken(userToken);
+                ApiRequest.getInstance().getMsLimit();
+            }
+        });
+    }
+
+    /**
+     * 连接自己的远程设备
+     */
+    @JavascriptInterface
+    public void connectDevice(String deviceId) {
+        CMd.Syo("H5callNative connectDevice:" + deviceId);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) {
+                RtConstants.serverDeviceId = deviceId;
+                activity.loadGameDialog.show();
+                ApiRequest.getInstance().applyConversation();
             }
         });
     }
