@@ -14,8 +14,6 @@ import android.net.Network;
 import android.os.Build;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.briteto.common.util.CommonUtil;
 import com.briteto.jyengine.JyConfig;
 import com.briteto.jyengine.eventbus.AppContext;
@@ -34,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
