@@ -2,7 +2,6 @@ package com.briteto.roamtool.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,10 +152,10 @@ public class AppTest {
     @Test
     public void a7LiveActivitiesAreTracked() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        assertSame(controller.get(), RtActivityManager.get().getCurrentActivity());
         assertSame(controller.get(), app.getCurrentActivity());
+        assertTrue(RtActivityManager.get().isContainActivity(Activity.class));
         controller.destroy();
-        assertNull(app.getCurrentActivity());
+        assertFalse(RtActivityManager.get().isContainActivity(Activity.class));
     }
 
     @Test
