@@ -1,0 +1,218 @@
+package com.briteto.roamtool.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.briteto.jyengine.JyConfig;
+import com.briteto.jyengine.bs.OnApiRequestListener;
+import com.briteto.roamtool.PayWebViewActivity;
+import com.briteto.roamtool.R;
+import com.briteto.roamtool.RtConstants;
+import com.briteto.roamtool.api.AsApiInterface;
+import com.briteto.roamtool.rt.AESCBCUtil;
+import com.briteto.roamtool.rt.CloudGameActivity;
+import com.briteto.roamtool.rt.CloudGameConfig;
+import com.briteto.roamtool.rt.GamePara;
+import com.briteto.roamtool.rt.HttpUtils.HttpToolOld;
+import com.briteto.roamtool.rt.api.OpenApiRequest;
+import com.briteto.roamtool.rt.dialog.CustomDialog;
+import com.briteto.roamtool.rt.dialog.RtCloudGameQuePromptDialog;
+import com.briteto.roamtool.rt.ui.CloudGameQueService;
+
+import okhttp3.FormBody;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The page's commands C1..C11 (jobs.md) through interactObj, as the page calls them, against the servers' stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainPageCommandsTest {
+    private final MainHarness h = new MainHarness();
+
+    @After
+    public void tearDown() {
+        h.finish();
+    }
+
+    /**
+     * Ends a cloud session on the stand-in, freeing its machine.
+     */
+    private static void stopGame(String userToken, int scId) {
+        AtomicReference<String> reply = new AtomicReference<>();
+        RtConstants.userToken = userToken;
+        OpenApiRequest.stopGame(scId, new OnApiRequestListener() {
+            @Override
+            public void onResponse(String body, int code, String msg) {
+                reply.set(body);
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                reply.set("");
+            }
+        });
+        MainHarness.waitFor(() -> reply.get() != null);
+    }
+
+    private MainActivity signedIn(String userToken) {
+        MainActivity main = h.launch();
+        h.page().getCloudToken(userToken);
+        MainHarness.idle();
+        return main;
+    }
+
+    /**
+     * Waits until the cloud-game screen is started in this mode.
+     */
+    private void awaitGame(JyConfig.START_GAME_MODE mode) {
+        AtomicBoolean seen = new AtomicBoolean();
+        MainHarness.waitFor(() -> {
+            Intent i;
+            while (!seen.get() && (i = shadowOf(h.controller.get()).getNextStartedActivity()) != null) {
+                seen.set(i.getComponent() != null && i.getComponent().getClassName().equals(CloudGameActivity.class.getName())
+                        && mode == i.getSerializableExtra("start_game_mode"));
+            }
+            return seen.get();
+        });
+    }
+
+    @Test
+    public void cloudTokenSignsInTheEngine() {
+        signedIn("c1-user");
+        assertEquals("c1-user", RtConstants.userToken);
+        MainHarness.waitFor(() -> h.requested("www.playcloud.example/jyapi/getToken") && h.requested("jyapi/checkToken"));
+        assertTrue(h.requested("jyapi/myqueue"));
+    }
+
+    @Test
+    public void playingACloudGameDecryptsTheTicketAndOpensTheGame() {
+        signedIn("c3-user");
+        h.page().playGame("{\"type\":1,\"game_key\":\"star_racer\",\"ad\":0}");
+        MainHarness.waitFor(() -> CloudGameConfig.gameString != null && CloudGameConfig.gameString.contains("signal_url")
+                && CloudGameConfig.gamePara.game_key.equals("star_racer"));
+        awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
+    }
+
+    @Test
+    public void takingOverAndReconnectingReopenTheSession() {
+        signedIn("c4-user");
+        h.page().playGame("{\"type\":1,\"game_key\":\"star_racer\"}");
+        awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
+        int scId = CloudGameConfig.as_sc_id;
+        h.page().takePlayCloudGame("{\"sc_id\":" + scId + "}");
+        awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_TAKEOVER);
+        h.page().reconCloudGame("{\"sc_id\":" + scId + "}");
+        awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_RECONNECT);
+    }
+
+    /**
+     * A cloud game for another user: its session id, or -1 when that user was queued instead (then taken out of the
+     * queue again).
+     */
+    private static int playElsewhere(String userToken) {
+        AtomicReference<String> reply = new AtomicReference<>();
+        RtConstants.userToken = userToken;
+        GamePara para = new GamePara();
+        para.game_key = "star_racer";
+        OpenApiRequest.playGame("https://www.playcloud.example/jyapi/playGame", para, 0, new OnApiRequestListener() {
+            @Override
+            public void onResponse(String body, int code, String msg) {
+                reply.set(body);
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                reply.set("");
+            }
+        });
+        MainHarness.waitFor(() -> reply.get() != null);
+        try {
+            if (new JSONObject(reply.get()).getInt("status") == 201) {
+                HttpToolOld.httpPost(AsApiInterface.cancelQueue, new FormBody.Builder().add("user_token", userToken).build(), null);
+                return -1;
+            }
+            String ticket = AESCBCUtil.decrypt(new JSONObject(reply.get()).getJSONObject("data").getString("result"));
+            return new JSONObject(ticket).getInt("sc_id");
+        } catch (Exception e) {
+            throw new AssertionError(reply.get(), e);
+        }
+    }
+
+    @Test
+    public void queueShowsThePromptAndStartsTheGameWhenItIsTheUsersTurn() throws Exception {
+        // every cloud machine busy with other users
+        List<Integer> sessions = new ArrayList<>();
+        for (int sc = playElsewhere("c6-other-0"); sc > 0 && sessions.size() < 10; sc = playElsewhere("c6-other-" + sessions.size())) {
+            sessions.add(sc);
+        }
+        ServiceController<CloudGameQueService> service = Robolectric.buildService(CloudGameQueService.class).create().startCommand(0, 1);
+        MainActivity main = signedIn("c6-user");
+        h.page().playGame("{\"type\":1,\"game_key\":\"star_racer\"}");
+        MainHarness.waitFor(() -> MainHarness.shown(RtCloudGameQuePromptDialog.class) != null);
+        assertTrue(CloudGameQueService.isQue);
+        assertTrue(MainHarness.toast().startsWith(main.getString(R.string.text_52)));
+        MainHarness.shown(RtCloudGameQuePromptDialog.class).findViewById(R.id.llCard).performClick();
+        MainHarness.idle();
+        assertEquals("https://www.playcloud.example/#/contant/set", h.lastUrl());
+
+        stopGame("c6-other-0", sessions.get(0));
+        RtConstants.userToken = "c6-user";
+        MainHarness.waitFor(() -> MainHarness.shown(CustomDialog.class) != null);
+        View ok = MainHarness.shown(CustomDialog.class).findViewById(R.id.bt_custom_right);
+        ok.performClick();
+        awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
+        service.destroy();
+    }
+
+    @Test
+    public void remoteDeviceIsVerifiedAndItsScreenOpensAfterTheTurnServers() {
+        signedIn("c12-user");
+        MainHarness.waitFor(() -> h.requested("api/device/getMsLimit"));
+        // the page taps again while the signalling login (or its reconnection) is still under way
+        for (int i = 0; i < 15 && !MainHarness.poll(2000, () -> h.requested("api/device/getTurns")); i++) {
+            h.page().connectDevice("device-12");
+        }
+        AtomicBoolean opened = new AtomicBoolean();
+        MainHarness.waitFor(() -> {
+            Intent i;
+            while (!opened.get() && (i = shadowOf(h.controller.get()).getNextStartedActivity()) != null) {
+                opened.set(i.getComponent() != null && i.getComponent().getClassName().equals(GameNewActivity.class.getName()));
+            }
+            return opened.get();
+        });
+        assertTrue(h.requested("api/device/getTurns"));
+        assertEquals("device", RtConstants.gameMode);
+    }
+
+    @Test
+    public void joiningAQqGroupGoesToQq() {
+        signedIn("c10-user");
+        h.page().joinQQGroup("{\"url\":\"https://qm.qq.com/cgi-bin/qm/qr?k=abc\",\"key\":\"abc\"}");
+        MainHarness.waitFor(() -> "QQ is not installed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void payPageOpensWithItsUrl() {
+        h.launch();
+        h.page().navigateToPayWebView("https://www.pay-server.example/pay?order=1");
+        MainHarness.idle();
+        assertEquals("https://www.pay-server.example/pay?order=1", h.started(PayWebViewActivity.class).getStringExtra("url"));
+    }
+}
