@@ -11,6 +11,7 @@ package standin.server;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class StandInServer {
 
     private static StandInServer running;
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final GameHall hall = new GameHall();
     final Downloads downloads = new Downloads();
@@ -106,10 +107,21 @@ public class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
 
-        server.useHttps(tls.getSocketFactory(), false);
-        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-        server.setDispatcher(new Routes());
-        server.start(InetAddress.getByName("127.0.0.1"), 443);
+        // another run on this machine may hold the port for a while: wait for it, up to two minutes
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+            server = new MockWebServer();
+            server.useHttps(tls.getSocketFactory(), false);
+            server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+            server.setDispatcher(new Routes());
+            try {
+                server.start(InetAddress.getByName("127.0.0.1"), 443);
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private class Routes extends Dispatcher {
