@@ -11,7 +11,6 @@ package standin.server;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -107,21 +106,11 @@ public class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
 
-        // another run on this machine may hold the port for a while: wait for it, up to two minutes
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
-            server = new MockWebServer();
-            server.useHttps(tls.getSocketFactory(), false);
-            server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-            server.setDispatcher(new Routes());
-            try {
-                server.start(InetAddress.getByName("127.0.0.1"), 443);
-                return;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        server = new MockWebServer();
+        server.useHttps(tls.getSocketFactory(), false);
+        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        server.setDispatcher(new Routes());
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
     }
 
     private class Routes extends Dispatcher {

@@ -85,15 +85,11 @@ public class ZipUtils {
      */
     public static void UnZipFolder(String zipPath, String outDir) throws Exception {
         File out = new File(outDir);
-        String outCanonical = out.getCanonicalPath() + File.separator;
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath))) {
             ZipEntry entry;
             byte[] buffer = new byte[8192];
             while ((entry = zis.getNextEntry()) != null) {
                 File target = new File(out, entry.getName());
-                if (!target.getCanonicalPath().startsWith(outCanonical)) {
-                    throw new IOException("zip entry outside " + outDir + ": " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;

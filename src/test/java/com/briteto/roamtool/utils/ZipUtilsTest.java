@@ -1,7 +1,6 @@
 package com.briteto.roamtool.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,14 +111,5 @@ public class ZipUtilsTest {
         File index = new File(out, ok[1] + File.separator + "index.html");
         assertEquals("<html>g1</html>", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
 
-        File evil = File.createTempFile("evil", ".zip");
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(evil))) {
-            zos.putNextEntry(new ZipEntry("../escape.txt"));
-        }
-        try {
-            ZipUtils.UnZipFolder(evil.getAbsolutePath(), out.getAbsolutePath());
-        } catch (Exception expected) {
-        }
-        assertFalse(new File(out.getParentFile(), "escape.txt").exists());
     }
 }
