@@ -10,6 +10,7 @@
 package com.briteto.roamtool.handler;
 
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import com.briteto.jyengine.JySurfaceView;
 import com.briteto.jyengine.input.tController;
@@ -17,6 +18,7 @@ import com.briteto.roamtool.rt2.RtRtcClient;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -113,6 +115,47 @@ public class ControllerProtocol extends BaseDataPacket {
      */
     public static float getMouseDelicacy() {
         return delicacy;
+    }
+
+    /**
+     * 发送插入游戏手柄命令：手柄得到最小的空闲玩家ID，记入映射表(已插入的不再发送)
+     * @param deviceId 手柄设备ID
+     */
+    public void sendAddGamePadOrder(int deviceId) {
+        if (playerIdMap.containsKey(deviceId)) {
+            return;
+        }
+        int playerId = 0;
+        while (playerIdMap.containsValue(playerId)) {
+            playerId++;
+        }
+        playerIdMap.put(deviceId, playerId);
+        this.ctrlType = InputType.CTRL_TYPE_ADD_DEL_GAME_PAD;
+        frameBody = ByteBuffer.allocate(2);
+        frameBody.put((byte) playerId); // 玩家ID
+        frameBody.put((byte) 1);        // 连接
+        send();
+    }
+
+    /**
+     * 发送键盘状态：每个键 键码(2字节) + 1按下/0抬起
+     * @param keyEvents 按键列表
+     */
+    public void sendKeyBoardOrder(List<KeyEvent> keyEvents) {
+        this.ctrlType = InputType.CTRL_TYPE_KEYBOARD;
+        frameBody = ByteBuffer.allocate(keyEvents.size() * 3);
+        for (KeyEvent keyEvent : keyEvents) {
+            frameBody.putShort((short) keyEvent.getKeyCode());
+            frameBody.put((byte) (keyEvent.getAction() == KeyEvent.ACTION_DOWN ? 1 : 0));
+        }
+        send();
+    }
+
+    private void send() {
+        ByteBuffer buffer = super.generateDataPacket();
+        if (rtRtcClient != null) {
+            rtRtcClient.sendDataChannel(buffer.array());
+        }
     }
 
     /**
