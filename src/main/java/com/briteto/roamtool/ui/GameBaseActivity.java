@@ -1,7 +1,9 @@
 package com.briteto.roamtool.ui;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -179,6 +181,22 @@ public class GameBaseActivity extends AppCompatActivity {
         }
         intent.setClass(this, gamePad ? CustomGamePadLayoutActivity.class : CustomKeyMouseLayoutActivity.class);
         startActivityForResult(intent, 1);
+    }
+
+    /**
+     * 返回键：确认后结束会话(界面随 onStopGame 关闭)
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.text_1)
+                    .setNegativeButton(R.string.game_cancel, null)
+                    .setPositiveButton(R.string.game_ok, (dialog, which) -> RtWhaleCloud.getInstance().stopGame(this))
+                    .show();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void showOrHideMouseIcon(boolean visible) {
