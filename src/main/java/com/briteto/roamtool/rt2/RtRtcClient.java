@@ -1,15 +1,14 @@
 package com.briteto.roamtool.rt2;
 
+import com.briteto.jyengine.JyGameStatusListener;
 import com.briteto.jyengine.rtc.RtcClient;
 import com.briteto.jyengine.rtc.RtcEvents;
 
 import org.webrtc.DataChannel;
 
-import java.nio.ByteBuffer;
-
 /**
- * rt2 的 RTC 客户端：即 jyengine 的 RtcClient(同一套 PeerConnection、offer、ICE 和输入数据通道)，
- * 另外报告数据通道的状态，并把控制器数据包整包发出(不改写、不重发)
+ * The WebRTC client of the rt2 engine: the engine's RtcClient, with controller packets sent once
+ * and at once, and the input data channel's state reported to Rt2Events.
  */
 public class RtRtcClient extends RtcClient {
 
@@ -17,18 +16,15 @@ public class RtRtcClient extends RtcClient {
         void onDataChannelState(String state);
     }
 
-    public RtRtcClient(Rt2Events events) {
-        super(events, null);
+    public RtRtcClient(RtcEvents events, JyGameStatusListener listener) {
+        super(events, listener);
         if (local_dc != null) {
             local_dc.registerObserver(new Rt2DataChannelObserver());
         }
     }
 
     public boolean sendDataChannel(byte[] data) {
-        if (local_dc == null || !local_dc.state().equals(DataChannel.State.OPEN)) {
-            return false;
-        }
-        return local_dc.send(new DataChannel.Buffer(ByteBuffer.wrap(data), true));
+        return sendDataChannel(data, 1);
     }
 
     private class Rt2DataChannelObserver extends LocalDataChannelObserver {

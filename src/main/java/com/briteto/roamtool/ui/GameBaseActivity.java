@@ -70,7 +70,7 @@ public class GameBaseActivity extends AppCompatActivity {
 
     protected void initDialog() {
         loadGameDialog = LoadingDialog.build(this);
-        loadGameDialog.setHint(getString(R.string.rt2_connecting));
+        loadGameDialog.setHint(getString(R.string.main_game_connecting));
 
         // 设置
         gameSettingDialog = rtGameSettingDialog2.build(this, new rtGameSettingDialog2.OnGameSettingListener() {
@@ -190,9 +190,9 @@ public class GameBaseActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             new AlertDialog.Builder(this)
-                    .setMessage(R.string.text_1)
-                    .setNegativeButton(R.string.game_cancel, null)
-                    .setPositiveButton(R.string.game_ok, (dialog, which) -> RtWhaleCloud.getInstance().stopGame(this))
+                    .setMessage(R.string.main_game_exit)
+                    .setNegativeButton(R.string.dialog_que_succ_cancel, null)
+                    .setPositiveButton(R.string.dialog_que_succ_ok, (dialog, which) -> RtWhaleCloud.getInstance().stopGame(this))
                     .show();
             return true;
         }
