@@ -3,9 +3,8 @@ package com.briteto.roamtool.handler;
 import android.widget.ImageView;
 
 /**
- * The mouse cursor drawn over the game picture. The remote side reports either the cursor's
- * place on screen or the hot spot of the cursor icon it sent; the overlay image is put where the
- * cursor is, set back by the hot spot while the game's icon is shown.
+ * 串流画面上的模拟鼠标图标：远端下发光标在屏幕上的位置或光标图标的热点，图标放在光标处(显示图标时按热点偏移)。
+ * 云游戏的 cgKeyMouseTouchListener 在此之上把触摸转成鼠标
  */
 public class KeyMouseTouchListener {
     private static KeyMouseTouchListener instance;
@@ -45,14 +44,6 @@ public class KeyMouseTouchListener {
             mouseY = y;
         }
         moveIcon();
-    }
-
-    public float getMouseX() {
-        return mouseX;
-    }
-
-    public float getMouseY() {
-        return mouseY;
     }
 
     protected void moveIcon() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.miretix.util.BaseUtil;
-import com.miretix.util.LogUtil;
 import com.miretix.util.MainHandler;
 import com.miretix.widget.DrawerMenuView;
 import com.miretix.widget.FloatButton;
@@ -30,25 +29,17 @@ import com.briteto.roamtool.rt.dialog.rtGameSettingDialog2;
 import com.briteto.roamtool.rt2.RtWhaleCloud;
 
 /**
- * 串流(rt2)游戏界面的公共部分：控件、加载框和设置框、菜单、模拟鼠标
+ * 远程设备/房间串流界面的公共部分：控件、加载框、设置弹窗、菜单和模拟鼠标
  */
 public class GameBaseActivity extends AppCompatActivity {
-
     protected GameBaseActivity activity;
-    protected rtGameSettingDialog2 gameSettingDialog;
-    protected LoadingDialog loadGameDialog;
-    protected ProgramChoiceDialog2 programChoiceDialog;
-    protected int screenWidth; //屏幕宽
-    protected int screenHeight; //屏幕高
-    public int videoWidth = 1280;
-    public int videoHeight = 720;
-    /**
-     * 串流连通的时刻(秒)
-     */
-    protected long rtcStartTime;
-    protected CustomLayoutBean.Program currProgram;
+    protected int screenWidth;
+    protected int screenHeight;
+    protected int videoWidth = 1280;
+    protected int videoHeight = 720;
 
-    //控件
+    protected JySurfaceView svVideoRender;
+    protected SurfaceView svRenderLegacy;
     protected DrawerMenuView dmvGameSetting, dmvDownMenu;
     protected ImageView ivGameSetting, ivDownMenu, ivMouseIcon;
     protected FrameLayout flyTouchPanel, flyLayoutContainer, sflyCapacity;
@@ -58,43 +49,41 @@ public class GameBaseActivity extends AppCompatActivity {
 
     protected CustomLayoutUtil customLayoutUtil;
     protected VirtualKeyboardController virtualKeyboardController;
-
-    protected JySurfaceView svVideoRender;
-    protected SurfaceView svRenderLegacy;
-
-    /**
-     * 是否显示模拟鼠标，及远端下发的鼠标光标图标
-     */
+    protected CustomLayoutBean.Program currProgram;
     protected boolean isShowMouseIcon = true;
     protected Bitmap bmpMouseIcon;
 
+    public LoadingDialog loadGameDialog;
+    protected rtGameSettingDialog2 gameSettingDialog;
+    protected ProgramChoiceDialog2 programChoiceDialog;
+    protected long rtcStartTime;
+
     protected void initDialog() {
         loadGameDialog = LoadingDialog.build(this);
-        loadGameDialog.setHint(getString(R.string.main_game_connecting));
-
-        // 设置
+        loadGameDialog.setHint(getResources().getString(R.string.main_game_connecting));
         gameSettingDialog = rtGameSettingDialog2.build(this, new rtGameSettingDialog2.OnGameSettingListener() {
-
             @Override
-            public void onBtnAlpha(int alpha) {
-                flyLayoutContainer.setAlpha(1f - (float) alpha / 100f);
+            public void onShowRightJoyStick(boolean isShow) {
+                RtConstants.rightJoyStick = isShow;
+                customLayoutUtil.showGamepadRightJoystick(isShow);
             }
 
             @Override
-            public void onFaceScale(String selectName) {
-                svVideoRender.jySetScaleType(BaseUtil.equalsIgnoreCase(selectName, "full")
+            public void onBtnAlpha(int value) {
+                flyLayoutContainer.setAlpha(1f - (float) value / 100f);
+            }
+
+            @Override
+            public void onFaceScale(String scaleType) {
+                svVideoRender.jySetScaleType(BaseUtil.equalsIgnoreCase(scaleType, "full")
                         ? JySurfaceView.ScaleType.ASPECT_FULL_SCREEN : JySurfaceView.ScaleType.ASPECT_FIT);
-            }
-
-            @Override
-            public void onShowRightJoyStick(boolean show) {
-                LogUtil.d("onHideRightJoyStick:" + show);
-                RtConstants.rightJoyStick = show;
-                customLayoutUtil.showGamepadRightJoystick(show);
             }
         });
     }
 
+    /**
+     * 设置菜单：显示/隐藏按键、手柄、键鼠、画面设置、退出；下拉菜单：选择布局、编辑布局、键盘、退出
+     */
     protected void initMenu() {
         programChoiceDialog = ProgramChoiceDialog2.build(this, new ProgramChoiceDialog2.OnProgramChoiceListener() {
             @Override
@@ -107,37 +96,12 @@ public class GameBaseActivity extends AppCompatActivity {
 
             @Override
             public void onProgramOperate(int operate) {
-                switch (operate) {
-                    case 0:
-                        editLayout(null, true);
-                        break;
-                    case 1:
-                        editLayout(null, false);
-                        break;
-                    case 2:
-                        editLayout(currProgram, currProgram.isGamePad());
-                        break;
+                // 0 新建手柄布局，1 新建键鼠布局，2 编辑当前布局
+                if (operate == 2) {
+                    editLayout(currProgram, currProgram.isGamePad());
+                } else {
+                    editLayout(null, operate == 0);
                 }
-            }
-        });
-        dmvDownMenu.setOnMenuClickListener((view, position) -> {
-            switch (position) {
-                case 0:
-                    programChoiceDialog.show();
-                    break;
-                case 1:
-                    if (currProgram != null) {
-                        editLayout(currProgram, currProgram.isGamePad());
-                    }
-                    break;
-                case 2:
-                    virtualKeyboardController.toggle();
-                    break;
-                case 3:
-                    RtWhaleCloud.getInstance().stopGame(this);
-                    break;
-                default:
-                    break;
             }
         });
         dmvGameSetting.setOnMenuClickListener((view, position) -> {
@@ -147,31 +111,44 @@ public class GameBaseActivity extends AppCompatActivity {
                     showOrHideMouseIcon(isShowMouseIcon);
                     break;
                 case 1:
-                    isShowMouseIcon = false;
-                    currProgram = customLayoutUtil.generateDefLayout(false, true);  // 手柄界面
+                    currProgram = customLayoutUtil.generateDefLayout(false, true);
                     showOrHideMouseIcon(false);
                     break;
                 case 2:
-                    isShowMouseIcon = true;
-                    currProgram = customLayoutUtil.generateDefLayout(false, false); // 键鼠界面
+                    currProgram = customLayoutUtil.generateDefLayout(false, false);
                     showOrHideMouseIcon(true);
                     break;
                 case 3:
                     RtWhaleCloud.getInstance().sendGetSupportInfo();
-                    dmvGameSetting.switched(false);
                     gameSettingDialog.show();
                     break;
-                case 4:
-                    RtWhaleCloud.getInstance().stopGame(this);
-                    break;
                 default:
+                    onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     break;
             }
+            dmvGameSetting.switched(false);
+        });
+        dmvDownMenu.setOnMenuClickListener((view, position) -> {
+            switch (position) {
+                case 0:
+                    programChoiceDialog.show();
+                    break;
+                case 1:
+                    editLayout(currProgram, currProgram.isGamePad());
+                    break;
+                case 2:
+                    virtualKeyboardController.toggle();
+                    break;
+                default:
+                    onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    break;
+            }
+            dmvDownMenu.switched(false);
         });
     }
 
     /**
-     * 打开布局编辑页(新建或编辑)，保存后在 onActivityResult 里加载
+     * 打开布局编辑页(新建或编辑)，保存后 onActivityResult 加载最新布局
      */
     private void editLayout(CustomLayoutBean.Program program, boolean gamePad) {
         Intent intent = new Intent();
@@ -183,8 +160,26 @@ public class GameBaseActivity extends AppCompatActivity {
         startActivityForResult(intent, 1);
     }
 
+    protected void showOrHideMouseIcon(boolean visible) {
+        MainHandler.getInstance().post(() -> {
+            boolean gamePad = currProgram != null && currProgram.isGamePad();
+            fbMouseMode.setVisibility(gamePad ? View.GONE : View.VISIBLE);
+            if (gamePad || flyLayoutContainer.getVisibility() == View.GONE || !visible || BaseUtil.isEmpty(bmpMouseIcon)) {
+                ivMouseIcon.setVisibility(View.GONE);
+            } else {
+                ivMouseIcon.setImageBitmap(bmpMouseIcon);
+                ivMouseIcon.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
     /**
-     * 返回键：确认后结束会话(界面随 onStopGame 关闭)
+     * 返回键：确认后结束会话
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -197,19 +192,5 @@ public class GameBaseActivity extends AppCompatActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
-    }
-
-    protected void showOrHideMouseIcon(boolean visible) {
-        // 可在串流回调里调用：切到主线程执行。手柄布局、控件隐藏或没有光标图标时不显示模拟鼠标
-        MainHandler.getInstance().post(() -> {
-            boolean gamePad = currProgram != null && currProgram.isGamePad();
-            fbMouseMode.setVisibility(gamePad ? View.GONE : View.VISIBLE);
-            if (gamePad || flyLayoutContainer.getVisibility() == View.GONE || !visible || bmpMouseIcon == null) {
-                ivMouseIcon.setVisibility(View.GONE);
-            } else {
-                ivMouseIcon.setImageBitmap(bmpMouseIcon);
-                ivMouseIcon.setVisibility(View.VISIBLE);
-            }
-        });
     }
 }
