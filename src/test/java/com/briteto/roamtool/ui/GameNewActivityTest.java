@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,10 @@ public class GameNewActivityTest {
         RtConstants.msLimitBean = new Gson().fromJson("{\"ms\":{\"url\":\"wss://www.roamhost.example/ms\"}}", MsLimitBean.class);
         RtConstants.userToken = "user-token-d9";
         RtConstants.serverDeviceId = "device-d9";
+        // a fresh engine, not signed in by an earlier test
+        Field instance = RtWhaleCloud.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CountDownLatch login = new CountDownLatch(1);
         RtWhaleCloud.getInstance().setOnSignalingClientListener(new SignalingListener() {
             @Override
@@ -51,6 +56,8 @@ public class GameNewActivityTest {
         });
         RtWhaleCloud.getInstance().connect2MS();
         assertTrue(login.await(10, TimeUnit.SECONDS));
+        // as MainActivity does before it opens the screen (D5)
+        RtWhaleCloud.getInstance().sendForwardTurnsMsg2Ms("device", "device-d9");
 
         ActivityController<GameNewActivity> controller = Robolectric.buildActivity(GameNewActivity.class).setup();
         GameNewActivity activity = controller.get();
