@@ -3,16 +3,18 @@ package com.briteto.roamtool.handler;
 import android.widget.ImageView;
 
 /**
- * 远程设备串流的模拟鼠标图标：画面下发的光标位置(按热点偏移)移动图标
+ * 串流画面上的模拟鼠标图标：远端下发光标在屏幕上的位置或光标图标的热点，图标放在光标处(显示图标时按热点偏移)。
+ * 云游戏的 cgKeyMouseTouchListener 在此之上把触摸转成鼠标
  */
 public class KeyMouseTouchListener {
     private static KeyMouseTouchListener instance;
 
-    private ImageView ivMouse;
-    private boolean isShowFeedback;
-    private float hotX, hotY;
+    protected ImageView ivMouse;
+    protected boolean isShowFeedback;
+    protected float hotX, hotY;
+    protected float mouseX = -1, mouseY = -1;
 
-    private KeyMouseTouchListener() {
+    protected KeyMouseTouchListener() {
     }
 
     public static synchronized KeyMouseTouchListener getInstance() {
@@ -24,19 +26,31 @@ public class KeyMouseTouchListener {
 
     public void setIvMouse(ImageView ivMouse) {
         this.ivMouse = ivMouse;
+        mouseX = -1;
+        mouseY = -1;
     }
 
     /**
-     * show 为 true 时 x、y 是光标图标的热点；否则是光标在屏幕上的位置
+     * With isIcon, x and y are the hot spot of the game's cursor icon; otherwise they are the
+     * cursor's place on screen.
      */
-    public void setMouseFeedbackValue(boolean show, float x, float y) {
-        if (show) {
+    public void setMouseFeedbackValue(boolean isIcon, float x, float y) {
+        if (isIcon) {
             isShowFeedback = true;
             hotX = x;
             hotY = y;
-        } else if (ivMouse != null) {
-            ivMouse.setTranslationX(x - (isShowFeedback ? hotX : 0));
-            ivMouse.setTranslationY(y - (isShowFeedback ? hotY : 0));
+        } else {
+            mouseX = x;
+            mouseY = y;
         }
+        moveIcon();
+    }
+
+    protected void moveIcon() {
+        if (ivMouse == null || mouseX < 0) return;
+        float offsetX = isShowFeedback ? hotX : 0;
+        float offsetY = isShowFeedback ? hotY : 0;
+        ivMouse.setTranslationX(mouseX - offsetX);
+        ivMouse.setTranslationY(mouseY - offsetY);
     }
 }

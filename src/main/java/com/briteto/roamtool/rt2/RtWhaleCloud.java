@@ -1,20 +1,38 @@
 package com.briteto.roamtool.rt2;
 
 import android.app.Activity;
+import android.app.Application;
+import android.util.Base64;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.miretix.util.JsonUtil;
 import com.miretix.util.LogUtil;
+import com.miretix.util.MainHandler;
+import com.briteto.jyengine.JyConfig;
+import com.briteto.jyengine.bs.httpEntity.TurnEntity;
 import com.briteto.roamtool.RtConstants;
 import com.briteto.roamtool.bean.ForwardMsg2ParseBean;
 import com.briteto.roamtool.bean.ForwardMsgBean;
+import com.briteto.roamtool.bean.info.TurnsInfo;
+import com.briteto.roamtool.handler.ControllerProtocol;
+import com.briteto.roamtool.input.controller.ControllerManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.VideoSink;
+import org.webrtc.VideoTrack;
 
 /**
  * rt2 引擎(远程设备/房间)：持有信令客户端，把转发给被控端的消息组好发出，
@@ -33,6 +51,16 @@ public class RtWhaleCloud {
     private String conversationType = "";
     private String conversationId = "";
     private boolean hasPhysicsMouse;
+
+    /**
+     * 串流：RTC 客户端(视频、数据通道)和控制器数据包
+     */
+    private RtRtcClient rtRtcClient;
+    private ControllerProtocol controllerProtocol;
+    private static final long RTC_CONNECT_TIMEOUT = 20_000;
+    private final Runnable rtcConnectTimeout = () -> {
+        if (rtcListener != null) rtcListener.onRtcConnectTimeout();
+    };
 
     private RtWhaleCloud() {
         signalingClient = new RtSignalingClient(new SignalingListener());
@@ -113,8 +141,16 @@ public class RtWhaleCloud {
         sendForward("GetChangeSettingSign", new HashMap<String, String>());
     }
 
+    /**
+     * 通知被控端开始串流，并发出 offer(经信令转发)
+     */
     public void startGame() {
         sendForward("StartRtcSign", new HashMap<String, String>());
+        if (rtRtcClient != null && rtRtcClient.getPeerConnection() != null) {
+            MainHandler.getInstance().removeCallbacks(rtcConnectTimeout);
+            MainHandler.getInstance().postDelayed(rtcConnectTimeout, RTC_CONNECT_TIMEOUT);
+            rtRtcClient.createOffer();
+        }
     }
 
     public void sendRtcConnectSuccess() {
@@ -122,18 +158,55 @@ public class RtWhaleCloud {
     }
 
     /**
-     * 串流(RTC 数据通道)不在此版本中：画面和输入不发出
+     * 建立串流的 RTC 客户端：打洞地址取自 getTurns，画面送到 videoRenderView(非 legacy 渲染时)
      */
     public void initRtcClient(View videoRenderView, View legacyRenderView) {
-        LogUtil.d("initRtcClient: no rtc stream here");
+        closeRtcClient();
+        JyConfig config = JyConfig.getInstance();
+        if (config.mApplication == null) {
+            config.mApplication = (Application) videoRenderView.getContext().getApplicationContext();
+        }
+        config.mEglBase = EglBase.create();
+        config.mRemoteRenderer = !config.isRenderLegacy() && videoRenderView instanceof VideoSink ? (VideoSink) videoRenderView : null;
+        List<TurnEntity> turns = new ArrayList<>();
+        if (RtConstants.turnsInfo != null && RtConstants.turnsInfo.getTurns() != null) {
+            for (TurnsInfo.TurnsBean turn : RtConstants.turnsInfo.getTurns()) {
+                turns.add(new TurnEntity(turn.getTurn_url(), "", ""));
+            }
+        }
+        config.turns = turns;
+        rtRtcClient = new RtRtcClient(new RtcListener(), null);
+        controllerProtocol = new ControllerProtocol(rtRtcClient);
     }
 
+    /**
+     * 把已连接的游戏手柄都告诉被控端
+     */
     public void sendAllInsertGamePad() {
-        LogUtil.d("sendAllInsertGamePad: no rtc stream here");
+        if (controllerProtocol == null) {
+            return;
+        }
+        for (int id : InputDevice.getDeviceIds()) {
+            if (ControllerManager.isController(InputDevice.getDevice(id))) {
+                controllerProtocol.sendAddGamePadOrder(id);
+            }
+        }
     }
 
     public void sendKeyBoardOrderNew(ArrayList<KeyEvent> keyEvents) {
-        LogUtil.d("sendKeyBoardOrderNew: no rtc stream here " + keyEvents.size());
+        if (controllerProtocol != null) {
+            controllerProtocol.sendKeyBoardOrder(keyEvents);
+        }
+    }
+
+    private void closeRtcClient() {
+        MainHandler.getInstance().removeCallbacks(rtcConnectTimeout);
+        if (rtRtcClient != null) {
+            rtRtcClient.removeCallback();
+            rtRtcClient.close();
+            rtRtcClient = null;
+            controllerProtocol = null;
+        }
     }
 
     /**
@@ -144,6 +217,7 @@ public class RtWhaleCloud {
         conversationType = "";
         conversationId = "";
         hasPhysicsMouse = false;
+        closeRtcClient();
         if (rtcListener != null) {
             rtcListener.onStopGame();
         }
@@ -207,7 +281,9 @@ public class RtWhaleCloud {
 
         @Override
         public void onRemoteDescription(SessionDescription sdp) {
-            LogUtil.d("onRemoteDescription: no rtc stream here");
+            if (rtRtcClient != null) {
+                rtRtcClient.setRemoteDescription(sdp);
+            }
         }
 
         @Override
@@ -217,7 +293,9 @@ public class RtWhaleCloud {
 
         @Override
         public void onRemoteIceCandidate(IceCandidate candidate) {
-            LogUtil.d("onRemoteIceCandidate: no rtc stream here");
+            if (rtRtcClient != null) {
+                rtRtcClient.addRemoteIceCandidate(candidate);
+            }
         }
 
         @Override
@@ -257,6 +335,108 @@ public class RtWhaleCloud {
         @Override
         public void onSendTurnsAck() {
             if (signalingListener != null) signalingListener.onSendTurnsAck();
+        }
+    }
+
+    /**
+     * RTC 客户端的回调：offer 和 ICE 候选经信令发给被控端，连接状态、数据通道转给界面
+     */
+    private class RtcListener implements RtRtcClient.Rt2Events {
+
+        private String conversationType() {
+            return "device".equals(conversationType) ? "device" : "room";
+        }
+
+        @Override
+        public void onLocalDescription(SessionDescription sdp) {
+            signalingClient.sendOfferSdp(conversationType(), conversationId, sdp);
+        }
+
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
+            if (state == PeerConnection.IceConnectionState.CONNECTED || state == PeerConnection.IceConnectionState.FAILED) {
+                MainHandler.getInstance().removeCallbacks(rtcConnectTimeout);
+            }
+            if (rtcListener == null) {
+                return;
+            }
+            switch (state) {
+                case CONNECTED:
+                    rtcListener.onGameStart();
+                    rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_SUCCESS);
+                    break;
+                case DISCONNECTED:
+                    rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_DISCONNECT);
+                    break;
+                case CLOSED:
+                    rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_CLOSE);
+                    break;
+                case FAILED:
+                    rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_FAILED);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+            signalingClient.sendLocalIceCandidate(conversationType(), conversationId, candidate);
+        }
+
+        @Override
+        public void onIceCandidatesRemoved(IceCandidate[] candidates) {
+            LogUtil.d("onIceCandidatesRemoved: " + candidates.length);
+        }
+
+        @Override
+        public void onAddStream(VideoTrack videoTrack) {
+            if (JyConfig.getInstance().mRemoteRenderer != null) {
+                videoTrack.addSink(JyConfig.getInstance().mRemoteRenderer);
+            }
+        }
+
+        /**
+         * 被控端的反馈是 JSON：eventType，光标图标 cursorIcon(Base64)和热点 x_offset、y_offset，
+         * 指针位置 xScale、yScale(按画面比例)
+         */
+        @Override
+        public void onDataChannelMsg(byte[] data) {
+            String text = new String(data, StandardCharsets.UTF_8).trim();
+            if (!text.startsWith("{") || rtcListener == null) {
+                return;
+            }
+            try {
+                JSONObject obj = new JSONObject(text);
+                Rt2FeedBackEvent event = new Rt2FeedBackEvent();
+                event.eventType = obj.getInt("eventType");
+                if (obj.has("cursorIcon")) {
+                    event.cursorIcon = Base64.decode(obj.getString("cursorIcon"), Base64.DEFAULT);
+                }
+                event.x_offset = (byte) obj.optInt("x_offset");
+                event.y_offset = (byte) obj.optInt("y_offset");
+                event.xScale = (float) obj.optDouble("xScale", 0);
+                event.yScale = (float) obj.optDouble("yScale", 0);
+                rtcListener.onGameFeedBack(event);
+            } catch (JSONException | IllegalArgumentException e) {
+                LogUtil.e("bad feedback: " + text);
+            }
+        }
+
+        @Override
+        public void onFileDataChannelMsg(byte[] data) {
+            LogUtil.d("file channel message: " + data.length);
+        }
+
+        @Override
+        public void onRtcQos(Map<String, String> qos) {
+        }
+
+        @Override
+        public void onDataChannelState(String state) {
+            if (rtcListener != null) {
+                rtcListener.onDataChannelState(state);
+            }
         }
     }
 }

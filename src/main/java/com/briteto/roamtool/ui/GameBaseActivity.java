@@ -17,10 +17,12 @@ import com.miretix.util.MainHandler;
 import com.miretix.widget.DrawerMenuView;
 import com.miretix.widget.FloatButton;
 import com.miretix.windows.FloatPopupWin;
+import com.briteto.jyengine.JySurfaceView;
 import com.briteto.roamtool.R;
 import com.briteto.roamtool.RtConstants;
 import com.briteto.roamtool.bean.CustomLayoutBean;
 import com.briteto.roamtool.dialog.LoadingDialog;
+import com.briteto.roamtool.dialog.ProgramChoiceDialog2;
 import com.briteto.roamtool.handler.CustomLayoutUtil;
 import com.briteto.roamtool.handler.VirtualKeyboardController;
 import com.briteto.roamtool.rt.dialog.rtGameSettingDialog2;
@@ -36,7 +38,8 @@ public class GameBaseActivity extends AppCompatActivity {
     protected int videoWidth = 1280;
     protected int videoHeight = 720;
 
-    protected SurfaceView svVideoRender, svRenderLegacy;
+    protected JySurfaceView svVideoRender;
+    protected SurfaceView svRenderLegacy;
     protected DrawerMenuView dmvGameSetting, dmvDownMenu;
     protected ImageView ivGameSetting, ivDownMenu, ivMouseIcon;
     protected FrameLayout flyTouchPanel, flyLayoutContainer, sflyCapacity;
@@ -52,6 +55,7 @@ public class GameBaseActivity extends AppCompatActivity {
 
     public LoadingDialog loadGameDialog;
     protected rtGameSettingDialog2 gameSettingDialog;
+    protected ProgramChoiceDialog2 programChoiceDialog;
     protected long rtcStartTime;
 
     protected void initDialog() {
@@ -71,14 +75,35 @@ public class GameBaseActivity extends AppCompatActivity {
 
             @Override
             public void onFaceScale(String scaleType) {
+                svVideoRender.jySetScaleType(BaseUtil.equalsIgnoreCase(scaleType, "full")
+                        ? JySurfaceView.ScaleType.ASPECT_FULL_SCREEN : JySurfaceView.ScaleType.ASPECT_FIT);
             }
         });
     }
 
     /**
-     * 设置菜单：显示/隐藏按键、手柄、键鼠、画面设置、退出；下拉菜单：键盘、退出
+     * 设置菜单：显示/隐藏按键、手柄、键鼠、画面设置、退出；下拉菜单：选择布局、编辑布局、键盘、退出
      */
     protected void initMenu() {
+        programChoiceDialog = ProgramChoiceDialog2.build(this, new ProgramChoiceDialog2.OnProgramChoiceListener() {
+            @Override
+            public void onProgramChoice(CustomLayoutBean.Program program) {
+                currProgram = program;
+                isShowMouseIcon = !program.isGamePad();
+                showOrHideMouseIcon(isShowMouseIcon);
+                customLayoutUtil.loadCustomLayout(false, program);
+            }
+
+            @Override
+            public void onProgramOperate(int operate) {
+                // 0 新建手柄布局，1 新建键鼠布局，2 编辑当前布局
+                if (operate == 2) {
+                    editLayout(currProgram, currProgram.isGamePad());
+                } else {
+                    editLayout(null, operate == 0);
+                }
+            }
+        });
         dmvGameSetting.setOnMenuClickListener((view, position) -> {
             switch (position) {
                 case 0:
@@ -104,13 +129,35 @@ public class GameBaseActivity extends AppCompatActivity {
             dmvGameSetting.switched(false);
         });
         dmvDownMenu.setOnMenuClickListener((view, position) -> {
-            if (position == 0) {
-                virtualKeyboardController.toggle();
-            } else {
-                onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            switch (position) {
+                case 0:
+                    programChoiceDialog.show();
+                    break;
+                case 1:
+                    editLayout(currProgram, currProgram.isGamePad());
+                    break;
+                case 2:
+                    virtualKeyboardController.toggle();
+                    break;
+                default:
+                    onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    break;
             }
             dmvDownMenu.switched(false);
         });
+    }
+
+    /**
+     * 打开布局编辑页(新建或编辑)，保存后 onActivityResult 加载最新布局
+     */
+    private void editLayout(CustomLayoutBean.Program program, boolean gamePad) {
+        Intent intent = new Intent();
+        intent.putExtra("isEdit", program != null);
+        if (program != null) {
+            intent.putExtra("editProgram", program);
+        }
+        intent.setClass(this, gamePad ? CustomGamePadLayoutActivity.class : CustomKeyMouseLayoutActivity.class);
+        startActivityForResult(intent, 1);
     }
 
     protected void showOrHideMouseIcon(boolean visible) {
