@@ -34,7 +34,7 @@ public class StandInServer {
 
     private static StandInServer running;
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final GameHall hall = new GameHall();
     final Downloads downloads = new Downloads();
@@ -106,6 +106,7 @@ public class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
 
+        server = new MockWebServer();
         server.useHttps(tls.getSocketFactory(), false);
         server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         server.setDispatcher(new Routes());

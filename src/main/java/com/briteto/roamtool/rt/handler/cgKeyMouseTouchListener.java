@@ -5,28 +5,25 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.briteto.jyengine.WhaleCloud;
 import com.briteto.roamtool.handler.ControllerProtocol;
+import com.briteto.roamtool.handler.KeyMouseTouchListener;
 
 /**
  * Turns touches on the game's touch panel into a mouse for the cloud game. In touchpad mode a
  * drag moves the cursor by the finger's travel times the mouse sensitivity and a tap clicks where
  * the cursor is; in tap mode the cursor jumps to the finger, which presses the left button until
- * it lifts. The overlay image follows the cursor, set back by the hot spot the game gave.
+ * it lifts. The overlay image (KeyMouseTouchListener) follows the cursor, set back by the hot spot
+ * the game gave.
  */
-public class cgKeyMouseTouchListener implements View.OnTouchListener {
+public class cgKeyMouseTouchListener extends KeyMouseTouchListener implements View.OnTouchListener {
     private static final long TAP_TIME = 200;
     private static final float TAP_SLOP = 10;
 
     private static cgKeyMouseTouchListener instance;
 
-    private ImageView ivMouse;
-    private boolean isShowFeedback;
-    private float hotX, hotY;
     private boolean isTouchpadMode = true;
-    private float mouseX = -1, mouseY = -1;
     private float lastX, lastY, downX, downY;
     private long downTime;
     private int buttonState;
@@ -39,22 +36,6 @@ public class cgKeyMouseTouchListener implements View.OnTouchListener {
             instance = new cgKeyMouseTouchListener();
         }
         return instance;
-    }
-
-    public void setIvMouse(ImageView ivMouse) {
-        this.ivMouse = ivMouse;
-        mouseX = -1;
-        mouseY = -1;
-    }
-
-    /**
-     * The game's cursor: whether it is drawn from the game's icon, and the icon's hot spot.
-     */
-    public void setMouseFeedbackValue(boolean show, float x, float y) {
-        isShowFeedback = show;
-        hotX = x;
-        hotY = y;
-        moveIcon();
     }
 
     /**
@@ -70,14 +51,6 @@ public class cgKeyMouseTouchListener implements View.OnTouchListener {
 
     public boolean isTouchpadMode() {
         return isTouchpadMode;
-    }
-
-    public float getMouseX() {
-        return mouseX;
-    }
-
-    public float getMouseY() {
-        return mouseY;
     }
 
     /**
@@ -136,14 +109,6 @@ public class cgKeyMouseTouchListener implements View.OnTouchListener {
         mouseX = Math.max(0, Math.min(view.getWidth(), x));
         mouseY = Math.max(0, Math.min(view.getHeight(), y));
         moveIcon();
-    }
-
-    private void moveIcon() {
-        if (ivMouse == null || mouseX < 0) return;
-        float offsetX = isShowFeedback ? hotX : 0;
-        float offsetY = isShowFeedback ? hotY : 0;
-        ivMouse.setTranslationX(mouseX - offsetX);
-        ivMouse.setTranslationY(mouseY - offsetY);
     }
 
     private void send(int action) {
