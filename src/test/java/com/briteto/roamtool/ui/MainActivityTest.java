@@ -84,10 +84,10 @@ public class MainActivityTest {
     @Test
     public void deepLinkLoadsOnlyAppPages() {
         String page = "https://www.playcloud.example/wap/dist/#/contant/set";
-        h.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("roamtool://open?url=" + Uri.encode(page))));
+        h.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.playcloud.example/?url=" + Uri.encode(page))));
         assertEquals(page, h.lastUrl());
         h.close();
-        h.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("roamtool://open?url=" + Uri.encode("http://www.playcloud.example/x"))));
+        h.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.playcloud.example/?url=" + Uri.encode("http://www.playcloud.example/x"))));
         assertEquals("https://www.playcloud.example/wap/dist/#/contant/cloudgame/gameindex", h.lastUrl());
     }
 
