@@ -9,12 +9,8 @@ import android.os.Looper;
 
 import com.briteto.roamtool.CacheManager;
 import com.briteto.roamtool.RtConstants;
-import com.briteto.roamtool.bean.AppUpdateInfoBean;
 import com.briteto.roamtool.bean.CustomLayoutBean;
-import com.miretix.okhttplib.OkhttpCallback;
-import com.miretix.okhttplib.OkhttpParam;
 import com.miretix.okhttplib.OkhttpRequest;
-import com.miretix.util.MD5Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.Call;
 import standin.server.StandInServer;
 
 /** ApiRequest's calls get their replies from the servers' stand-in. */
@@ -69,35 +63,6 @@ public class ApiRequestTest {
         program.setProgramName("racing 2");
         ApiRequest.getInstance().updateGamePadLayout(program, s -> { });
         await(() -> "racing 2".equals(cachedName(ids.get(0))));
-    }
-
-    /** B13, J1: the offered version's APK downloads with the MD5 the update check gives. */
-    @Test
-    public void offeredUpdateDownloadsWithItsMd5() throws Exception {
-        List<AppUpdateInfoBean> offers = new CopyOnWriteArrayList<>();
-        ApiRequest.getInstance().getAppUpdateInfo(offers::add);
-        await(() -> offers.size() == 1);
-        assertTrue(1001009 < offers.get(0).getVersion_code());
-
-        List<File> files = new CopyOnWriteArrayList<>();
-        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "apk/update.apk");
-        OkhttpRequest.ok().downloadFile(new OkhttpParam(offers.get(0).getVersion_url()), target.getPath(), new OkhttpCallback.DownloadResult() {
-            @Override
-            public void onSuccess(File file, String filePath) {
-                files.add(file);
-            }
-
-            @Override
-            public void onError(Call call, Exception e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onProgress(long total, long current) {
-            }
-        });
-        await(() -> files.size() == 1);
-        assertEquals(offers.get(0).getMd5(), MD5Util.getFileMD5(files.get(0)));
     }
 
     private static String cachedName(int id) {

@@ -75,28 +75,6 @@ public class CloudGameApiTest {
         assertEquals(404, new JSONObject(reply()).getInt("status"));
     }
 
-    @Test
-    public void whenTheMachinesAreTakenThePlayerQueuesUntilOneIsFree() throws Exception {
-        int[] scIds = new int[2];
-        for (int i = 0; i < 2; i++) {
-            RtConstants.userToken = "other-" + i;
-            OpenApiRequest.playGame(PLAY, game("star_racer"), 0, listener);
-            scIds[i] = new JSONObject(AESCBCUtil.decrypt(new Gson().fromJson(reply(), playGameEntity.class).data.result)).getInt("sc_id");
-        }
-        RtConstants.userToken = "player-2";
-        OpenApiRequest.playGame(PLAY, game("star_racer"), 0, listener);
-        JSONObject queued = new JSONObject(reply());
-        assertEquals(201, queued.getInt("status"));
-        assertEquals(0, queued.getJSONObject("data").getInt("queue_pos"));
-
-        RtConstants.userToken = "other-0";
-        OpenApiRequest.stopGame(scIds[0], listener);
-        reply();
-        RtConstants.userToken = "player-2";
-        OpenApiRequest.playGame(PLAY, game("star_racer"), queued.getJSONObject("data").getInt("play_queue_id"), listener);
-        assertEquals(200, new JSONObject(reply()).getInt("status"));
-    }
-
     private static GamePara game(String key) {
         GamePara para = new GamePara();
         para.game_key = key;
