@@ -33,10 +33,6 @@ public class JySurfaceView extends SurfaceView implements VideoSink {
         requestLayout();
     }
 
-    public ScaleType getScaleType() {
-        return scaleType;
-    }
-
     public void release() {
         if (JyConfig.getInstance().mRemoteRenderer == this) {
             JyConfig.getInstance().mRemoteRenderer = null;

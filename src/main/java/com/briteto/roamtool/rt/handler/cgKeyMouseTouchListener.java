@@ -49,10 +49,6 @@ public class cgKeyMouseTouchListener extends KeyMouseTouchListener implements Vi
         }
     }
 
-    public boolean isTouchpadMode() {
-        return isTouchpadMode;
-    }
-
     /**
      * An on-screen mouse button pressed or released where the cursor is.
      */
