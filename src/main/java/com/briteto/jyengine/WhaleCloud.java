@@ -59,6 +59,8 @@ public class WhaleCloud {
     public static final int EVENT_HANGUP_FAIL = 44101;
     public static final int EVENT_SERVICE_LEVEL_SUCC = 54102;
     public static final int EVENT_SERVICE_LEVEL_FAIL = 44102;
+    /** The game's gamepad slots (pad index 0 to 3). */
+    public static final int PAD_SLOTS = 4;
 
     private static volatile WhaleCloud instance;
 
@@ -223,7 +225,8 @@ public class WhaleCloud {
     }
 
     /**
-     * The game controllers connected now; a controller's index here is its pad index in the game.
+     * One entry per pad slot of the game: the game controllers connected now, then device id -1 for
+     * the slots no local pad fills; a controller's index here is its pad index in the game.
      */
     public tController[] getHandleList() {
         List<tController> handles = new ArrayList<>();
@@ -233,13 +236,16 @@ public class WhaleCloud {
                 handles.add(new tController(id, device.getName()));
             }
         }
+        while (handles.size() < PAD_SLOTS) {
+            handles.add(new tController(-1, ""));
+        }
         return handles.toArray(new tController[0]);
     }
 
     private int padIndex(int deviceId) {
         tController[] handles = getHandleList();
         for (int i = 0; i < handles.length; i++) {
-            if (handles[i].getDevicedId() == deviceId) {
+            if (deviceId >= 0 && handles[i].getDevicedId() == deviceId) {
                 return i;
             }
         }

@@ -1,12 +1,16 @@
 package com.briteto.roamtool;
 
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import com.miretix.chrome.ChromeWebView;
 import com.miretix.util.CMd;
 import com.miretix.util.MainHandler;
 import com.miretix.util.SPUtil;
+import com.briteto.common.util.CommonUtil;
 import com.briteto.roamtool.api.ApiRequest;
+import com.briteto.roamtool.googleapi.GoogleUtil;
+import com.briteto.roamtool.ui.App;
 import com.briteto.roamtool.ui.MainActivity;
 
 import org.json.JSONObject;
@@ -133,6 +137,34 @@ public class JavaScriptMethod {
         MainHandler.getInstance().post(() -> {
             if (activity != null) NavigationManager.navigateToPayWebView(activity, url);
         });
+    }
+
+    /**
+     * 用户对协议的回答：存 auth，同意后请求才带上设备 SN 和型号(同 App.onCreate)
+     */
+    @JavascriptInterface
+    public void agreeProtocol(boolean agree) {
+        CMd.Syo("H5callNative agreeProtocol:" + agree);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) {
+                SPUtil.setSP(activity, "auth", agree);
+                App.sn = agree ? CommonUtil.generateSN(activity.getApplication()) : "";
+                ((App) activity.getApplication()).loadAgreeProtocol(App.sn, agree ? Build.MODEL : "");
+            }
+        });
+    }
+
+    /**
+     * 页面的 Google 登录结果交给 GoogleUtil 的监听
+     */
+    @JavascriptInterface
+    public void googleLoginSuccess(String accountId, String idToken) {
+        MainHandler.getInstance().post(() -> GoogleUtil.notifyLoginSuccess(accountId, idToken));
+    }
+
+    @JavascriptInterface
+    public void googleLoginFail() {
+        MainHandler.getInstance().post(GoogleUtil::notifyLoginFail);
     }
 
     /**

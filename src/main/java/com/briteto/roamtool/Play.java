@@ -6,12 +6,12 @@ import android.content.Intent;
 
 import com.briteto.jyengine.JyConfig;
 import com.briteto.roamtool.rt.CloudGameActivity;
-import com.briteto.roamtool.ui.MainActivity;
+import com.briteto.roamtool.ui.H5GameActivity;
 import com.seleuco.mame4droid.MAME4droid;
 
 /**
- * Starts a game once its ticket is in hand: the cloud-game screen, an unpacked H5 game in the web
- * shell, or the emulator with its ROM.
+ * Starts a game once its ticket is in hand: the cloud-game screen, an unpacked H5 game in its web
+ * screen, or the emulator with its ROM.
  */
 public class Play {
 
@@ -27,12 +27,11 @@ public class Play {
     }
 
     /**
-     * Opens the game's local index page (a file: URL) in the web shell.
+     * Opens the game's local index page (a file: URL) in its web screen.
      */
     public static void h5Game(Activity activity, PlayInfo playInfo) {
-        Intent intent = new Intent(activity, MainActivity.class);
+        Intent intent = new Intent(activity, H5GameActivity.class);
         intent.putExtra("loadUrl", playInfo.url);
-        intent.putExtra("showSplash", false);
         intent.putExtra("scId", playInfo.scId);
         intent.putExtra("game_key", playInfo.gameKey);
         intent.putExtra("showAd", playInfo.showAd);

@@ -1,8 +1,8 @@
 package com.briteto.jyengine.input;
 
 /**
- * A physical game controller connected to the device; its place in WhaleCloud.getHandleList() is
- * the pad index the game knows it by.
+ * A physical game controller connected to the device (device id -1: a pad slot no local pad
+ * fills); its place in WhaleCloud.getHandleList() is the pad index the game knows it by.
  */
 public class tController {
     private final int devicedId;

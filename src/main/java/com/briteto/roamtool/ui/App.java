@@ -260,7 +260,7 @@ public class App extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
-
+                RtActivityManager.get().setCurrentResumedActivity(activity);
             }
 
             @Override

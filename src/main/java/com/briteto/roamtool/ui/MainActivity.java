@@ -1241,10 +1241,12 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                 Gson gson = new Gson();
                 playGameEntity resp = gson.fromJson(body, playGameEntity.class);
                 if (resp == null || resp.status != 200) {
-                    ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_87) + " | " + msg);
-                    if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
-                        loadGameDialog.dismiss();
-                    }
+                    MainHandler.getInstance().post(() -> {
+                        ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_87) + " | " + msg);
+                        if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
+                            loadGameDialog.dismiss();
+                        }
+                    });
                     return;
                 }
 
@@ -1305,20 +1307,24 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                     LogUtil.e("OpenApiRequest.playGame fail" + e.getMessage());
 
                     e.printStackTrace();
-                    ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_87));
-                    if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
-                        loadGameDialog.dismiss();
-                    }
+                    MainHandler.getInstance().post(() -> {
+                        ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_87));
+                        if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
+                            loadGameDialog.dismiss();
+                        }
+                    });
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
-                ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_88));
                 LogUtil.d("startPlayH5Game onFailure|" + e.getMessage());
-                if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
-                    loadGameDialog.dismiss();
-                }
+                MainHandler.getInstance().post(() -> {
+                    ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_88));
+                    if (!isFinishing() && loadGameDialog != null && loadGameDialog.isShowing()) {
+                        loadGameDialog.dismiss();
+                    }
+                });
             }
         });
     }
@@ -1374,6 +1380,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                         LogUtil.d("OpenApiRequest.playGame  game_type :" + RtConstants.gameMode);
                         CloudGameConfig.as_sc_id = sc_id;
                         RtConstants.sc_id = String.valueOf(sc_id);
+                        RtConstants.gameMode = "cloud";
                         LogUtil.d("OpenApiRequest.playGame  as_sc_id :" + RtConstants.sc_id);
                         CloudGameConfig.handle_custom_id = resp.data.handle_custom_id;
                         LogUtil.d("OpenApiRequest.playGame  handle_custom_id :" + CloudGameConfig.handle_custom_id);

@@ -8,6 +8,7 @@ import com.miretix.okhttplib.OkhttpParam;
 import com.miretix.okhttplib.OkhttpRequest;
 import com.miretix.util.LogUtil;
 import com.miretix.util.MD5Util;
+import com.miretix.util.MainHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +63,7 @@ public class ZipUtils {
             @Override
             public void onProgress(long total, long current) {
                 if (total > 0) {
-                    listener.onLoading((int) (current * 100 / total));
+                    MainHandler.getInstance().post(() -> listener.onLoading((int) (current * 100 / total)));
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.briteto.jyengine.JyConfig;
+import com.briteto.jyengine.JyFeedBackEvent;
 import com.briteto.roamtool.CacheManager;
 import com.briteto.roamtool.R;
 import com.briteto.roamtool.bean.CustomLayoutBean;
@@ -36,7 +37,7 @@ import java.util.List;
 
 /**
  * E5 and E6: the cloud-game screen chooses its layout, and a layout saved in the editor it opens
- * is loaded when the editor answers.
+ * is loaded when the editor answers; E16: a rumble for a pad slot with no local pad is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -101,6 +102,18 @@ public class CloudGameLayoutTest {
         assertEquals("Race", game.get().currProgram.getProgramName());
         assertFalse(game.get().currProgram.isSystem());
         assertEquals(12, container(game.get()).getChildCount());
+        game.destroy();
+    }
+
+    @Test
+    public void rumbleForAPadSlotWithoutALocalPadIsDropped() {
+        ActivityController<CloudGameActivity> game = start(0);
+        JyFeedBackEvent rumble = new JyFeedBackEvent();
+        rumble.eventID = 4;
+        rumble.gamepadEvent = new JyFeedBackEvent.GamepadEvent();
+        rumble.gamepadEvent.index = 1;
+        rumble.gamepadEvent.duration = 100;
+        game.get().gameListener.onGameFeedBack(rumble);
         game.destroy();
     }
 

@@ -11,19 +11,22 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.briteto.common.util.CommonUtil;
 import com.briteto.jyengine.JyConfig;
+import com.briteto.roamtool.PayWebViewActivity;
 import com.briteto.roamtool.R;
 import com.briteto.roamtool.RtConstants;
-import com.briteto.roamtool.googleapi.GoogleUtil;
 import com.briteto.roamtool.rt.CloudGameActivity;
 import com.briteto.roamtool.rt.dialog.RtCloudGameQuePromptDialog;
 import com.briteto.roamtool.rt.ui.CloudGameMinimizeService;
 import com.briteto.roamtool.rt.ui.CloudGameQueService;
 import com.miretix.dialog.AppUpdateDialog;
+import com.miretix.okhttplib.OkhttpParam;
 import com.miretix.util.SPUtil;
 import com.seleuco.mame4droid.MAME4droid;
 
@@ -112,7 +115,7 @@ public class MainActivityTest {
     public void googleSignInLoadsTheRedirectWithTheIdToken() {
         h.launch();
         navigate("https://accounts.google.com/o/oauth2/auth?state=st1&redirect_uri=" + Uri.encode("https://www.playcloud.example/google") + "&client_id=c");
-        GoogleUtil.notifyLoginSuccess("acc", "idt1");
+        h.page().googleLoginSuccess("acc", "idt1");
         MainHarness.idle();
         assertEquals("https://www.playcloud.example/google?state=st1&code=idt1", h.lastUrl());
     }
@@ -166,10 +169,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newerVersionShowsTheUpdateDialog() {
+    public void newerVersionShowsTheUpdateDialogOverMainActivityWhileALaterScreenLives() {
         h.launch();
+        Robolectric.buildActivity(PayWebViewActivity.class, new Intent().putExtra("url", "https://www.pay-server.example/pay")).setup();
+        MainHarness.waitFor(() -> h.requested("api/version/retval"));
+        h.controller.pause().resume();
         MainHarness.waitFor(() -> MainHarness.shown(AppUpdateDialog.class) != null);
-        assertTrue(h.requested("api/version/retval"));
+    }
+
+    @Test
+    public void consentAnswerSetsTheSnAndModelRequestsCarry() {
+        h.launch();
+        h.page().agreeProtocol(true);
+        MainHarness.idle();
+        new OkhttpParam("https://www.roamhost.example/init");
+        HashMap<String, String> p = OkhttpParam.getParams(String.class);
+        assertEquals(CommonUtil.generateSN(h.app()), p.get("sn"));
+        assertEquals(Build.MODEL, p.get("model"));
+        assertTrue((boolean) SPUtil.getSP(h.app(), "auth", false));
+        h.page().agreeProtocol(false);
+        MainHarness.idle();
+        assertEquals("", OkhttpParam.getParams(String.class).get("sn"));
     }
 
     @Test

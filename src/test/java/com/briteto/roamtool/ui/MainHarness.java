@@ -12,6 +12,7 @@ import com.miretix.util.SPUtil;
 import com.briteto.roamtool.JavaScriptMethod;
 import com.briteto.roamtool.R;
 import com.briteto.roamtool.RtConstants;
+import com.briteto.roamtool.manager.RtActivityManager;
 import com.briteto.roamtool.rt.CloudGameConfig;
 import com.briteto.roamtool.rt.ui.CloudGameQueService;
 
@@ -41,6 +42,7 @@ class MainHarness {
         CloudGameQueService.isQueSucc = false;
         CloudGameConfig.as_sc_id = 0;
         CloudGameConfig.gameString = null;
+        RtActivityManager.get().finishAllActivities();
     }
 
     static Context app() {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.briteto.jyengine.JyConfig;
 import com.briteto.jyengine.bs.OnApiRequestListener;
+import com.briteto.roamtool.H5GamesPageJavaScriptMethod;
 import com.briteto.roamtool.PayWebViewActivity;
 import com.briteto.roamtool.R;
 import com.briteto.roamtool.RtConstants;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -79,18 +84,27 @@ public class MainPageCommandsTest {
     }
 
     /**
+     * Waits until a screen of this class is started, skipping others.
+     */
+    private Intent awaitStarted(Class<?> cls) {
+        AtomicReference<Intent> seen = new AtomicReference<>();
+        MainHarness.waitFor(() -> {
+            Intent i;
+            while (seen.get() == null && (i = shadowOf(h.controller.get()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    seen.set(i);
+                }
+            }
+            return seen.get() != null;
+        });
+        return seen.get();
+    }
+
+    /**
      * Waits until the cloud-game screen is started in this mode.
      */
     private void awaitGame(JyConfig.START_GAME_MODE mode) {
-        AtomicBoolean seen = new AtomicBoolean();
-        MainHarness.waitFor(() -> {
-            Intent i;
-            while (!seen.get() && (i = shadowOf(h.controller.get()).getNextStartedActivity()) != null) {
-                seen.set(i.getComponent() != null && i.getComponent().getClassName().equals(CloudGameActivity.class.getName())
-                        && mode == i.getSerializableExtra("start_game_mode"));
-            }
-            return seen.get();
-        });
+        assertEquals(mode, awaitStarted(CloudGameActivity.class).getSerializableExtra("start_game_mode"));
     }
 
     @Test
@@ -108,6 +122,30 @@ public class MainPageCommandsTest {
         MainHarness.waitFor(() -> CloudGameConfig.gameString != null && CloudGameConfig.gameString.contains("signal_url")
                 && CloudGameConfig.gamePara.game_key.equals("star_racer"));
         awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
+        // B12: back on the home screen, the page hears that the game is over
+        h.controller.pause().resume();
+        MainHarness.idle();
+        assertEquals("javascript:window.interactObj.gameOut.connect(\"cloud\",\"" + CloudGameConfig.as_sc_id + "\")", h.lastUrl());
+    }
+
+    @Test
+    public void h5GameIsDownloadedAndOpensInItsScreenWithShareDataAndDirection() {
+        MainActivity main = signedIn("c9-user");
+        h.page().playGame("{\"type\":3,\"game_key\":\"no_such_game\"}");
+        MainHarness.waitFor(() -> ShadowToast.getLatestToast() != null && MainHarness.toast().startsWith(main.getString(R.string.text_87)));
+        h.page().playGame("{\"type\":3,\"game_key\":\"tile_puzzle\"}");
+        Intent open = awaitStarted(H5GameActivity.class);
+        String url = open.getStringExtra("loadUrl");
+        assertTrue(url.endsWith("tile_puzzle/index.html") && new File(Uri.parse(url).getPath()).isFile());
+        H5GameActivity game = Robolectric.buildActivity(H5GameActivity.class, open).setup().get();
+        MainHarness.idle();
+        WebView web = game.findViewById(R.id.cwv_main);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        H5GamesPageJavaScriptMethod page = (H5GamesPageJavaScriptMethod) shadowOf(web).getJavascriptInterface("interactObj");
+        MainHarness.waitFor(() -> page.GetShareData().contains("\"game_key\":\"tile_puzzle\""));
+        page.SetDirection("{\"direction\":2}");
+        MainHarness.idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
     }
 
     @Test

@@ -135,4 +135,11 @@ public class OpenApiRequest {
     public static void requestMyQueue(HttpResultListener listener) {
         HttpToolOld.httpPost(AsApiInterface.MY_QUEUE, form().build(), listener);
     }
+
+    /**
+     * H5 游戏页面的分享数据
+     */
+    public static void requestShareData(String gameKey, HttpResultListener listener) {
+        HttpToolOld.httpPost(AsApiInterface.SHARE_DATA, form().add("game_key", gameKey == null ? "" : gameKey).build(), listener);
+    }
 }
