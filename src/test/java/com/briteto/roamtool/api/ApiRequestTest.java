@@ -58,6 +58,7 @@ public class ApiRequestTest {
         ApiRequest.getInstance().addGamePadLayout("racing", program.toJson(), ids::add);
         await(() -> ids.size() == 1 && cachedName(ids.get(0)) != null);
         assertEquals("racing", cachedName(ids.get(0)));
+        assertEquals("Star Racer", cachedName(7));
 
         program.setId(ids.get(0));
         program.setProgramName("racing 2");

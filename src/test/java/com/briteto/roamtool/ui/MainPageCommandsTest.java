@@ -103,8 +103,10 @@ public class MainPageCommandsTest {
     /**
      * Waits until the cloud-game screen is started in this mode.
      */
-    private void awaitGame(JyConfig.START_GAME_MODE mode) {
-        assertEquals(mode, awaitStarted(CloudGameActivity.class).getSerializableExtra("start_game_mode"));
+    private Intent awaitGame(JyConfig.START_GAME_MODE mode) {
+        Intent game = awaitStarted(CloudGameActivity.class);
+        assertEquals(mode, game.getSerializableExtra("start_game_mode"));
+        return game;
     }
 
     @Test
@@ -121,7 +123,12 @@ public class MainPageCommandsTest {
         h.page().playGame("{\"type\":1,\"game_key\":\"star_racer\",\"ad\":0}");
         MainHarness.waitFor(() -> CloudGameConfig.gameString != null && CloudGameConfig.gameString.contains("signal_url")
                 && CloudGameConfig.gamePara.game_key.equals("star_racer"));
-        awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
+        Intent game = awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
+        // E11, E13: the game screen bills its play time until it exits
+        CloudGameActivity screen = Robolectric.buildActivity(CloudGameActivity.class, game).setup().get();
+        MainHarness.waitFor(() -> h.requested("userGame/cost"));
+        screen.exitGame("quit");
+        MainHarness.waitFor(() -> h.requested("jyapi/stopGame"));
         // B12: back on the home screen, the page hears that the game is over
         h.controller.pause().resume();
         MainHarness.idle();
