@@ -1,16 +1,21 @@
 /*
  * Stand-in for the MS signalling server whose URL api/device/getMsLimit gives (part of StandInServer), one per
  * WebSocket: it answers what rt2.RtSignalingClient sends. sign_in -> sign_in_ack (status "200" for a user token,
- * "401" without one); ping -> ping_ack; every msg_spread forward -> msg_spread_ack with its data.key, and the remote
- * side's answer: an "rtp-sdp" offer gets an answer, a "<Key>Sign" / "<Key>Verify" request gets "<Key>...Ack" with
- * info.retcode "200" (ApplyVerifySign asks for manual verification: info.mode "1"; a PasswordVerifySign without a
- * password gets retcode "202").
+ * "401" without one); ping -> ping_ack; every msg_spread forward -> msg_spread_ack with its data.key (status "404"
+ * when to_device_id names no device or room of GameHall), and the answer of the device or room it names: an
+ * "rtp-sdp" offer gets an answer, a "<Key>Sign" / "<Key>Verify" request gets "<Key>Ack" whose info the device's
+ * state gives: ApplyVerifySign its verify mode; ManualVerifySign "200" for a mode-1 device, else "500";
+ * PasswordVerifySign "200" for its password, else "202"; AddRoomInfoVerify "200" for a room, else "404";
+ * GetChangeSettingSign its codec, fps and pixel lists; ChangeSettingSign "200" when the asked values are on them,
+ * else "400"; ControlInfoSign its control attributes (type, gp_enable, km_enable); StartRtcSign "200".
  */
 package standin.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.util.Arrays;
 
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -52,10 +57,11 @@ class MsSignal extends WebSocketListener {
         } else if ("msg_spread".equals(type)) {
             JsonObject data = msg.has("data") && msg.get("data").isJsonObject() ? msg.getAsJsonObject("data") : new JsonObject();
             String key = string(data, "key");
+            GameHall.Device device = hall.device(string(msg, "to_device_id"));
             JsonObject ack = new JsonObject();
             ack.addProperty("key", key);
-            webSocket.send(reply("msg_spread_ack", "200", ack));
-            String answer = remoteAnswer(key, data);
+            webSocket.send(reply("msg_spread_ack", device != null ? "200" : "404", ack));
+            String answer = device != null ? remoteAnswer(key, data, device) : null;
             if (answer != null) {
                 webSocket.send(answer);
             }
@@ -63,7 +69,7 @@ class MsSignal extends WebSocketListener {
     }
 
     /** The remote device's answer to a forward, as a forward (no status) keyed by its data.key. */
-    private String remoteAnswer(String key, JsonObject request) {
+    private String remoteAnswer(String key, JsonObject request, GameHall.Device device) {
         if (key == null || key.equals("SendTurnSign")) {
             return null;
         }
@@ -85,20 +91,43 @@ class MsSignal extends WebSocketListener {
             info.add("sdp", sdp);
             info.addProperty("type", "answer");
             ackKey = key;
-        } else if (key.endsWith("Sign") || key.endsWith("Verify")) {
-            if (in != null && in.isJsonObject()) {
-                info = in.getAsJsonObject().deepCopy();
-            }
+        } else {
+            JsonObject asked = in != null && in.isJsonObject() ? in.getAsJsonObject() : new JsonObject();
             String retcode = "200";
-            if (key.equals("ApplyVerifySign")) {
-                info.addProperty("mode", "1");
-            } else if (key.equals("PasswordVerifySign") && string(info, "password") == null) {
-                retcode = "202";
+            switch (key) {
+                case "ApplyVerifySign":
+                    info.addProperty("mode", String.valueOf(device.mode));
+                    break;
+                case "ManualVerifySign":
+                    retcode = device.mode == 1 ? "200" : "500";
+                    break;
+                case "PasswordVerifySign":
+                    retcode = device.password != null && device.password.equals(string(asked, "password")) ? "200" : "202";
+                    break;
+                case "AddRoomInfoVerify":
+                    retcode = device.room ? "200" : "404";
+                    break;
+                case "GetChangeSettingSign":
+                    info.addProperty("codec", device.codec);
+                    info.addProperty("fps", device.fps);
+                    info.addProperty("pixel", device.pixel);
+                    break;
+                case "ChangeSettingSign":
+                    retcode = on(device.codec, string(asked, "decode_type")) && on(device.fps, string(asked, "fps"))
+                            && on(device.pixel, string(asked, "pixel")) ? "200" : "400";
+                    break;
+                case "ControlInfoSign":
+                    info.addProperty("type", device.controlType);
+                    info.addProperty("gp_enable", device.gpEnable);
+                    info.addProperty("km_enable", device.kmEnable);
+                    break;
+                case "StartRtcSign":
+                    break;
+                default:
+                    return null;
             }
             info.addProperty("retcode", retcode);
             ackKey = key + "Ack";
-        } else {
-            return null;
         }
         JsonObject data = new JsonObject();
         data.addProperty("key", ackKey);
@@ -110,6 +139,10 @@ class MsSignal extends WebSocketListener {
         msg.addProperty("type", "msg_spread");
         msg.add("data", data);
         return msg.toString();
+    }
+
+    private static boolean on(String list, String value) {
+        return Arrays.asList(list.split(",")).contains(value);
     }
 
     private static String reply(String type, String status, JsonObject data) {

@@ -7,6 +7,7 @@ import com.miretix.util.CMd;
 import com.miretix.util.MainHandler;
 import com.miretix.util.SPUtil;
 import com.briteto.roamtool.api.ApiRequest;
+import com.briteto.roamtool.rt2.RtWhaleCloud;
 import com.briteto.roamtool.ui.MainActivity;
 
 import org.json.JSONObject;
@@ -52,7 +53,34 @@ public class JavaScriptMethod {
             if (activity != null) {
                 RtConstants.serverDeviceId = deviceId;
                 activity.loadGameDialog.show();
-                ApiRequest.getInstance().applyConversation();
+                ApiRequest.getInstance().applyConversation(activity.loadGameDialog::cancel);
+            }
+        });
+    }
+
+    /**
+     * 远程设备要求密码(connectPswVerify)：页面交回用户输入的密码
+     */
+    @JavascriptInterface
+    public void pswVerify(String password) {
+        CMd.Syo("H5callNative pswVerify");
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) RtWhaleCloud.getInstance().sendPswVerifyMsg2Ms(password);
+        });
+    }
+
+    /**
+     * 加入房间
+     */
+    @JavascriptInterface
+    public void joinRoom(String roomId) {
+        CMd.Syo("H5callNative joinRoom:" + roomId);
+        MainHandler.getInstance().post(() -> {
+            if (activity != null) {
+                RtConstants.roomDeviceId = roomId;
+                RtConstants.gameMode = "room";
+                activity.loadGameDialog.show();
+                RtWhaleCloud.getInstance().sendAddRoomInfoVerifyMsg2Ms(roomId);
             }
         });
     }

@@ -66,6 +66,11 @@ public class ApiRequest {
     private boolean isClearDevice;
 
     /**
+     * Set while an applyConversation request is in flight: run when it fails.
+     */
+    private Runnable applyConversationFail;
+
+    /**
      * 注册返回状态结果
      */
     public void registerResponseResult(){
@@ -86,6 +91,12 @@ public class ApiRequest {
                     if (status != ResponseCode.SUCCESS) {
                         LogUtil.d("registerResponseResult = " + responseResultBean.getMsg());
                         LogUtil.d("registerResponseResult result:"+message);
+                        // A refused reply never reaches its callback, so a pending connection
+                        // apply is told here that it failed.
+                        if (applyConversationFail != null) {
+                            applyConversationFail.run();
+                            applyConversationFail = null;
+                        }
                     }
 
                     // A clear-device response passes even with a failed status. The flag is
@@ -210,8 +221,10 @@ public class ApiRequest {
     }
     /**
      * 连接发起方的设备
+     * @param onFail 申请失败(被拒或网络错误)时运行
      */
-    public void applyConversation() {
+    public void applyConversation(Runnable onFail) {
+        applyConversationFail = onFail;
         // On success, this stores the conversation and decoding settings first and only then
         // forwards the request to MS.
         OkhttpParam okhttpParam = new OkhttpParam(ApiInterface.applyConversation);
@@ -220,6 +233,7 @@ public class ApiRequest {
         OkhttpRequest.ok().post(okhttpParam, new OkhttpCallback.Callback() {
             @Override
             public void onSuccess(String s, String s1) {
+                applyConversationFail = null;
                 // The body must contain decode_strategy, since every field below reads it without
                 // a null check.
                 RtConstants.conversationInfoBean = JsonUtil.parseJson(s1, ConversationInfoBean.class);
@@ -252,6 +266,8 @@ public class ApiRequest {
             @Override
             public void onError(Call call, Exception e) {
                 LogUtil.e("applyConversation onError:"+e.getMessage());
+                applyConversationFail = null;
+                onFail.run();
             }
         });
     }

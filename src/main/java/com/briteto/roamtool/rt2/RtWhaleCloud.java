@@ -120,6 +120,24 @@ public class RtWhaleCloud {
     }
 
     /**
+     * 被控端要求密码校验：把页面输入的密码发过去
+     */
+    public void sendPswVerifyMsg2Ms(String password) {
+        HashMap<String, String> info = new HashMap<>();
+        info.put("password", password);
+        sendForward("PasswordVerifySign", info);
+    }
+
+    /**
+     * 申请加入房间(房间 id 也是它在信令里的设备 id)
+     */
+    public void sendAddRoomInfoVerifyMsg2Ms(String roomId) {
+        conversationType = "room";
+        conversationId = roomId;
+        sendForward("AddRoomInfoVerify", new HashMap<String, String>());
+    }
+
+    /**
      * 把打洞地址发给被控端(设备或房间)
      */
     public void sendForwardTurnsMsg2Ms(String conType, String conId) {

@@ -42,7 +42,7 @@ public class GameNewActivityTest {
         CacheManager.init(RuntimeEnvironment.getApplication());
         RtConstants.msLimitBean = new Gson().fromJson("{\"ms\":{\"url\":\"wss://www.roamhost.example/ms\"}}", MsLimitBean.class);
         RtConstants.userToken = "user-token-d9";
-        RtConstants.serverDeviceId = "device-d9";
+        RtConstants.serverDeviceId = "desk-pc";
         // a fresh engine, not signed in by an earlier test
         Field instance = RtWhaleCloud.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -57,7 +57,7 @@ public class GameNewActivityTest {
         RtWhaleCloud.getInstance().connect2MS();
         assertTrue(login.await(10, TimeUnit.SECONDS));
         // as MainActivity does before it opens the screen (D5)
-        RtWhaleCloud.getInstance().sendForwardTurnsMsg2Ms("device", "device-d9");
+        RtWhaleCloud.getInstance().sendForwardTurnsMsg2Ms("device", "desk-pc");
 
         ActivityController<GameNewActivity> controller = Robolectric.buildActivity(GameNewActivity.class).setup();
         GameNewActivity activity = controller.get();

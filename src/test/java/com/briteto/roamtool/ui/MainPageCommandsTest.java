@@ -1,11 +1,14 @@
 package com.briteto.roamtool.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
 
 import com.briteto.jyengine.JyConfig;
 import com.briteto.jyengine.bs.OnApiRequestListener;
@@ -22,6 +25,7 @@ import com.briteto.roamtool.rt.api.OpenApiRequest;
 import com.briteto.roamtool.rt.dialog.CustomDialog;
 import com.briteto.roamtool.rt.dialog.RtCloudGameQuePromptDialog;
 import com.briteto.roamtool.rt.ui.CloudGameQueService;
+import com.briteto.roamtool.rt2.RtWhaleCloud;
 
 import okhttp3.FormBody;
 
@@ -38,9 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
- * The page's commands C1..C11 (jobs.md) through interactObj, as the page calls them, against the servers' stand-in.
+ * The page's commands C1..C12 (jobs.md) through interactObj, as the page calls them, against the servers' stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageCommandsTest {
@@ -181,24 +186,69 @@ public class MainPageCommandsTest {
         service.destroy();
     }
 
-    @Test
-    public void remoteDeviceIsVerifiedAndItsScreenOpensAfterTheTurnServers() {
-        signedIn("c12-user");
-        MainHarness.waitFor(() -> h.requested("api/device/getMsLimit"));
-        // the page taps again while the signalling login (or its reconnection) is still under way
-        for (int i = 0; i < 15 && !MainHarness.poll(2000, () -> h.requested("api/device/getTurns")); i++) {
-            h.page().connectDevice("device-12");
+    /**
+     * Taps until the page gets an answer: the signalling login (or its reconnection) may still be under way.
+     */
+    private static void tapUntil(Runnable tap, BooleanSupplier answered) {
+        for (int i = 0; i < 15 && !MainHarness.poll(2000, answered); i++) {
+            tap.run();
         }
-        AtomicBoolean opened = new AtomicBoolean();
+    }
+
+    /**
+     * Waits until the streaming screen is started.
+     */
+    private Intent awaitStreaming() {
+        AtomicReference<Intent> opened = new AtomicReference<>();
         MainHarness.waitFor(() -> {
             Intent i;
-            while (!opened.get() && (i = shadowOf(h.controller.get()).getNextStartedActivity()) != null) {
-                opened.set(i.getComponent() != null && i.getComponent().getClassName().equals(GameNewActivity.class.getName()));
+            while (opened.get() == null && (i = shadowOf(h.controller.get()).getNextStartedActivity()) != null) {
+                opened.set(i.getComponent() != null && i.getComponent().getClassName().equals(GameNewActivity.class.getName()) ? i : null);
             }
-            return opened.get();
+            return opened.get() != null;
         });
-        assertTrue(h.requested("api/device/getTurns"));
+        return opened.get();
+    }
+
+    @Test
+    public void remoteDeviceIsVerifiedAndItsSettingsOfferWhatItStreams() {
+        signedIn("c12-user");
+        MainHarness.waitFor(() -> h.requested("api/device/getMsLimit"));
+        tapUntil(() -> h.page().connectDevice("desk-pc"), () -> h.requested("api/device/getTurns"));
+        GameNewActivity game = Robolectric.buildActivity(GameNewActivity.class, awaitStreaming()).setup().get();
         assertEquals("device", RtConstants.gameMode);
+
+        // D12: Settings asks the device, whose lists (H264; 30,60; 720P,1080P) enable the dialog's options
+        ((ViewGroup) game.dmvGameSetting.getChildAt(1)).getChildAt(3).performClick();
+        RadioGroup pixel = game.gameSettingDialog.findViewById(R.id.rg_resolution);
+        RadioGroup codec = game.gameSettingDialog.findViewById(R.id.rg_codec);
+        MainHarness.waitFor(() -> !pixel.getChildAt(2).isEnabled());
+        assertTrue(pixel.getChildAt(1).isEnabled() && codec.getChildAt(0).isEnabled() && !codec.getChildAt(1).isEnabled());
+        RtWhaleCloud.getInstance().stopGame(game);
+    }
+
+    @Test
+    public void passwordDeviceOpensOnlyWithItsPassword() {
+        MainActivity main = signedIn("d3-user");
+        // a device the server refuses: the loading spinner closes
+        h.page().connectDevice("no-such-device");
+        MainHarness.waitFor(() -> h.requested("api/device/applyConnection") && !main.loadGameDialog.isShowing());
+
+        tapUntil(() -> h.page().connectDevice("laptop"), () -> h.lastUrl().contains("interactObj.connectPswVerify"));
+        h.page().pswVerify("1357");
+        MainHarness.waitFor(() -> ShadowToast.getLatestToast() != null && main.getString(R.string.text_72).equals(MainHarness.toast()));
+        assertFalse(h.requested("api/device/getTurns"));
+        h.page().pswVerify("2468");
+        awaitStreaming();
+    }
+
+    @Test
+    public void joiningARoomOpensItsScreenAfterTheRoomsTurnServers() {
+        signedIn("d4-user");
+        tapUntil(() -> h.page().joinRoom("room-7"), () -> h.requested("api/device/getTurns"));
+        awaitStreaming();
+        assertEquals("room", RtConstants.gameMode);
+        assertEquals("room-7", RtWhaleCloud.getInstance().getConversationId());
     }
 
     @Test
