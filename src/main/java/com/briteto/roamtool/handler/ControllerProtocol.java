@@ -3,7 +3,8 @@
  * sets ctrlType and frameBody, then calls the inherited generateDataPacket, which reads them back
  * through the overridden getters. It also keeps the mouse action rectangle, the static mouse
  * sensitivity settings shared by all instances, and a map from gamepad device IDs to player IDs
- * used when disconnecting pads. Because ctrlType and frameBody are instance fields overwritten for
+ * used when disconnecting pads. The on-screen pad's buttons and sticks and the mouse go as the
+ * engine's InputBase packets. Because ctrlType and frameBody are instance fields overwritten for
  * each packet, building and sending one packet must not interleave with another on the same
  * instance.
  */
@@ -13,6 +14,7 @@ import android.graphics.Rect;
 import android.view.KeyEvent;
 
 import com.briteto.jyengine.JySurfaceView;
+import com.briteto.jyengine.input.InputBase;
 import com.briteto.jyengine.input.tController;
 import com.briteto.roamtool.rt2.RtRtcClient;
 
@@ -151,10 +153,39 @@ public class ControllerProtocol extends BaseDataPacket {
         send();
     }
 
+    /**
+     * 发送屏幕手柄的按键(玩家0)：键码 + 1按下/0抬起
+     */
+    public void sendGamePadKeyOrder(int keyCode, boolean down) {
+        send(InputBase.gamepadButtonPacket(0, keyCode, down));
+    }
+
+    /**
+     * 发送屏幕手柄的摇杆(玩家0)：左、右摇杆的 x、y，各 -1 到 1
+     */
+    public void sendGamePadStickOrder(float leftX, float leftY, float rightX, float rightY) {
+        send(InputBase.gamepadAxisPacket(0, leftX, leftY, rightX, rightY, 0, 0, 0, 0));
+    }
+
+    /**
+     * 发送鼠标：位置按画面比例(0 到 1，发出时乘 32767；被控端回报光标位置也按比例)，
+     * 按键状态 MotionEvent.BUTTON_*
+     * @param type InputBase.INPUT_TYPE_BUTTON(按键变化) 或 INPUT_TYPE_MOVE(移动)
+     */
+    public void sendMouseOrder(byte type, float xScale, float yScale, int buttons) {
+        send(InputBase.mousePacket(type, Math.round(xScale * 32767), Math.round(yScale * 32767), buttons, 0, 0, false));
+    }
+
     private void send() {
         ByteBuffer buffer = super.generateDataPacket();
         if (rtRtcClient != null) {
             rtRtcClient.sendDataChannel(buffer.array());
+        }
+    }
+
+    private void send(byte[] packet) {
+        if (rtRtcClient != null) {
+            rtRtcClient.sendDataChannel(packet);
         }
     }
 

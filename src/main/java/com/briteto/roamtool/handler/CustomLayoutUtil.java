@@ -15,6 +15,7 @@ import com.briteto.roamtool.CacheManager;
 import com.briteto.roamtool.R;
 import com.briteto.roamtool.api.ApiRequest;
 import com.briteto.roamtool.bean.CustomLayoutBean;
+import com.briteto.roamtool.rt2.RtWhaleCloud;
 import com.briteto.roamtool.ui.widget.BaseRemovableImageView;
 import com.briteto.roamtool.ui.widget.BaseRemovableRockerView;
 import com.briteto.roamtool.ui.widget.VirtualDirectionView;
@@ -26,8 +27,9 @@ import java.util.List;
  * Builds the on-screen controls of a layout (program) in a container, either to play with or,
  * when editable, to move, zoom, fade and delete; and saves the edited controls back as a program.
  * Places and sizes are kept in percent of the screen, so a layout fits any screen. The input
- * hooks (sendKey, sendStick, sendMouseButton, getMousePanelListener) are where an engine's
- * subclass takes the controls' touches; this class itself, used by the editors, sends nothing.
+ * hooks (sendKey, sendStick, sendMouseButton, getMousePanelListener) send the played controls'
+ * touches through the rt2 engine (RtWhaleCloud); the cloud game's cgCustomLayoutUtil overrides them
+ * for WhaleCloud. The editors only lay out (editable), so their controls send nothing.
  */
 public class CustomLayoutUtil {
     public static final String TYPE_ROCKER_LEFT = "rocker_left";
@@ -46,6 +48,12 @@ public class CustomLayoutUtil {
     private CustomLayoutBean.Program program;
     private boolean editable;
     private OnCustomLayoutCallback onCustomLayoutCallback;
+    /**
+     * Keys held on screen, newest first, as RtWhaleCloud's keyboard order takes them; and the
+     * sticks' last places, since a stick order carries both.
+     */
+    private final ArrayList<KeyEvent> heldKeys = new ArrayList<>();
+    private float leftX, leftY, rightX, rightY;
 
     public CustomLayoutUtil(Activity activity, FrameLayout flyLayoutContainer) {
         this(activity, flyLayoutContainer, null, null);
@@ -215,28 +223,48 @@ public class CustomLayoutUtil {
     }
 
     /**
-     * Hook for an engine: a key or gamepad button went down or up.
+     * A key or gamepad button went down or up: a gamepad button goes as the pad's, any other key
+     * in the keyboard order with every key still held (the released one first, then dropped).
      */
     protected void sendKey(int keyCode, boolean down) {
+        ControllerProtocol protocol = RtWhaleCloud.getInstance().getControllerProtocol();
+        if (KeyEvent.isGamepadButton(keyCode)) {
+            if (protocol != null) protocol.sendGamePadKeyOrder(keyCode, down);
+            return;
+        }
+        heldKeys.removeIf(k -> k.getKeyCode() == keyCode);
+        heldKeys.add(0, new KeyEvent(down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, keyCode));
+        RtWhaleCloud.getInstance().sendKeyBoardOrderNew(heldKeys);
+        if (!down) heldKeys.remove(0);
     }
 
     /**
-     * Hook for an engine: a stick moved to x, y (each -1 to 1).
+     * A stick moved to x, y (each -1 to 1).
      */
     protected void sendStick(boolean right, float x, float y) {
+        if (right) {
+            rightX = x;
+            rightY = y;
+        } else {
+            leftX = x;
+            leftY = y;
+        }
+        ControllerProtocol protocol = RtWhaleCloud.getInstance().getControllerProtocol();
+        if (protocol != null) protocol.sendGamePadStickOrder(leftX, leftY, rightX, rightY);
     }
 
     /**
-     * Hook for an engine: an on-screen mouse button (MotionEvent.BUTTON_*) went down or up.
+     * An on-screen mouse button (MotionEvent.BUTTON_*) went down or up.
      */
     protected void sendMouseButton(int button, boolean down) {
+        KeyMouseTouchListener.getInstance().sendMouseButton(button, down);
     }
 
     /**
-     * Hook for an engine: the touch panel's listener while a keyboard-mouse layout is played.
+     * The touch panel's listener while a keyboard-mouse layout is played.
      */
     protected View.OnTouchListener getMousePanelListener() {
-        return null;
+        return KeyMouseTouchListener.getInstance();
     }
 
     private CustomLayoutBean.ViewData widget(String type, String resName, String label, int keyCode, float left, float top, int sizeDp) {

@@ -2,19 +2,24 @@ package com.briteto.roamtool.rt2;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.hardware.input.InputManager;
 import android.util.Base64;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.miretix.util.InputDevicesUtil;
 import com.miretix.util.JsonUtil;
 import com.miretix.util.LogUtil;
 import com.miretix.util.MainHandler;
+import com.miretix.util.TimerUtil;
 import com.briteto.jyengine.JyConfig;
 import com.briteto.jyengine.bs.httpEntity.TurnEntity;
 import com.briteto.roamtool.RtConstants;
 import com.briteto.roamtool.bean.ForwardMsg2ParseBean;
 import com.briteto.roamtool.bean.ForwardMsgBean;
+import com.briteto.roamtool.bean.QosDetailBean;
 import com.briteto.roamtool.bean.info.TurnsInfo;
 import com.briteto.roamtool.handler.ControllerProtocol;
 import com.briteto.roamtool.input.controller.ControllerManager;
@@ -23,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -60,6 +66,42 @@ public class RtWhaleCloud {
     private static final long RTC_CONNECT_TIMEOUT = 20_000;
     private final Runnable rtcConnectTimeout = () -> {
         if (rtcListener != null) rtcListener.onRtcConnectTimeout();
+    };
+
+    /**
+     * 串流连上后每秒取一次 RTC 统计(QoS)；上一次统计的时间和帧数用来算帧率
+     */
+    private final TimerUtil qosTimer = new TimerUtil() {
+        @Override
+        public void runnable() {
+            RtRtcClient rtc = rtRtcClient;
+            if (rtc != null) {
+                rtc.getStats();
+            }
+        }
+    };
+    private long lastQosTime, lastFramesReceived, lastFramesDecoded;
+    private boolean firstFrameRendered;
+
+    /**
+     * 输入设备增减时重新判断有没有物理鼠标，有变化告诉界面
+     */
+    private InputManager inputManager;
+    private final InputManager.InputDeviceListener inputDeviceListener = new InputManager.InputDeviceListener() {
+        @Override
+        public void onInputDeviceAdded(int deviceId) {
+            updatePhysicsMouse(deviceId);
+        }
+
+        @Override
+        public void onInputDeviceRemoved(int deviceId) {
+            updatePhysicsMouse(deviceId);
+        }
+
+        @Override
+        public void onInputDeviceChanged(int deviceId) {
+            updatePhysicsMouse(deviceId);
+        }
     };
 
     private RtWhaleCloud() {
@@ -171,12 +213,37 @@ public class RtWhaleCloud {
         List<TurnEntity> turns = new ArrayList<>();
         if (RtConstants.turnsInfo != null && RtConstants.turnsInfo.getTurns() != null) {
             for (TurnsInfo.TurnsBean turn : RtConstants.turnsInfo.getTurns()) {
-                turns.add(new TurnEntity(turn.getTurn_url(), "", ""));
+                turns.add(new TurnEntity(turn.getTurn_url(), turn.getUsername(), turn.getPassword()));
             }
         }
         config.turns = turns;
         rtRtcClient = new RtRtcClient(new RtcListener(), null);
         controllerProtocol = new ControllerProtocol(rtRtcClient);
+        hasPhysicsMouse = findPhysicsMouse();
+        inputManager = (InputManager) config.mApplication.getSystemService(Context.INPUT_SERVICE);
+        inputManager.registerInputDeviceListener(inputDeviceListener, null);
+    }
+
+    public ControllerProtocol getControllerProtocol() {
+        return controllerProtocol;
+    }
+
+    private boolean findPhysicsMouse() {
+        InputDevicesUtil devices = InputDevicesUtil.getService(JyConfig.getInstance().mApplication);
+        for (int id : InputDevice.getDeviceIds()) {
+            if (devices.getInputDeviceType(id) == InputDevicesUtil.DEVICE_TYPE_MOUSE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updatePhysicsMouse(int deviceId) {
+        boolean has = findPhysicsMouse();
+        if (has != hasPhysicsMouse) {
+            hasPhysicsMouse = has;
+            if (rtcListener != null) rtcListener.onPhysicsMouseChanged(has, deviceId);
+        }
     }
 
     /**
@@ -201,6 +268,12 @@ public class RtWhaleCloud {
 
     private void closeRtcClient() {
         MainHandler.getInstance().removeCallbacks(rtcConnectTimeout);
+        qosTimer.stop();
+        lastQosTime = 0;
+        firstFrameRendered = false;
+        if (inputManager != null) {
+            inputManager.unregisterInputDeviceListener(inputDeviceListener);
+        }
         if (rtRtcClient != null) {
             rtRtcClient.removeCallback();
             rtRtcClient.close();
@@ -362,16 +435,20 @@ public class RtWhaleCloud {
             }
             switch (state) {
                 case CONNECTED:
+                    qosTimer.start(1000, 1000);
                     rtcListener.onGameStart();
                     rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_SUCCESS);
                     break;
                 case DISCONNECTED:
+                    qosTimer.stop();
                     rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_DISCONNECT);
                     break;
                 case CLOSED:
+                    qosTimer.stop();
                     rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_CLOSE);
                     break;
                 case FAILED:
+                    qosTimer.stop();
                     rtcListener.onVideoStreamStatus(RtConstants.RTC_CONNECT_FAILED);
                     break;
                 default:
@@ -428,8 +505,55 @@ public class RtWhaleCloud {
             LogUtil.d("file channel message: " + data.length);
         }
 
+        /**
+         * 一次 RTC 统计转成界面的 QosDetailBean：帧率按和上一次统计之间收到、解码的帧数算，丢包率是
+         * 丢失的包占收到和丢失的包的百分比，缺的数值为 0。第一次统计到解码出的画面时报首帧尺寸
+         */
         @Override
         public void onRtcQos(Map<String, String> qos) {
+            if (rtcListener == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            long ms = Math.max(1, now - lastQosTime);
+            long received = number(qos.get("framesReceived"));
+            long decoded = number(qos.get("framesDecoded"));
+            long lost = number(qos.get("packetsLost"));
+            long packets = lost + number(qos.get("packetsReceived"));
+            long width = number(qos.get("FrameWidthReceived"));
+            long height = number(qos.get("FrameHeightReceived"));
+            HashMap<String, String> detail = new HashMap<>();
+            detail.put("networkDelay", String.valueOf(number(qos.get("Rtt"))));
+            detail.put("packetsLostRate", String.format(Locale.US, "%.1f", packets > 0 ? lost * 100f / packets : 0f));
+            detail.put("jitterBufferMs", String.valueOf(number(qos.get("JitterBufferMs"))));
+            detail.put("frameRateReceived", String.valueOf(lastQosTime > 0 ? (received - lastFramesReceived) * 1000 / ms : 0));
+            detail.put("frameRateOutput", String.valueOf(lastQosTime > 0 ? (decoded - lastFramesDecoded) * 1000 / ms : 0));
+            detail.put("decodeMs", String.valueOf(number(qos.get("DecodeMs"))));
+            detail.put("frameWidth", String.valueOf(width));
+            detail.put("frameHeight", String.valueOf(height));
+            detail.put("nacksSent", String.valueOf(number(qos.get("nackCount"))));
+            detail.put("pliCount", String.valueOf(number(qos.get("pliCount"))));
+            detail.put("decoder", qos.get("codecImplementationName"));
+            detail.put("localAddress", qos.get("LocalAddress"));
+            detail.put("localCandidateType", qos.get("LocalCandidateType"));
+            detail.put("remoteAddress", qos.get("RemoteAddress"));
+            detail.put("remoteCandidateType", qos.get("RemoteCandidateType"));
+            lastQosTime = now;
+            lastFramesReceived = received;
+            lastFramesDecoded = decoded;
+            if (!firstFrameRendered && width > 0 && decoded > 0) {
+                firstFrameRendered = true;
+                rtcListener.onFirstFrameRendered((int) width, (int) height, 0);
+            }
+            rtcListener.onQosDetailInfo(JsonUtil.parseObject(detail, QosDetailBean.class));
+        }
+
+        private long number(String value) {
+            try {
+                return Math.round(Double.parseDouble(value));
+            } catch (NumberFormatException | NullPointerException e) {
+                return 0;
+            }
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.briteto.roamtool.bean.info;
 import java.util.List;
 
 /**
- * Reply of api/device/getTurns: the TURN servers to use.
+ * Reply of api/device/getTurns: the TURN servers to use, each with its credentials.
  */
 public class TurnsInfo {
     private List<TurnsBean> turns;
@@ -14,9 +14,19 @@ public class TurnsInfo {
 
     public static class TurnsBean {
         private String turn_url;
+        private String username;
+        private String password;
 
         public String getTurn_url() {
             return turn_url;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        public String getPassword() {
+            return password;
         }
     }
 }
