@@ -88,6 +88,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
     private PurchaseUpdateListener mPurchaseListener;
     private BillingClient mBillingClient;
     private final Map<String, String> mBizOrderMap = new HashMap<>();
+    private String mLaunchedBizOrderId;
     private static final String PREF_PURCHASE_HISTORY = "purchase_history";
     private static final String KEY_BIZ_ORDER_MAP = "biz_order_map";
     private final String BILLING_PUBLIC_KEY;
@@ -197,11 +198,6 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
     }
 
     private void forceInitBillingClient() {
-        if (!isReconstructing.compareAndSet(false, true)) {
-            Log.d(TAG, "正在重建BillingClient，跳过重复调用");
-            return;
-        }
-
         try {
             if (mBillingClient != null) {
                 try {
@@ -886,15 +882,15 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
 
         this.mPurchaseListener = listener;
 
-        executeBillingFlow(activity, productId, productType, userId);
-        return true;
+        return executeBillingFlow(activity, productId, productType, userId);
     }
 
 
-    private void executeBillingFlow(@NonNull Activity activity, @NonNull String productId, @NonNull String productType,
+    private boolean executeBillingFlow(@NonNull Activity activity, @NonNull String productId, @NonNull String productType,
                                     @NonNull String userId) {
         String sessionId = generateSessionId(productId, userId);
         mBizOrderMap.put(sessionId, userId);
+        mLaunchedBizOrderId = userId;
         saveBizOrderToSP();
         Log.d(TAG, "生成sessionId：" + sessionId + "（关联bizOrderId：" + userId + "）");
 
@@ -905,7 +901,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
             }
             mBizOrderMap.remove(sessionId);
             saveBizOrderToSP();
-            return;
+            return false;
         }
 
         ProductDetails pd = mProductDetailsMap.get(productId);
@@ -915,7 +911,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
             if (mPurchaseListener != null) mPurchaseListener.onPurchaseFailed(userId, errMsg);
             mBizOrderMap.remove(sessionId);
             saveBizOrderToSP();
-            return;
+            return false;
         }
 
         BillingFlowParams.ProductDetailsParams detailsParams;
@@ -931,7 +927,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
                 if (mPurchaseListener != null) mPurchaseListener.onPurchaseFailed(userId, errMsg);
                 mBizOrderMap.remove(sessionId);
                 saveBizOrderToSP();
-                return;
+                return false;
             }
 
             String offerToken = offerList.get(DEFAULT_OFFER_INDEX).getOfferToken();
@@ -945,7 +941,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
             if (mPurchaseListener != null) mPurchaseListener.onPurchaseFailed(userId, errMsg);
             mBizOrderMap.remove(sessionId);
             saveBizOrderToSP();
-            return;
+            return false;
         }
 
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
@@ -966,6 +962,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
             checkoutBundle.putString("item_category", productType);
             logFirebaseEvent("begin_checkout", checkoutBundle);
         }
+        return launchResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
 
@@ -995,6 +992,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "用户取消内购");
                 if (mPurchaseListener != null) mPurchaseListener.onPurchaseCancelled();
+                removeMatchedBizOrder(mLaunchedBizOrderId);
                 logFirebaseEvent("purchase_cancelled", null);
                 clearExpiredBizOrders();
                 break;
@@ -1260,6 +1258,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
                 if (isDestroyed.get()) return;
 
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    mPurchasesCache.remove(purchase.getOrderId());
                     if (mPurchaseListener != null) {
                         mPurchaseListener.onPurchaseConsumed(bizOrderId, purchase);
                     }

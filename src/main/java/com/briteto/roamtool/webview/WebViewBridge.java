@@ -63,8 +63,8 @@ public class WebViewBridge {
     private final Gson mGson;
 
     /**
-     * Purchase details that confirmDisclosure compares against the request it receives; destroy()
-     * and a successful confirmDisclosure reset them to null.
+     * Purchase details that launchPurchase stores and confirmDisclosure compares against the
+     * request it receives; destroy() and a successful confirmDisclosure reset them to null.
      */
     private volatile String mPendingPurchaseSkuId;
     private volatile String mPendingPurchaseType;
@@ -270,7 +270,8 @@ public class WebViewBridge {
 
     /**
      * Runs onReady on the UI thread once billing is ready. If already ready, it posts immediately.
-     * If destroyed, only onTimeout is posted. Otherwise onReady is queued and a watchdog thread
+     * If destroyed, only onTimeout is posted. Otherwise onReady is queued, the readiness poll is
+     * started unless one is running, and a watchdog thread
      * sleeps the full BILLING_CONNECT_TIMEOUT. If billing is still not ready when the watchdog
      * wakes, it posts onTimeout and removes onReady from the queue. If the poll succeeds first,
      * executeBillingReadyCallbacks runs onReady and the watchdog does nothing.
@@ -288,6 +289,7 @@ public class WebViewBridge {
         // Each call adds its own entry and starts its own watchdog thread, so the same request
         // issued twice is queued twice.
         billingReadyCallbackQueue.add(onReady);
+        startBillingServiceConnection();
         new Thread(() -> {
             try {
                 Thread.sleep(BILLING_CONNECT_TIMEOUT);
@@ -574,11 +576,11 @@ public class WebViewBridge {
                         successData.put("code", 0);
                         successData.put("msg", "商品查询成功");
                         successData.put("data", skuList);
-                        successData.put("extra", new HashMap<String, Object>() {{
-                            put("requestSkuIds", skuIds);
-                            put("requestType", productType);
-                            put("total", skuList.size());
-                        }});
+                        Map<String, Object> extra = new HashMap<>();
+                        extra.put("requestSkuIds", skuIds);
+                        extra.put("requestType", productType);
+                        extra.put("total", skuList.size());
+                        successData.put("extra", extra);
 
                         callVueMethod("onSkuDetailsSuccess", mGson.toJson(successData));
                     }
@@ -629,6 +631,9 @@ public class WebViewBridge {
             }
 
             try {
+                mPendingPurchaseSkuId = skuId;
+                mPendingPurchaseType = productType;
+                mPendingPurchaseOrderNo = orderNo;
                 startBillingFlow(skuId, productType, orderNo);
             } catch (Exception e) {
                 extra.put("error", e.getMessage());
@@ -732,12 +737,12 @@ public class WebViewBridge {
                     Map<String, Object> successData = new HashMap<>();
                     successData.put("code", 0);
                     successData.put("msg", "购买流程完成");
-                    successData.put("data", new HashMap<String, Object>() {{
-                        put("orderNo", orderNo);
-                        put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
-                        put("skuId", skuId);
-                        put("purchaseTime", purchase.getPurchaseTime());
-                    }});
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("orderNo", orderNo);
+                    data.put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
+                    data.put("skuId", skuId);
+                    data.put("purchaseTime", purchase.getPurchaseTime());
+                    successData.put("data", data);
                     callVueMethod("onPurchaseSuccess", mGson.toJson(successData));
                 }
 
@@ -756,10 +761,10 @@ public class WebViewBridge {
                     Map<String, Object> successData = new HashMap<>();
                     successData.put("code", 0);
                     successData.put("msg", "用户取消购买");
-                    successData.put("extra", new HashMap<String, Object>() {{
-                        put("orderNo", orderNo);
-                        put("skuId", skuId);
-                    }});
+                    Map<String, Object> extra = new HashMap<>();
+                    extra.put("orderNo", orderNo);
+                    extra.put("skuId", skuId);
+                    successData.put("extra", extra);
                     callVueMethod("onPurchaseCancelled", mGson.toJson(successData));
                 }
 
@@ -769,11 +774,11 @@ public class WebViewBridge {
                     Map<String, Object> successData = new HashMap<>();
                     successData.put("code", 0);
                     successData.put("msg", "商品消耗成功");
-                    successData.put("data", new HashMap<String, Object>() {{
-                        put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
-                        put("skuId", skuId);
-                        put("orderNo", orderNo);
-                    }});
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
+                    data.put("skuId", skuId);
+                    data.put("orderNo", orderNo);
+                    successData.put("data", data);
                     callVueMethod("onPurchaseConsumed", mGson.toJson(successData));
                 }
 
@@ -783,16 +788,16 @@ public class WebViewBridge {
                     Map<String, Object> successData = new HashMap<>();
                     successData.put("code", 0);
                     successData.put("msg", "订单验证成功，已发放商品");
-                    successData.put("data", new HashMap<String, Object>() {{
-                        put("orderNo", orderNo);
-                        put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
-                        put("skuId", skuId);
-                        // The expiry sent here is computed locally, not read from the purchase:
-                        // 180*24*3600 is 15,552,000 and stays in int range. The trailing 1000L
-                        // turns it into a long of 15,552,000,000 ms, which is added to the current
-                        // time.
-                        put("expireTime", System.currentTimeMillis() + 180 * 24 * 3600 * 1000L); // 当前时间加180天
-                    }});
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("orderNo", orderNo);
+                    data.put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
+                    data.put("skuId", skuId);
+                    // The expiry sent here is computed locally, not read from the purchase:
+                    // 180*24*3600 is 15,552,000 and stays in int range. The trailing 1000L
+                    // turns it into a long of 15,552,000,000 ms, which is added to the current
+                    // time.
+                    data.put("expireTime", System.currentTimeMillis() + 180 * 24 * 3600 * 1000L); // 当前时间加180天
+                    successData.put("data", data);
                     callVueMethod("onVerifySuccess", mGson.toJson(successData));
                 }
 
@@ -811,15 +816,15 @@ public class WebViewBridge {
                     Map<String, Object> successData = new HashMap<>();
                     successData.put("code", 0);
                     successData.put("msg", "订阅自动续约成功");
-                    successData.put("data", new HashMap<String, Object>() {{
-                        put("orderNo", orderNo);
-                        put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
-                        put("skuId", skuId);
-                        // The next renewal time is computed locally as now + 30*24*3600*1000L =
-                        // now + 2,592,000,000 ms. The L suffix makes the last multiplication long,
-                        // so the product cannot overflow an int.
-                        put("nextRenewTime", System.currentTimeMillis() + 30 * 24 * 3600 * 1000L); // 当前时间加30天
-                    }});
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("orderNo", orderNo);
+                    data.put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
+                    data.put("skuId", skuId);
+                    // The next renewal time is computed locally as now + 30*24*3600*1000L =
+                    // now + 2,592,000,000 ms. The L suffix makes the last multiplication long,
+                    // so the product cannot overflow an int.
+                    data.put("nextRenewTime", System.currentTimeMillis() + 30 * 24 * 3600 * 1000L); // 当前时间加30天
+                    successData.put("data", data);
                     callVueMethod("onSubscriptionRenewed", mGson.toJson(successData));
                 }
 
@@ -829,14 +834,14 @@ public class WebViewBridge {
                     Map<String, Object> successData = new HashMap<>();
                     successData.put("code", 0);
                     successData.put("msg", "订阅已过期");
-                    successData.put("data", new HashMap<String, Object>() {{
-                        put("orderNo", orderNo);
-                        put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
-                        put("skuId", skuId);
-                        // The expiry is computed from the purchase's own purchase time plus
-                        // 2,592,000,000 ms (30 days), not from the current time.
-                        put("expireTime", purchase.getPurchaseTime() + 30 * 24 * 3600 * 1000L); // 购买时间加30天
-                    }});
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("orderNo", orderNo);
+                    data.put("googleOrderId", purchase.getOrderId() != null ? purchase.getOrderId() : "");
+                    data.put("skuId", skuId);
+                    // The expiry is computed from the purchase's own purchase time plus
+                    // 2,592,000,000 ms (30 days), not from the current time.
+                    data.put("expireTime", purchase.getPurchaseTime() + 30 * 24 * 3600 * 1000L); // 购买时间加30天
+                    successData.put("data", data);
                     callVueMethod("onSubscriptionExpired", mGson.toJson(successData));
                 }
 
@@ -846,10 +851,10 @@ public class WebViewBridge {
                     Map<String, Object> successData = new HashMap<>();
                     successData.put("code", 0);
                     successData.put("msg", "订阅处于宽限期，请及时付款");
-                    successData.put("data", new HashMap<String, Object>() {{
-                        put("orderNo", orderNo);
-                        put("skuId", skuId);
-                    }});
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("orderNo", orderNo);
+                    data.put("skuId", skuId);
+                    successData.put("data", data);
                     callVueMethod("onSubscriptionGracePeriod", mGson.toJson(successData));
                 }
             });
@@ -860,10 +865,10 @@ public class WebViewBridge {
                 Map<String, Object> successData = new HashMap<>();
                 successData.put("code", 0);
                 successData.put("msg", "内购弹窗已启动，请完成支付");
-                successData.put("extra", new HashMap<String, Object>() {{
-                    put("orderNo", orderNo);
-                    put("skuId", skuId);
-                }});
+                Map<String, Object> extra = new HashMap<>();
+                extra.put("orderNo", orderNo);
+                extra.put("skuId", skuId);
+                successData.put("extra", extra);
                 callVueMethod("onPurchaseLaunchSuccess", mGson.toJson(successData));
             } else {
                 Map<String, Object> extra = new HashMap<>();
