@@ -91,9 +91,9 @@ public class ApiRequest {
                     if (status != ResponseCode.SUCCESS) {
                         LogUtil.d("registerResponseResult = " + responseResultBean.getMsg());
                         LogUtil.d("registerResponseResult result:"+message);
-                        // A refused reply never reaches its callback, so a pending connection
+                        // A refused reply never reaches its callback, so a refused connection
                         // apply is told here that it failed.
-                        if (applyConversationFail != null) {
+                        if (applyConversationFail != null && ApiInterface.applyConversation.equals(s)) {
                             applyConversationFail.run();
                             applyConversationFail = null;
                         }
