@@ -27,7 +27,7 @@ import java.util.List;
  * Builds the on-screen controls of a layout (program) in a container, either to play with or,
  * when editable, to move, zoom, fade and delete; and saves the edited controls back as a program.
  * Places and sizes are kept in percent of the screen, so a layout fits any screen. The input
- * hooks (sendKey, sendStick, sendMouseButton, getMousePanelListener) send the played controls'
+ * hooks (sendKey, sendSticks, sendMouseButton, getMousePanelListener) send the played controls'
  * touches through the rt2 engine (RtWhaleCloud); the cloud game's cgCustomLayoutUtil overrides them
  * for WhaleCloud. The editors only lay out (editable), so their controls send nothing.
  */
@@ -239,9 +239,9 @@ public class CustomLayoutUtil {
     }
 
     /**
-     * A stick moved to x, y (each -1 to 1).
+     * A stick moved to x, y (each -1 to 1); the other stick keeps its last place.
      */
-    protected void sendStick(boolean right, float x, float y) {
+    private void moveStick(boolean right, float x, float y) {
         if (right) {
             rightX = x;
             rightY = y;
@@ -249,6 +249,13 @@ public class CustomLayoutUtil {
             leftX = x;
             leftY = y;
         }
+        sendSticks(leftX, leftY, rightX, rightY);
+    }
+
+    /**
+     * Both sticks' places (each -1 to 1), sent together.
+     */
+    protected void sendSticks(float leftX, float leftY, float rightX, float rightY) {
         ControllerProtocol protocol = RtWhaleCloud.getInstance().getControllerProtocol();
         if (protocol != null) protocol.sendGamePadStickOrder(leftX, leftY, rightX, rightY);
     }
@@ -288,7 +295,7 @@ public class CustomLayoutUtil {
             rocker.setEnableDelete(editable);
             if (!editable) {
                 boolean right = TYPE_ROCKER_RIGHT.equals(vd.getType());
-                rocker.setOnRockerListener((view, x, y) -> sendStick(right, x, y));
+                rocker.setOnRockerListener((view, x, y) -> moveStick(right, x, y));
             }
             return rocker;
         } else if (TYPE_DIRECTION.equals(vd.getType())) {
@@ -403,11 +410,11 @@ public class CustomLayoutUtil {
                     downY = event.getY();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    sendStick(true, clamp((event.getX() - downX) / radius), clamp((event.getY() - downY) / radius));
+                    moveStick(true, clamp((event.getX() - downX) / radius), clamp((event.getY() - downY) / radius));
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    sendStick(true, 0, 0);
+                    moveStick(true, 0, 0);
                     break;
             }
             return true;

@@ -19,7 +19,7 @@ public class KeyMouseTouchListener implements View.OnTouchListener {
     protected boolean isShowFeedback;
     protected float hotX, hotY;
     protected float mouseX = -1, mouseY = -1;
-    private int buttons;
+    protected int buttons;
     private float touchX, touchY;
 
     protected KeyMouseTouchListener() {
@@ -59,6 +59,13 @@ public class KeyMouseTouchListener implements View.OnTouchListener {
      */
     public void sendMouseButton(int button, boolean down) {
         buttons = down ? (buttons | button) : (buttons & ~button);
+        sendButtons(down);
+    }
+
+    /**
+     * 鼠标键状态(buttons)变了，发给被控端
+     */
+    protected void sendButtons(boolean down) {
         sendMouse(InputBase.INPUT_TYPE_BUTTON);
     }
 

@@ -32,19 +32,10 @@ public class cgCustomLayoutUtil extends CustomLayoutUtil {
     }
 
     /**
-     * The engine takes both sticks in one event, so each keeps its last position.
+     * The engine takes both sticks in one event.
      */
-    private float leftX, leftY, rightX, rightY;
-
     @Override
-    protected void sendStick(boolean right, float x, float y) {
-        if (right) {
-            rightX = x;
-            rightY = y;
-        } else {
-            leftX = x;
-            leftY = y;
-        }
+    protected void sendSticks(float leftX, float leftY, float rightX, float rightY) {
         long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
         properties[0].id = 0;

@@ -17,7 +17,7 @@ import com.briteto.roamtool.handler.KeyMouseTouchListener;
  * it lifts. The overlay image (KeyMouseTouchListener) follows the cursor, set back by the hot spot
  * the game gave.
  */
-public class cgKeyMouseTouchListener extends KeyMouseTouchListener implements View.OnTouchListener {
+public class cgKeyMouseTouchListener extends KeyMouseTouchListener {
     private static final long TAP_TIME = 200;
     private static final float TAP_SLOP = 10;
 
@@ -26,7 +26,6 @@ public class cgKeyMouseTouchListener extends KeyMouseTouchListener implements Vi
     private boolean isTouchpadMode = true;
     private float lastX, lastY, downX, downY;
     private long downTime;
-    private int buttonState;
 
     private cgKeyMouseTouchListener() {
     }
@@ -50,10 +49,10 @@ public class cgKeyMouseTouchListener extends KeyMouseTouchListener implements Vi
     }
 
     /**
-     * An on-screen mouse button pressed or released where the cursor is.
+     * A mouse button pressed or released where the cursor is.
      */
-    public void sendMouseButton(int button, boolean down) {
-        buttonState = down ? (buttonState | button) : (buttonState & ~button);
+    @Override
+    protected void sendButtons(boolean down) {
         send(down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
     }
 
@@ -85,7 +84,7 @@ public class cgKeyMouseTouchListener extends KeyMouseTouchListener implements Vi
                 }
                 lastX = x;
                 lastY = y;
-                send(buttonState == 0 ? MotionEvent.ACTION_HOVER_MOVE : MotionEvent.ACTION_MOVE);
+                send(buttons == 0 ? MotionEvent.ACTION_HOVER_MOVE : MotionEvent.ACTION_MOVE);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -115,7 +114,7 @@ public class cgKeyMouseTouchListener extends KeyMouseTouchListener implements Vi
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
         coords[0].x = Math.max(mouseX, 0);
         coords[0].y = Math.max(mouseY, 0);
-        MotionEvent event = MotionEvent.obtain(now, now, action, 1, properties, coords, 0, buttonState,
+        MotionEvent event = MotionEvent.obtain(now, now, action, 1, properties, coords, 0, buttons,
                 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
         WhaleCloud.getInstance().dispatchGenericMotionEvent(event);
         event.recycle();
