@@ -5,7 +5,7 @@
  * when to_device_id names no device or room of GameHall), and the answer of the device or room it names: an
  * "rtp-sdp" offer gets an answer, a "<Key>Sign" / "<Key>Verify" request gets "<Key>Ack" whose info the device's
  * state gives: ApplyVerifySign its verify mode; ManualVerifySign "200" for a mode-1 device, else "500";
- * PasswordVerifySign "200" for its password, else "202"; AddRoomInfoVerify "200" for a room, else "404";
+ * PasswordVerifySign "200" for its password, else "202"; AddRoomInfoVerify "200" for a room, else (unknown ids too) "404";
  * GetChangeSettingSign its codec, fps and pixel lists; ChangeSettingSign "200" when the asked values are on them,
  * else "400"; ControlInfoSign its control attributes (type, gp_enable, km_enable); StartRtcSign "200".
  */
@@ -61,7 +61,7 @@ class MsSignal extends WebSocketListener {
             JsonObject ack = new JsonObject();
             ack.addProperty("key", key);
             webSocket.send(reply("msg_spread_ack", device != null ? "200" : "404", ack));
-            String answer = device != null ? remoteAnswer(key, data, device) : null;
+            String answer = device != null || "AddRoomInfoVerify".equals(key) ? remoteAnswer(key, data, device) : null;
             if (answer != null) {
                 webSocket.send(answer);
             }
@@ -105,7 +105,7 @@ class MsSignal extends WebSocketListener {
                     retcode = device.password != null && device.password.equals(string(asked, "password")) ? "200" : "202";
                     break;
                 case "AddRoomInfoVerify":
-                    retcode = device.room ? "200" : "404";
+                    retcode = device != null && device.room ? "200" : "404";
                     break;
                 case "GetChangeSettingSign":
                     info.addProperty("codec", device.codec);

@@ -187,11 +187,16 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void googleLoginSuccess(String accountId, String idToken) {
+        CMd.Syo("H5callNative googleLoginSuccess");
         MainHandler.getInstance().post(() -> GoogleUtil.notifyLoginSuccess(accountId, idToken));
     }
 
+    /**
+     * 页面的 Google 登录失败交给 GoogleUtil 的监听
+     */
     @JavascriptInterface
     public void googleLoginFail() {
+        CMd.Syo("H5callNative googleLoginFail");
         MainHandler.getInstance().post(GoogleUtil::notifyLoginFail);
     }
 

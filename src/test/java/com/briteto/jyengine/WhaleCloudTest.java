@@ -3,13 +3,17 @@ package com.briteto.jyengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.briteto.jyengine.input.InputBase;
+import com.briteto.roamtool.rt.handler.cgKeyMouseTouchListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -155,6 +160,18 @@ public class WhaleCloudTest {
         // (420 - 100) of 640 view pixels is x 640 of the 1280-pixel game; y 180 of 360 is 360 of 720
         awaitInput(p -> p[2] == InputBase.INPUT_DEVICE_MOUSE_NEW && p[3] == InputBase.INPUT_TYPE_BUTTON
                 && p[4] == 2 && p[5] == (byte) 128 && p[6] == 1 && p[7] == 104 && p[8] == MotionEvent.BUTTON_PRIMARY);
+
+        // E15: a touchpad tap on the touch panel clicks where the cursor is (the corner): press, then release
+        cgKeyMouseTouchListener touchpad = cgKeyMouseTouchListener.getInstance();
+        touchpad.setModelChangedListener(null, true);
+        View panel = new View(RuntimeEnvironment.getApplication());
+        touchpad.onTouch(panel, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touchpad.onTouch(panel, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        awaitInput(p -> p[2] == InputBase.INPUT_DEVICE_MOUSE_NEW && p[3] == InputBase.INPUT_TYPE_BUTTON
+                && p[5] == 0 && p[7] == 0 && p[8] == MotionEvent.BUTTON_PRIMARY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        awaitInput(p -> p[2] == InputBase.INPUT_DEVICE_MOUSE_NEW && p[3] == InputBase.INPUT_TYPE_BUTTON
+                && p[5] == 0 && p[7] == 0 && p[8] == 0);
 
         ArrayList<KeyEvent> held = new ArrayList<>();
         held.add(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));

@@ -217,8 +217,8 @@ public class CustomLayoutUtil {
                 child.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         }
-        if (!editable && program != null && program.isGamePad()) {
-            setMousePanelListener(false);
+        if (!editable && program != null && program.isGamePad() && flyTouchPanel != null) {
+            flyTouchPanel.setOnTouchListener(show ? null : new SwipeStickListener());
         }
     }
 

@@ -544,8 +544,8 @@ public class RtWhaleCloud {
             detail.put("networkDelay", String.valueOf(number(qos.get("Rtt"))));
             detail.put("packetsLostRate", String.format(Locale.US, "%.1f", packets > 0 ? lost * 100f / packets : 0f));
             detail.put("jitterBufferMs", String.valueOf(number(qos.get("JitterBufferMs"))));
-            detail.put("frameRateReceived", String.valueOf(lastQosTime > 0 ? (received - lastFramesReceived) * 1000 / ms : 0));
-            detail.put("frameRateOutput", String.valueOf(lastQosTime > 0 ? (decoded - lastFramesDecoded) * 1000 / ms : 0));
+            detail.put("frameRateReceived", String.valueOf(rate(received, lastFramesReceived, ms)));
+            detail.put("frameRateOutput", String.valueOf(rate(decoded, lastFramesDecoded, ms)));
             detail.put("decodeMs", String.valueOf(number(qos.get("DecodeMs"))));
             detail.put("frameWidth", String.valueOf(width));
             detail.put("frameHeight", String.valueOf(height));
@@ -564,6 +564,13 @@ public class RtWhaleCloud {
                 rtcListener.onFirstFrameRendered((int) width, (int) height, 0);
             }
             rtcListener.onQosDetailInfo(JsonUtil.parseObject(detail, QosDetailBean.class));
+        }
+
+        /**
+         * Frames per second since the last sample; a counter that dropped has started again from 0.
+         */
+        private long rate(long frames, long lastFrames, long ms) {
+            return lastQosTime > 0 ? (frames < lastFrames ? frames : frames - lastFrames) * 1000 / ms : 0;
         }
 
         private long number(String value) {

@@ -162,6 +162,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
         App app = (App) AppContext.getContext();
         app.initAd();
         ApiRequest.getInstance().initLoading(this);
+        ApiRequest.getInstance().getGamePadLayoutList(null);
         startCloudGameQueService();
     }
 

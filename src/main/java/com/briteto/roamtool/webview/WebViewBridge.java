@@ -744,6 +744,10 @@ public class WebViewBridge {
                     data.put("purchaseTime", purchase.getPurchaseTime());
                     successData.put("data", data);
                     callVueMethod("onPurchaseSuccess", mGson.toJson(successData));
+                    // The purchase went through, so a later confirmation of it no longer matches.
+                    mPendingPurchaseSkuId = null;
+                    mPendingPurchaseType = null;
+                    mPendingPurchaseOrderNo = null;
                 }
 
                 @Override

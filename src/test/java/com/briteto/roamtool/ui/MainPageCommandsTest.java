@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.briteto.jyengine.JyConfig;
 import com.briteto.jyengine.bs.OnApiRequestListener;
+import com.briteto.roamtool.CacheManager;
 import com.briteto.roamtool.H5GamesPageJavaScriptMethod;
 import com.briteto.roamtool.PayWebViewActivity;
 import com.briteto.roamtool.R;
@@ -129,8 +130,11 @@ public class MainPageCommandsTest {
         MainHarness.waitFor(() -> CloudGameConfig.gameString != null && CloudGameConfig.gameString.contains("signal_url")
                 && CloudGameConfig.gamePara.game_key.equals("star_racer"));
         Intent game = awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
+        // E5: a new user's game gets the layout its ticket names, from the list fetched at sign-in
+        MainHarness.waitFor(() -> CacheManager.getAllLayouts().getProgramList().stream().anyMatch(p -> p.getId() == 7));
         // E11, E13: the game screen bills its play time until it exits
         CloudGameActivity screen = Robolectric.buildActivity(CloudGameActivity.class, game).setup().get();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.fly_layout_container)).getChildCount()); // layout 7's A button
         MainHarness.waitFor(() -> h.requested("userGame/cost"));
         screen.exitGame("quit");
         MainHarness.waitFor(() -> h.requested("jyapi/stopGame"));

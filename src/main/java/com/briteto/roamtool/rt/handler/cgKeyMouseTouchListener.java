@@ -9,6 +9,7 @@ import android.view.View;
 import com.briteto.jyengine.WhaleCloud;
 import com.briteto.roamtool.handler.ControllerProtocol;
 import com.briteto.roamtool.handler.KeyMouseTouchListener;
+import com.miretix.util.MainHandler;
 
 /**
  * Turns touches on the game's touch panel into a mouse for the cloud game. In touchpad mode a
@@ -20,6 +21,7 @@ import com.briteto.roamtool.handler.KeyMouseTouchListener;
 public class cgKeyMouseTouchListener extends KeyMouseTouchListener {
     private static final long TAP_TIME = 200;
     private static final float TAP_SLOP = 10;
+    private static final long TAP_RELEASE_DELAY = 50;
 
     private static cgKeyMouseTouchListener instance;
 
@@ -93,7 +95,8 @@ public class cgKeyMouseTouchListener extends KeyMouseTouchListener {
                 } else if (event.getEventTime() - downTime < TAP_TIME
                         && Math.abs(x - downX) < TAP_SLOP && Math.abs(y - downY) < TAP_SLOP) {
                     sendMouseButton(MotionEvent.BUTTON_PRIMARY, true);
-                    sendMouseButton(MotionEvent.BUTTON_PRIMARY, false);
+                    // the engine replaces a button packet it has not sent yet, so the release waits
+                    MainHandler.getInstance().postDelayed(() -> sendMouseButton(MotionEvent.BUTTON_PRIMARY, false), TAP_RELEASE_DELAY);
                 }
                 break;
         }
