@@ -22,6 +22,7 @@ public final class VivoIdSupplier implements IdSupplier {
 
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
                 callback.onResult(false, new FailureInfo());
+                return;
             }
 
             if (callback != null) {
