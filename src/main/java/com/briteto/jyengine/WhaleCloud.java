@@ -476,7 +476,12 @@ public class WhaleCloud {
                             turns.add(new TurnEntity(turn.getString("turn_url"), turn.optString("turn_user"), turn.optString("turn_password")));
                         }
                         config.turns = turns;
-                        rtcClient = new RtcClient(this, listener);
+                        synchronized (this) {
+                            if (ended) {
+                                return;
+                            }
+                            rtcClient = new RtcClient(this, listener);
+                        }
                         if (rtcClient.getPeerConnection() == null) {
                             fail(ERROR_SESSION, "no peer connection");
                             return;
