@@ -58,6 +58,10 @@ public class DataChannel {
         this.observer = observer;
     }
 
+    public void unregisterObserver() {
+        observer = null;
+    }
+
     public String label() {
         return label;
     }

@@ -14,4 +14,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName);
     }
+
+    /** Nothing to release: the stand-in starts no capture thread. */
+    public void dispose() {
+    }
 }

@@ -343,10 +343,10 @@ public class RtcClient {
 		DataChannel.Init init_file = new DataChannel.Init();
 		init_file.id = 100;
 		init_file.maxRetransmits = -1;
-		init.maxRetransmitTimeMs = -1;
+		init_file.maxRetransmitTimeMs = -1;
 		init_file.ordered = false;
 		init_file.negotiated = true;
-		file_dc = mPeerConnection.createDataChannel("file",init);
+		file_dc = mPeerConnection.createDataChannel("file",init_file);
 		FileDataChannelObserver f_dco = new FileDataChannelObserver();
 		file_dc.registerObserver(f_dco);
 	}
@@ -428,9 +428,15 @@ public class RtcClient {
 			repeatTimer.stop();
 		}
 		isClosed = true;
+		executor.shutdown();
 		if (local_dc != null) {
 			local_dc.dispose();
 			local_dc = null;
+		}
+		if (file_dc != null) {
+			file_dc.unregisterObserver();
+			file_dc.dispose();
+			file_dc = null;
 		}
 		if (mPeerConnection != null) {
 			mPeerConnection.dispose();
@@ -453,6 +459,10 @@ public class RtcClient {
 			}
 			videoCapturer.dispose();
 			videoCapturer = null;
+		}
+		if (surfaceTextureHelper != null) {
+			surfaceTextureHelper.dispose();
+			surfaceTextureHelper = null;
 		}
 		LogUtil.d("Closing video source.");
 		if (mVideoTrack != null) {
@@ -750,7 +760,7 @@ public class RtcClient {
 				audioTrack.setEnabled(true);
 			}
 
-			if (mediaStream.videoTracks!=null && mediaStream.audioTracks.size() == 1) {
+			if (mediaStream.videoTracks!=null && mediaStream.videoTracks.size() == 1) {
 				mVideoTrack = mediaStream.videoTracks.get(0);
 				mVideoTrack.setEnabled(true);
 				if (m_events != null) {
@@ -875,6 +885,16 @@ public class RtcClient {
 					String currRTCIceCandidate_remote = null;
 					for (Map.Entry<String, RTCStats> entry : map.entrySet()) {
 						Map<String, Object> member = entry.getValue().getMembers();
+						if (member != null && entry.getKey().contains(selectedCandidatePairId)) {
+							Object localId = member.get("localCandidateId");
+							Object remoteId = member.get("remoteCandidateId");
+							currRTCIceCandidate_local = localId == null ? "RTCIceCandidate_" : localId + "";
+							currRTCIceCandidate_remote = remoteId == null ? "RTCIceCandidate_" : remoteId + "";
+							break;
+						}
+					}
+					for (Map.Entry<String, RTCStats> entry : map.entrySet()) {
+						Map<String, Object> member = entry.getValue().getMembers();
 						if (member == null) {
 							continue;
 						}
@@ -996,6 +1016,9 @@ public class RtcClient {
 	 * connection.
 	 */
 	public void addRemoteIceCandidate(final IceCandidate candidate) {
+		if (isClosed) {
+			return;
+		}
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -1035,7 +1058,7 @@ public class RtcClient {
 	}
 
 	/**
-	 * Returns true whenever the channel is open, even if send reports failure. Returns false when
+	 * Returns the result of send when the channel is open. Returns false when
 	 * the channel is closed or the send throws.
 	 */
 	public boolean sendFileDataChannel(byte[] byteData) {
@@ -1045,7 +1068,7 @@ public class RtcClient {
 				DataChannel.Buffer b = new DataChannel.Buffer(bb, true);
 				boolean ret = file_dc.send(b);
 				LogUtil.d("file_dc ret:" + ret+" file_dc.bufferedAmount():"+file_dc.bufferedAmount());
-				return true;
+				return ret;
 			}
 
 		}catch (Exception e){
@@ -1103,6 +1126,9 @@ public class RtcClient {
 	public VideoCapturer createVideoCapturer(Context context) {
 		CameraEnumerator cameraEnumerator = new Camera2Enumerator(context);
 		final String[] deviceNames = cameraEnumerator.getDeviceNames();
+		if (deviceNames.length == 0) {
+			return null;
+		}
 		LogUtil.d("createVideoCapturer:"+deviceNames[0]);
 		// Devices with a single camera have no second name to log.
 		if (deviceNames.length > 1) {
@@ -1188,13 +1214,15 @@ public class RtcClient {
 		// microphone equivalent.
 		if (JyConfig.getInstance().localStream.getVideo()>0 && JyPermission.isCameraPermissionGranted(JyConfig.getInstance().mApplication)) {
 			videoCapturer = createVideoCapturer(context);
-			createVideoTrack(videoCapturer);
+			if (videoCapturer != null) {
+				createVideoTrack(videoCapturer);
+			}
 		}
 		if (JyConfig.getInstance().localStream.getAudio()>0 && JyPermission.isMicPermissionGranted(JyConfig.getInstance().mApplication)) {
 			createAudioTrack();
 		}
 
-		if (JyConfig.getInstance().localStream.getVideo()>0 && JyPermission.isCameraPermissionGranted(JyConfig.getInstance().mApplication)) {
+		if (JyConfig.getInstance().localStream.getVideo()>0 && JyPermission.isCameraPermissionGranted(JyConfig.getInstance().mApplication) && videoSource != null) {
 			// The stream gets new track objects built on the same sources, separate from
 			// localVideoTrack and localAudioTrack.
 			mLocalMediaStream.addTrack(mFactory.createVideoTrack(VIDEO_TRACK_ID, videoSource));
@@ -1257,6 +1285,9 @@ public class RtcClient {
 	public void shareLocalStream(boolean isOpenAudio,boolean isOpenVideo){
 		LogUtil.d("shareLocalStream localVideoTrack:"+ localVideoTrack);
 		LogUtil.d("shareLocalStream localAudioTrack:"+  localAudioTrack);
+		if (isClosed) {
+			return;
+		}
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
