@@ -101,7 +101,7 @@ public class ApiRequest {
 
                     // A clear-device response passes even with a failed status. The flag is
                     // consumed so that only one response is exempted.
-                    if (isClearDevice){
+                    if (isClearDevice && ApiInterface.clearDevice.equals(s)){
                         isClearDevice = false;
                         return true;
                     }
