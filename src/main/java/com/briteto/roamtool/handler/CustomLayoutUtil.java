@@ -180,9 +180,18 @@ public class CustomLayoutUtil {
             if (synced.getId() > 0) {
                 ApiRequest.getInstance().updateGamePadLayout(synced, s -> LogUtil.d("updateGamePadLayout:" + s));
             } else {
+                final int localId = synced.getId();
                 ApiRequest.getInstance().addGamePadLayout(name, synced.toJson(), id -> {
                     synced.setId(id);
                     CacheManager.updateRecentLayout(synced);
+                    CustomLayoutBean stored = CacheManager.getAllLayouts();
+                    for (CustomLayoutBean.Program p : stored.getProgramList()) {
+                        if (p.getId() == localId) {
+                            p.setId(id);
+                            break;
+                        }
+                    }
+                    CacheManager.putAllLayouts(stored);
                 });
             }
         }
