@@ -52,10 +52,10 @@ public class AESUtils {
     public static String decrypt(String encrypted, String AesKey, String Aesiv) throws Exception {
         // Every failure is logged and returned as null, so the declared exception never leaves
         // this method. That covers bad Base64, a wrong key or IV length, and a ciphertext that is
-        // not a multiple of 16 bytes, which NoPadding requires.
+        // not a multiple of 16 bytes, which CBC decryption requires.
         try {
             byte[] encrypted1 = Base64.decode(encrypted, Base64.DEFAULT);//先用base64解码
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec skeySpec = new SecretKeySpec(AesKey.getBytes(), "AES");
             IvParameterSpec iv = new IvParameterSpec(Aesiv.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);

@@ -20,10 +20,7 @@ public class AESUtilsTest {
     public void aTicketDecryptsWithTheSameKeyAndIv() throws Exception {
         String ticket = "{\"sc_id\":\"42\",\"game_key\":\"roam\"}";
         String sealed = AESUtils.encrypt(ticket, KEY, IV);
-        // encrypt pads with PKCS5, decrypt keeps the padding bytes (NoPadding)
-        String opened = AESUtils.decrypt(sealed, KEY, IV);
-        int pad = 16 - ticket.length() % 16;
-        assertEquals(ticket + new String(new char[pad]).replace('\0', (char) pad), opened);
+        assertEquals(ticket, AESUtils.decrypt(sealed, KEY, IV));
     }
 
     @Test
