@@ -1170,6 +1170,7 @@ public class CloudGameActivity extends AppCompatActivity {
             isCountDownPrompt = true;
             MainHandler.getInstance().post(() -> Toast.makeText(CloudGameActivity.this, getString(R.string.not_operated_exit_game_alarm), Toast.LENGTH_LONG).show());
         } else if ((time - gameInputTime) >= COUNT_DOWN_TIME_OUT) {
+            gameInputTime = 0;
             MainHandler.getInstance().post(() -> {
                 Toast.makeText(CloudGameActivity.this, getString(R.string.not_operated_exit_game), Toast.LENGTH_LONG).show();
                 exitGame("长时间未操作退出,版本号：1.1.9");
@@ -1311,6 +1312,7 @@ public class CloudGameActivity extends AppCompatActivity {
 
         // Clearing isGameing makes any countdown tick after this return early.
         isGameing = false;
+        loadingTimer.stop();
 
         if (tickTimer != null) {
             tickTimer.cancel();
@@ -1361,7 +1363,7 @@ public class CloudGameActivity extends AppCompatActivity {
         // opening the main screen, and the state becomes 2.
         if (moveTaskToBack == 1 && CloudGameMinimizeService.start(this, gameIcon, startGameMode, scId, showAd)) {
             this.moveTaskToBack(true);
-            if (!"undefined".equals(skipAddress)) {
+            if (!BaseUtil.isEmptyStr(skipAddress) && !"undefined".equals(skipAddress)) {
                 Map map = new HashMap<String, String>();
                 map.put("load_address", skipAddress);
                 EventBus.getDefault().post(map);
