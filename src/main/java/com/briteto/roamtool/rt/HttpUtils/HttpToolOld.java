@@ -96,6 +96,8 @@ public class HttpToolOld {
                     // string() reads the whole body into memory and closes it, so the body can be
                     // consumed only once.
                     mListener.onResponse(response.body().string(), response.code(), response.message());
+                } else {
+                    response.close();
                 }
             }
         });
