@@ -3,8 +3,7 @@
  * seconds. build inflates the layout and stores the listener and the new dialog in static fields,
  * and the constructor starts the timeout timer at once. Pressing either button stops the timer,
  * calls onLeft or onRight and cancels the dialog, while expiry calls onTimeUpCancel and cancels
- * it. Because the listener and dialog are static, the most recent build replaces both for every
- * instance.
+ * it. Each instance keeps the listener it was built with and closes only itself.
  */
 package com.briteto.roamtool.rt.dialog;
 
@@ -29,9 +28,11 @@ public class CustomDialog extends ViewDialog implements View.OnClickListener {
 
     private Timer timeoutTimer;
     private TimeOutTask timeoutTask;
+    private final OnListener listener;
 
     private CustomDialog(Context context, View contentView) {
         super(context, contentView);
+        listener = onListener;
         window.setDimAmount(0.0f);// 背景透明
         attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(attributes);
@@ -56,20 +57,28 @@ public class CustomDialog extends ViewDialog implements View.OnClickListener {
         // Both branches stop the task and the timer first, so a timeout cannot fire onTimeUpCancel
         // after the user has already chosen.
         if (v.getId() == R.id.bt_custom_left) {
-            if (timeoutTimer != null) {
-                timeoutTask.cancel();
-                timeoutTimer.cancel();
+            if (!finish()) {
+                return;
             }
-            onListener.onLeft();
+            listener.onLeft();
             cancel();
         } else if (v.getId() == R.id.bt_custom_right) {
-            if (timeoutTimer != null) {
-                timeoutTask.cancel();
-                timeoutTimer.cancel();
+            if (!finish()) {
+                return;
             }
-            onListener.onRight();
+            listener.onRight();
             cancel();
         }
+    }
+
+    private synchronized boolean finish() {
+        if (timeoutTimer == null) {
+            return false;
+        }
+        timeoutTask.cancel();
+        timeoutTimer.cancel();
+        timeoutTimer = null;
+        return true;
     }
 
     /**
@@ -78,17 +87,18 @@ public class CustomDialog extends ViewDialog implements View.OnClickListener {
     private class TimeOutTask extends TimerTask {
         /**
          * Runs on the Timer's background thread, so onTimeUpCancel is not called on the main
-         * thread. It closes the dialog held in the static field, which is the one built last.
+         * thread. It closes the dialog that owns this task.
          */
         public void run() {
-            LogUtil.d("超时退出对话框" + onListener);
-            timeoutTimer.cancel();
-            timeoutTimer = null;
-            if (onListener != null) {
-                onListener.onTimeUpCancel();
+            LogUtil.d("超时退出对话框" + listener);
+            if (!finish()) {
+                return;
+            }
+            if (listener != null) {
+                listener.onTimeUpCancel();
             }
             cancel();
-            dialog.cancel();
+            CustomDialog.this.cancel();
         }
     }
 
