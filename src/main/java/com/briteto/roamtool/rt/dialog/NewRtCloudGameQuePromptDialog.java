@@ -226,9 +226,8 @@ public class NewRtCloudGameQuePromptDialog extends ViewDialog implements View.On
             });
             try {
                 if (mDiaglog != null) {
-                    isShowing = false;
+                    mDiaglog.cancel();
                 }
-                mDiaglog.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
             }
