@@ -172,6 +172,12 @@ public class QueDialog implements View.OnClickListener, View.OnTouchListener {
     public void hide(WindowManager mWindowManager) {
         if (isShow == true) {
             isShow = false;
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+            }
+            if (timeoutTask != null) {
+                timeoutTask.cancel();
+            }
             mWindowManager.removeView(mLayout);
         }
     }
