@@ -128,9 +128,9 @@ public class RtGameDefaultWebSettingDialog extends ViewDialog implements View.On
         WebSettings settings = chromeWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        // Mode 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so the HTTPS page may load HTTP
+        // WebSettings.MIXED_CONTENT_NEVER_ALLOW, so the HTTPS page may not load HTTP
         // sub-resources.
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         chromeWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
