@@ -11,6 +11,7 @@ package com.briteto.roamtool.rt.dialog;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -67,9 +68,11 @@ public class RtGameWebSettingDialog extends ViewDialog implements View.OnClickLi
         RoundProgressBar mRpbMain = view.findViewById(R.id.rpb_main);
 
         mRpbMain.setProgress(0);
-        // This setting is static, so it enables remote debugging for every WebView in the process,
-        // not just this one.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // This setting is static, so in debuggable builds it enables remote debugging for every
+        // WebView in the process, not just this one.
+        if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         WebSettings settings = webView.getSettings();
         Integer version = 1001041;
