@@ -273,6 +273,8 @@ public class MainPageCommandsTest {
         RadioGroup codec = game.gameSettingDialog.findViewById(R.id.rg_codec);
         MainHarness.waitFor(() -> !pixel.getChildAt(2).isEnabled());
         assertTrue(pixel.getChildAt(1).isEnabled() && codec.getChildAt(0).isEnabled() && !codec.getChildAt(1).isEnabled());
+        // and the cached resolution is the one checked
+        assertEquals("1080P", pixel.findViewById(pixel.getCheckedRadioButtonId()).getTag());
         RtWhaleCloud.getInstance().stopGame(game);
     }
 

@@ -37,16 +37,16 @@ public class rtGameSettingDialog2 extends ViewDialog implements View.OnClickList
     private RadioGroup rgRightJoystick, rgFaceScale;
     private CheckBox cbNetworkInfo, cbFrameInfo, cbControlInfo, cbChatInfo;// 勾选网络延迟/帧率延迟
     /**
-     * Static, so build() overwrites it for every instance. The last dialog built decides where all
-     * callbacks go.
+     * Taken from pendingListener in the constructor, so each dialog keeps its own listener.
      */
-    private static OnGameSettingListener onGameSettingListener; // 监听器
+    private OnGameSettingListener onGameSettingListener; // 监听器
+    private static OnGameSettingListener pendingListener;
     /**
-     * One-time guard shared by initSetting and setSupportSetting. Whichever runs first clears it
-     * and the other skips its restore. The constructor calls initSetting, so the flag is already
+     * One-time guard for initSetting. The constructor calls initSetting, so the flag is already
      * false after construction.
      */
     private boolean isFirstEnterAct = true;
+    private boolean isFirstSupportSetting = true;
 
     /**
      * Mirrors the four checkboxes for the getters. setListener loads them from CacheManager and
@@ -77,6 +77,7 @@ public class rtGameSettingDialog2 extends ViewDialog implements View.OnClickList
      */
     private rtGameSettingDialog2(Context context, View view) {
         super(context, view);
+        onGameSettingListener = pendingListener;
         initUI(view);
 
         initSetting();
@@ -165,8 +166,8 @@ public class rtGameSettingDialog2 extends ViewDialog implements View.OnClickList
             }
         }
 
-        if (isFirstEnterAct) {
-            isFirstEnterAct = false;
+        if (isFirstSupportSetting) {
+            isFirstSupportSetting = false;
         } else return;
         // The radio is picked by the cached value's index in the array, so array order must follow
         // child order. If the value is absent, the last entry is used: with pixels {"720","1080"},
@@ -395,9 +396,10 @@ public class rtGameSettingDialog2 extends ViewDialog implements View.OnClickList
     public static rtGameSettingDialog2 build(Context context, OnGameSettingListener settingListener) {
         // Assigned before construction because the constructor already fires callbacks through
         // this field.
-        onGameSettingListener = settingListener;
+        pendingListener = settingListener;
         View view = View.inflate(context, R.layout.rt_dialog_game_setting2, null);
         rtGameSettingDialog2 dialog = new rtGameSettingDialog2(context, view);
+        pendingListener = null;
         return dialog;
     }
 
