@@ -21,9 +21,9 @@ public class rtHangupDialog extends ViewDialog implements View.OnClickListener {
     private int timeUpSec = 600;//默认挂机时长十分钟
 
     /**
-     * Static, so each build() replaces the callback for all instances.
+     * Per instance, so each build() sets the callback only for the dialog it creates.
      */
-    private static OnGameSettingListener callback; // 监听器
+    private OnGameSettingListener callback; // 监听器
 
     private rtHangupDialog(Context context, View view) {
         super(context, view);
@@ -61,9 +61,9 @@ public class rtHangupDialog extends ViewDialog implements View.OnClickListener {
     }
 
     public static rtHangupDialog build(Context context, OnGameSettingListener settingListener) {
-        callback = settingListener;
         View view = View.inflate(context, R.layout.rt_dialog_hangup, null);
         rtHangupDialog dialog = new rtHangupDialog(context, view);
+        dialog.callback = settingListener;
         return dialog;
     }
 
