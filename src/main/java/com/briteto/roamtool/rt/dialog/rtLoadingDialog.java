@@ -18,7 +18,7 @@ public class rtLoadingDialog extends ViewDialog {
     private CustomLoadingView clvLoading;
     private TextView tvHint;
     /**
-     * Static, so each build() replaces it.
+     * Static; build() keeps its inflated view local instead of storing it here.
      */
     private static View view;
     private Activity father;
@@ -35,7 +35,7 @@ public class rtLoadingDialog extends ViewDialog {
     }
 
     public static rtLoadingDialog build(Context context) {
-        view = View.inflate(context, R.layout.dialog_app_loading, null);
+        View view = View.inflate(context, R.layout.dialog_app_loading, null);
         rtLoadingDialog adDialog = new rtLoadingDialog(context, view);
         return adDialog;
     }
