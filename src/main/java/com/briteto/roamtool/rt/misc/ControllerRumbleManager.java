@@ -16,6 +16,9 @@ import android.view.InputDevice;
 
 import com.miretix.util.LogUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ControllerRumbleManager  {
 
     /**
@@ -24,6 +27,9 @@ public class ControllerRumbleManager  {
      */
     public static boolean isEnable;
 
+    // Latest rumble started per device id; only that request may send the stop call.
+    private static final Map<Integer, Object> latestRequest = new HashMap<>();
+
 
     public static void setIsEnable(boolean enable) {
         isEnable = enable;
@@ -31,6 +37,7 @@ public class ControllerRumbleManager  {
 
     public static void rumble( InputDevice device,short startDelay,short duration, short lowFreqMotor,short highFreqMotor) {
         if (!isEnable) return;
+        final Object token = new Object();
         // Each call gets its own thread, so the two sleeps never block the caller; an interrupt is
         // only printed, and the next step then runs at once.
         new Thread(new Runnable() {
@@ -44,13 +51,22 @@ public class ControllerRumbleManager  {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (device != null) {
+                    synchronized (latestRequest) {
+                        latestRequest.put(device.getId(), token);
+                    }
+                }
                 handleRumble(device,lowFreqMotor,highFreqMotor);
                 try {
                     Thread.sleep(duration);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                handleRumble(device,(short)0,(short)0);
+                synchronized (latestRequest) {
+                    if (device == null || latestRequest.get(device.getId()) == token) {
+                        handleRumble(device,(short)0,(short)0);
+                    }
+                }
             }
         }).start();
 
@@ -87,7 +103,7 @@ public class ControllerRumbleManager  {
                 "rumbleSingleVibrator lowFreqMotorMSB:" + lowFreqMotorMSB +"" +
                         " highFreqMotorMSB:" + highFreqMotorMSB
         );
-        // The zero call made after the duration always lands here and cancels the vibration.
+        // The zero call made after the duration of the latest request lands here and cancels the vibration.
         if (vibrationStrength == 0) {
             // 强度为0时停止震动
             vibrator.cancel();
