@@ -296,6 +296,7 @@ public class CloudGameQueService extends Service {
             queDialog.show(wm, overlayParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         } catch (Exception e) {
             LogUtil.e("showQueSuccDialog:" + e.getMessage());
+            stopQue();
         }
     }
 
