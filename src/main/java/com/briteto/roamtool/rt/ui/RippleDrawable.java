@@ -61,6 +61,9 @@ public class RippleDrawable extends Drawable implements Animatable {
         mViewHeight = Math.abs(bounds.height());
         //以View的对角线长度作为波纹的最大半径
         mFullSpace = (int) Math.sqrt(mViewWidth * mViewWidth + mViewHeight * mViewHeight);
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+        }
         mValueAnimator = ValueAnimator.ofInt(0, mFullSpace);
         mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
