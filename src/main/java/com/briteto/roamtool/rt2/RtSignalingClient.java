@@ -41,9 +41,8 @@ public class RtSignalingClient {
      */
     private boolean isLoginMs;
     /**
-     * Set when connect2MS opens a socket and cleared on successful login. disconnect2Ms clears it
-     * only if the client was already logged in, so a disconnect during an unfinished login leaves
-     * it true and connect2MS then does nothing.
+     * Set when connect2MS or the reconnect timer opens a socket and cleared on successful login.
+     * disconnect2Ms always clears it, so connect2MS can open a new socket afterwards.
      */
     private boolean isLoggingInMs;
     /**
@@ -178,6 +177,7 @@ public class RtSignalingClient {
             @Override
             public void runnable() {
                 disconnect2Ms();
+                isLoggingInMs = true;
                 try {
                     Thread.sleep(3000);//休眠3秒
                 } catch (InterruptedException e) {
@@ -194,9 +194,7 @@ public class RtSignalingClient {
      * is built.
      */
     void disconnect2Ms() {
-        if (isLoginMs) {
-            isLoggingInMs = false;
-        }
+        isLoggingInMs = false;
         isLoginMs = false;
         if (wsClient != null) {
             wsClient.disconnect(true);
@@ -217,13 +215,15 @@ public class RtSignalingClient {
      * CONNECTED, it reports the state name and drops the message without queuing it.
      */
     void sendForwardMsg2Ms(String msg) {
-        if (wsClient != null && wsClient.getState() != null) {
-            LogUtil.d("sendForwardMsg2Ms wsClient.getState:" + wsClient.getState().name());
-            if (wsClient.getState() == OkWebSocketChannel.WebSocketConnectionState.CONNECTED) {
+        OkWebSocket client = wsClient;
+        OkWebSocketChannel.WebSocketConnectionState state = client != null ? client.getState() : null;
+        if (state != null) {
+            LogUtil.d("sendForwardMsg2Ms wsClient.getState:" + state.name());
+            if (state == OkWebSocketChannel.WebSocketConnectionState.CONNECTED) {
                 LogUtil.d("sendForwardMsg2Ms :" + msg);
-                wsClient.async_send(msg);
+                client.async_send(msg);
             } else {
-                reportError(String.format("ms已断开 state = %s", wsClient.getState().name()));
+                reportError(String.format("ms已断开 state = %s", state.name()));
             }
         }
     }
@@ -234,7 +234,8 @@ public class RtSignalingClient {
      * sending.
      */
     void sendOfferSdp(String type, String toId, SessionDescription sdp) {
-        if (wsClient == null) {
+        OkWebSocket client = wsClient;
+        if (client == null) {
             return;
         }
         LogUtil.d("sendOfferSdp:" + sdp.type.canonicalForm() + " / " + sdp.type.name() + " / " + sdp.description);
@@ -251,7 +252,7 @@ public class RtSignalingClient {
                 "UA", toDeviceId, toTag, "msg_spread");
 
         LogUtil.d("sendToPeer_offer: " + bean.toString());
-        wsClient.async_send(bean.toString());
+        client.async_send(bean.toString());
     }
 
     /**
@@ -259,7 +260,8 @@ public class RtSignalingClient {
      * rebuilds an IceCandidate from sdp, sdpMid and sdpMLineIndex.
      */
     void sendLocalIceCandidate(String type, String toId, IceCandidate iceCandidate) {
-        if (wsClient == null) {
+        OkWebSocket client = wsClient;
+        if (client == null) {
             return;
         }
 
@@ -273,7 +275,7 @@ public class RtSignalingClient {
                 "UA", toDeviceId, toTag, "msg_spread");
 
         LogUtil.d("sendToPeer_candidate: " + bean.toString());
-        wsClient.async_send(bean.toString());
+        client.async_send(bean.toString());
     }
 
     /**
@@ -546,7 +548,8 @@ public class RtSignalingClient {
             LogUtil.e("onWebSocketError 连接中断,网络异常:" + description);
             // The reconnect timer starts, with arguments 5000 and 10000, only while a socket
             // exists and is not CONNECTED.
-            if (wsClient != null && wsClient.getState() != OkWebSocketChannel.WebSocketConnectionState.CONNECTED) {
+            OkWebSocket client = wsClient;
+            if (client != null && client.getState() != OkWebSocketChannel.WebSocketConnectionState.CONNECTED) {
                 reConnectMsTimer.start(5000, 10000);
             }
         }
