@@ -251,6 +251,10 @@ public class App extends Application {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
                 RtActivityManager.get().addCurrentActivity(activity);
+                if (activity instanceof MainActivity && networkCallback == null
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    registerNetListener();
+                }
             }
 
             @Override
