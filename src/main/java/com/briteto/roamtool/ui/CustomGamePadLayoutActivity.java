@@ -168,6 +168,7 @@ public class CustomGamePadLayoutActivity extends AppCompatActivity {
             ToastUtil.Toast(activity, getResources().getString(R.string.text_59));
             // The dialog is reopened only when saving came from the exit prompt.
             if (!isInputSave) inputDialog.show();
+            isInputSave = false;
         } else {
             for (CustomLayoutBean.Program program : allProgramList) {
                 if (isEdit) {
@@ -176,12 +177,14 @@ public class CustomGamePadLayoutActivity extends AppCompatActivity {
                     if (BaseUtil.equals(program.getProgramName(), programName) && program.getId() != editProgram.getId()) {
                         ToastUtil.Toast(activity, getResources().getString(R.string.text_60));
                         if (!isInputSave) inputDialog.show();
+                        isInputSave = false;
                         return;
                     }
                 } else {
                     if (BaseUtil.equals(programName, program.getProgramName())) {
                         ToastUtil.Toast(activity, getResources().getString(R.string.text_60));
                         if (!isInputSave) inputDialog.show();
+                        isInputSave = false;
                         return;
                     }
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -66,6 +67,9 @@ public class CustomGamePadLayoutActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.text_60), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertEquals(2, CacheManager.getAllLayouts().getProgramList().size());
+        // the refused name leaves the edits unsaved, so Back asks first
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
 
         clickMenu(activity.findViewById(R.id.dmv_edit_menu), "Save");
         name = ShadowDialog.getLatestDialog().findViewById(R.id.game_et_program_name);
