@@ -504,6 +504,7 @@ public class GameNewActivity extends GameBaseActivity {
             ToastUtil.Toast(activity, error);
             if (fpwError != null) {
                 tvError.setText(String.format("%s,\n3s" + getResources().getString(R.string.text_16), error));
+                tvError.setTag(error);
                 fpwError.showCenter();
             } else {
                 tvError = new TextView(activity);
@@ -512,6 +513,7 @@ public class GameNewActivity extends GameBaseActivity {
                 tvError.setTextColor(Color.GRAY);
                 tvError.setGravity(Gravity.CENTER);
                 tvError.setText(String.format("%s,\n3s" + getResources().getString(R.string.text_16), error));
+                tvError.setTag(error);
                 fpwError = new FloatPopupWin(tvError, true);
                 // The countdown and its listener are set up only when the popup is first created.
                 // Later errors just change the text and show it again, so the text starts at "3s"
@@ -526,7 +528,7 @@ public class GameNewActivity extends GameBaseActivity {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // Whole seconds are shown, so 2999 ms remaining displays as "2s".
-                        tvError.setText(String.format("%s,\n%ss" + getResources().getString(R.string.text_16), error, millisUntilFinished / 1000));
+                        tvError.setText(String.format("%s,\n%ss" + getResources().getString(R.string.text_16), tvError.getTag(), millisUntilFinished / 1000));
                     }
                 });
                 fpwError.showCenter();
