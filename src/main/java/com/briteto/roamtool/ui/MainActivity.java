@@ -797,8 +797,8 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                 }
                 if (!TextUtils.isEmpty(originalUrl)) {
                     String htmlUrl = originalUrl.substring(originalUrl.indexOf("#"));
-                    if (originalUrl.contains("?")) {
-                        originalUrl = originalUrl.substring(originalUrl.indexOf("?"));
+                    if (htmlUrl.contains("?")) {
+                        htmlUrl = htmlUrl.substring(0, htmlUrl.indexOf("?"));
                     }
                     LogUtil.d("onKeyDown htmlUrl:" + originalUrl);
                     if ("#/contant/partner".equals(htmlUrl) || "#/contant/equipment/mine_equip".equals(htmlUrl) || "#/contant/room/roomlist".equals(htmlUrl) || "#/contant/set/setinfo_index".equals(htmlUrl) ||
@@ -1353,6 +1353,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                 try {
                     playGameEntity resp = gson.fromJson(body, playGameEntity.class);
                     if (resp == null) {
+                        MainHandler.getInstance().post(loadGameDialog::cancel);
                         return;
                     }
                     if (resp.status == 200) {
@@ -1452,7 +1453,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
                     playGameEntity resp = gson.fromJson(body, playGameEntity.class);
                     if (resp == null || resp.status != 200) {
                         MainHandler.getInstance().post(loadGameDialog::cancel);
-                        MainHandler.getInstance().post(() -> ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_90) + "|" + resp.status + " | " + resp.msg));
+                        MainHandler.getInstance().post(() -> ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_90) + "|" + (resp == null ? msg : resp.status + " | " + resp.msg)));
                         return;
                     }
                     LogUtil.d("playEmulatorGameInternal result.data :" + CloudGameConfig.gameString);
@@ -1531,6 +1532,10 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
 
                     } catch (JSONException e) {
                         LogUtil.e(" playEmulatorGameInternal json fail:" + RtConstants.gameMode);
+                        MainHandler.getInstance().post(() -> {
+                            ToastUtil.Toast(getApplicationContext(), getResources().getString(R.string.text_90));
+                        });
+                        MainHandler.getInstance().post(loadGameDialog::cancel);
                     }
 
                 } catch (Exception e) {

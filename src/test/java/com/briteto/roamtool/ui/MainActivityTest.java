@@ -40,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -203,6 +205,11 @@ public class MainActivityTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(h.web()).getGoBackInvocations());
         assertEquals(main.getString(R.string.text_click_exit), MainHarness.toast());
+        // past the double-press window; a page route with its channel query still asks to exit
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        shadowOf(h.web()).pushEntryToHistory("https://www.playcloud.example/wap/dist/#/contant/set?channel=google");
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(h.web()).getGoBackInvocations());
     }
 
     @Test
