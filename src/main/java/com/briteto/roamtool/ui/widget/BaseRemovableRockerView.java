@@ -228,8 +228,7 @@ public class BaseRemovableRockerView extends RockerView {
     /**
      * Same as the pixel version, but the arguments are screen percentages that ScreenUtil converts
      * to pixels. Fresh LayoutParams are built instead of reusing the current ones. Right and
-     * bottom are the converted left and top plus the view's size at the moment the posted code
-     * runs.
+     * bottom are the converted left and top plus the converted width and height.
      */
     public void setLayoutParams(float width, float height, float left, float top) {
         post(() -> {
@@ -238,8 +237,8 @@ public class BaseRemovableRockerView extends RockerView {
             viewData.setViewData(
                     (int) ScreenUtil.getHorizontalSizeByPercent(getContext(), left),
                     (int) ScreenUtil.getVerticalSizeByPercent(getContext(), top),
-                    (int) ScreenUtil.getHorizontalSizeByPercent(getContext(), left) + getWidth(),
-                    (int) ScreenUtil.getVerticalSizeByPercent(getContext(), top) + getHeight()
+                    (int) ScreenUtil.getHorizontalSizeByPercent(getContext(), left) + viewData.getWidth(),
+                    (int) ScreenUtil.getVerticalSizeByPercent(getContext(), top) + viewData.getHeight()
             );
 
             if (getParent() instanceof LinearLayout) {
@@ -397,6 +396,11 @@ public class BaseRemovableRockerView extends RockerView {
          */
         private long downTime;
 
+        /**
+         * Whether the view was moved since the last press.
+         */
+        private boolean moved;
+
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -405,6 +409,7 @@ public class BaseRemovableRockerView extends RockerView {
                     // Raw screen coordinates are used so the delta is not skewed by the view
                     // moving under the finger.
                     downTime = System.currentTimeMillis();
+                    moved = false;
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
                     break;
@@ -456,15 +461,17 @@ public class BaseRemovableRockerView extends RockerView {
                     }
                     //开始放置
                     view.layout(left, top, right, bottom);
+                    moved = true;
                     // The reference is reset so the next MOVE delta is measured from this event.
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
                     view.postInvalidate();
                     break;
                 case MotionEvent.ACTION_UP:
-                    // A tap is a release within 300ms and within 5px of the last recorded point.
+                    // A tap is a release within 300ms and within 5px of the last recorded point,
+                    // with no drag since the press.
                     long duration = System.currentTimeMillis() - downTime;
-                    if (duration < 300 && Math.abs(event.getRawX() - lastX) < 5 && Math.abs(event.getRawY() - lastY) < 5) {
+                    if (!moved && duration < 300 && Math.abs(event.getRawX() - lastX) < 5 && Math.abs(event.getRawY() - lastY) < 5) {
 
                         SetViewZoomDialog setViewZoomDialog = SetViewZoomDialog.build(getContext());
                         setViewZoomDialog.show(view, new SetViewZoomDialog.OnZoomCallback() {
