@@ -116,7 +116,7 @@ class RemovableViewHelper {
      * Moves the widget with the finger inside the display; a quick tap opens the zoom dialog.
      */
     private class RemovableTouchListener implements View.OnTouchListener {
-        int lastX, lastY;
+        int lastX, lastY, downX, downY;
         long downTime;
 
         @SuppressLint("ClickableViewAccessibility")
@@ -127,6 +127,8 @@ class RemovableViewHelper {
                     downTime = System.currentTimeMillis();
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
+                    downX = lastX;
+                    downY = lastY;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     int dx = (int) event.getRawX() - lastX;
@@ -143,7 +145,7 @@ class RemovableViewHelper {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (System.currentTimeMillis() - downTime < 300
-                            && Math.abs(event.getRawX() - lastX) < 5 && Math.abs(event.getRawY() - lastY) < 5) {
+                            && Math.abs(event.getRawX() - downX) < 5 && Math.abs(event.getRawY() - downY) < 5) {
                         SetViewZoomDialog setViewZoomDialog = SetViewZoomDialog.build(v.getContext());
                         setViewZoomDialog.show(v, new SetViewZoomDialog.OnZoomCallback() {
                             @Override
