@@ -69,7 +69,8 @@ public class AppUpdateHelper {
                         // Multiplying by 100 before dividing keeps the integer result accurate.
                         // For 5,000,000 of 20,000,000 bytes this gives 500,000,000 / 20,000,000 =
                         // 25, whereas dividing first would give 0.
-                        int progress = (int) ((state.bytesDownloaded() * 100) / state.totalBytesToDownload());
+                        long totalBytes = state.totalBytesToDownload();
+                        int progress = totalBytes > 0 ? (int) ((state.bytesDownloaded() * 100) / totalBytes) : 0;
                         if (updateStatusListener != null) {
                             updateStatusListener.onDownloading(progress);
                         }
