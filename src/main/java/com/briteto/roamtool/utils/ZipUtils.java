@@ -91,6 +91,11 @@ public class ZipUtils {
             byte[] buffer = new byte[8192];
             while ((entry = zis.getNextEntry()) != null) {
                 File target = new File(out, entry.getName());
+                String outPath = out.getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(outPath) && !targetPath.startsWith(outPath + File.separator)) {
+                    throw new IOException("zip entry outside output dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
