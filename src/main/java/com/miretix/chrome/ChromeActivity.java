@@ -312,8 +312,8 @@ public abstract class ChromeActivity extends AppCompatActivity {
 
                 // Older WebViews report load errors only through the page title
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-                    if (title.contains("400") || title.contains("404") || title.contains("500")
-                            || title.toLowerCase().contains("err") || title.contains("找不到网页")
+                    if (title.matches("(?s).*\\b(400|404|500)\\b.*")
+                            || title.toLowerCase().matches("(?s).*\\berr(or|_|\\b).*") || title.contains("找不到网页")
                             || title.contains("网页无法打开") || title.contains("Not Found")) {
                         if (chromeListener != null) {
                             chromeListener.onUrlLoadFail(webView, 0, title);
