@@ -182,7 +182,7 @@ public abstract class ChromeFragment extends Fragment {
         }
         super.onDestroyView();
         Context context = getContext();
-        if (context != null) {
+        if (context != null && networkChange != null) {
             networkChange.unregisterReceiver(context);
         }
     }
@@ -191,7 +191,7 @@ public abstract class ChromeFragment extends Fragment {
     public void onStart() {
         super.onStart();
         Context context = getContext();
-        if (context != null) {
+        if (context != null && networkChange != null) {
             // Registered on every onStart; the only matching unregister is in onDestroyView.
             networkChange.registerReceiver(context);
         }
@@ -240,7 +240,7 @@ public abstract class ChromeFragment extends Fragment {
             }
 
             String script = String.format(
-                    "Object.defineProperty(window.location, 'href', {" +
+                    "try { Object.defineProperty(window.location, 'href', {" +
                             "  set: function(newHref) {" +
                             "    if (newHref.startsWith('http') || newHref.startsWith('https') || newHref.startsWith('www')) {" +
                             "      let hashIndex = newHref.indexOf('#');" +
@@ -259,7 +259,7 @@ public abstract class ChromeFragment extends Fragment {
                             "    }" +
                             "    Object.getOwnPropertyDescriptor(window.location, 'href').set.call(this, newHref);" +
                             "  }" +
-                            "});" +
+                            "}); } catch (err) {}" +
                             "document.addEventListener('click', function(e) {" +
                             "  let target = e.target;" +
                             "  while (target && target.tagName !== 'A') target = target.parentNode;" +
@@ -320,11 +320,11 @@ public abstract class ChromeFragment extends Fragment {
             public void onReceivedTitle(WebView view, String title) {
                 // 兼容6.0以下
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    // Only below API 23; from then on this title check is skipped. A title that
-                    // merely contains a marker, such as "Error 404" or any title with "err", is
-                    // reported as a failure with code 0.
-                    if (title.contains("400") || title.contains("404") || title.contains("500") ||
-                            title.toLowerCase().contains("err") || title.contains("找不到网页") || title.contains("网页无法打开") || title.contains("Not Found")) {
+                    // Only below API 23; from then on this title check is skipped. A title with
+                    // a marker as a whole word, such as "Error 404", is reported as a failure
+                    // with code 0.
+                    if (title.matches("(?s).*\\b(400|404|500)\\b.*") ||
+                            title.toLowerCase().matches("(?s).*\\berr(or|_|\\b).*") || title.contains("找不到网页") || title.contains("网页无法打开") || title.contains("Not Found")) {
                         if (listener != null) {
                             listener.onUrlLoadFail(view, 0, title);
                         }
