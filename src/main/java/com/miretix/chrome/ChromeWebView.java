@@ -92,7 +92,7 @@ public class ChromeWebView extends WebView {
         if (lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("file:")
                 || lower.startsWith("javascript:") || lower.startsWith("www.") || lower.startsWith("about:")
                 || lower.startsWith("data:")) {
-            loadUrl(urlOrHtml.trim());
+            loadUrl(lower.startsWith("www.") ? "https://" + urlOrHtml.trim() : urlOrHtml.trim());
         } else {
             loadDataWithBaseURL(null, urlOrHtml, "text/html", "utf-8", null);
         }
