@@ -8,6 +8,7 @@
  */
 package com.miretix.dialog;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -36,6 +37,7 @@ public abstract class FragmentDialog extends AppCompatDialogFragment {
      */
     private SparseArray fragmentMap = new SparseArray();
     private WindowManager.LayoutParams layoutParams;
+    private boolean showRequested;
 
     //设置布局
     protected abstract int getLayoutId();
@@ -63,7 +65,12 @@ public abstract class FragmentDialog extends AppCompatDialogFragment {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             for (int i = 0; i < getFragments().length; i++) {
                 Fragment f = getFragments()[i];
-                ft.add(getFrameLayoutId(), f);
+                Fragment restored = getChildFragmentManager().findFragmentByTag(String.valueOf(getFragmentIds()[i]));
+                if (restored != null) {
+                    fragmentMap.put(getFragmentIds()[i], restored);
+                    continue;
+                }
+                ft.add(getFrameLayoutId(), f, String.valueOf(getFragmentIds()[i]));
                 if (i == 0) {
                     ft.show(f);
                 } else {
@@ -169,12 +176,19 @@ public abstract class FragmentDialog extends AppCompatDialogFragment {
     }
 
     public void show() {
-        if (!isVisible()) {
+        if (!isVisible() && !showRequested) {
             // The tag is the host context's class name, or empty when the fragment has no context
             // yet.
             String tag = getContext() != null ? getContext().getClass().getSimpleName() : "";
             super.show(fragmentManager, tag);
+            showRequested = true;
         }
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        showRequested = false;
+        super.onDismiss(dialog);
     }
 
     public FragmentDialog showFrag(int id) {
