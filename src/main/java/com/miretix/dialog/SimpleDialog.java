@@ -124,6 +124,7 @@ public class SimpleDialog extends ViewDialog
         titleView.setPadding(padding, padding, padding, padding);
         titleView.setTextColor(Color.parseColor("#0094FE"));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        titleLayout.addView(titleView);
 
         // content
         contentView = new TextView(context);
