@@ -110,7 +110,9 @@ public class MameDownLoadUtil {
             if (gameid.equals("")){
                 LogUtil.d("计算MD5");
                 gameid = MD5Util.getFileMD5(target);
-                saveMd5(gamename,md5);
+                if (gameid != null && gameid.equalsIgnoreCase(md5)){
+                    saveMd5(gamename,gameid);
+                }
             }
             // An empty checksum skips both the early return and the delete, and control falls
             // through to the download.
