@@ -53,6 +53,8 @@ public abstract class OnMultiTouchEvent implements View.OnTouchListener {
                 case MotionEvent.ACTION_DOWN:
                     startX = event.getX(0);
                     startY = event.getY(0);
+                    prevX = startX;
+                    prevY = startY;
                     break;
 
                 case MotionEvent.ACTION_UP:
@@ -61,8 +63,7 @@ public abstract class OnMultiTouchEvent implements View.OnTouchListener {
                     // at 150, and the next gesture starts from 150.
                     baseX = curX;
                     baseY = curY;
-                    // prev is reset to 0, so the first MOVE of the next gesture reports moveX
-                    // equal to the raw x coordinate.
+                    // prev is reset to 0 here and set again from the next touch-down point.
                     prevX = 0.0f;
                     prevY = 0.0f;
                     cancelled = false;
@@ -124,6 +125,8 @@ public abstract class OnMultiTouchEvent implements View.OnTouchListener {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     doubleStartX = event.getX(1);
                     doubleStartY = event.getY(1);
+                    doublePrevX = doubleStartX;
+                    doublePrevY = doubleStartY;
                     break;
 
                 case MotionEvent.ACTION_POINTER_UP:
@@ -143,6 +146,8 @@ public abstract class OnMultiTouchEvent implements View.OnTouchListener {
                     // touch point.
                     deltaX = startX - baseX;
                     deltaY = startY - baseY;
+                    prevX = startX;
+                    prevY = startY;
                     break;
 
                 case MotionEvent.ACTION_UP:
@@ -201,8 +206,7 @@ public abstract class OnMultiTouchEvent implements View.OnTouchListener {
                     curX = baseX = startX;
                     curY = baseY = startY;
 
-                    // moveX normally equals deltaX here. They differ on the first move after a
-                    // reset, when prevX is 0.
+                    // moveX equals deltaX here.
                     moveX = startX - prevX;
                     moveY = startY - prevY;
                     prevX = startX;
@@ -213,6 +217,8 @@ public abstract class OnMultiTouchEvent implements View.OnTouchListener {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     doubleStartX = event.getX(1);
                     doubleStartY = event.getY(1);
+                    doublePrevX = doubleStartX;
+                    doublePrevY = doubleStartY;
                     break;
 
                 case MotionEvent.ACTION_POINTER_UP:
