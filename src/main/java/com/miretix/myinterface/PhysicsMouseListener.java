@@ -99,14 +99,14 @@ public class PhysicsMouseListener {
                 // a press reports the release. Both branches return before motion is reported for
                 // that event.
                 int s = event.getButtonState();
-                if (s == MotionEvent.BUTTON_BACK) {
+                if (s == MotionEvent.BUTTON_BACK && buttonState != MotionEvent.BUTTON_BACK) {
                     buttonState = s;
                     if (listener != null) {
                         listener.onMouseClick(CLICK_TYPE_RIGHT_DOWN);
                     }
                     LogUtil.e("右键按下");
                     return true;
-                } else if (buttonState == MotionEvent.BUTTON_BACK) {
+                } else if (s != MotionEvent.BUTTON_BACK && buttonState == MotionEvent.BUTTON_BACK) {
                     buttonState = 0;
                     if (listener != null) {
                         listener.onMouseClick(CLICK_TYPE_RIGHT_UP);
