@@ -57,8 +57,8 @@ class DownloadCallback implements Callback {
         int len;
         RandomAccessFile savedFile = null;
         try {
-            // A null body throws here and is reported through ReadErrorNotifier before the second
-            // stage runs.
+            // A null body throws here and is reported through ReadErrorNotifier, and the second
+            // stage does not run.
             byte[] bytes = response.body().bytes();
             outer.fileOutput.write(bytes);
             outer.downloadedBytes += bytes.length;
@@ -71,12 +71,13 @@ class DownloadCallback implements Callback {
                 outer.fileOutput.close();
                 return;
             }
-            // Otherwise progress is posted and control falls through to the streaming stage, as it
-            // also does after the catch below.
+            // Otherwise progress is posted and control falls through to the streaming stage; the
+            // catch below returns instead.
             MainHandler.getInstance().post(new ProgressNotifier(this, length));
 
         } catch (final Exception e){
             MainHandler.getInstance().post(new ReadErrorNotifier(this, call, e));
+            return;
 
         }
 
