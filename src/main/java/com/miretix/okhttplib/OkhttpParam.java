@@ -27,8 +27,7 @@ public class OkhttpParam {
     static String refreshToken = null;//刷新token
     static boolean tokenFlag ;//是否开启token
     /**
-     * Shared by every instance; only the single-string constructor clears it, the formatting
-     * constructor keeps earlier entries.
+     * Shared by every instance; each constructor clears it before copying the public parameters.
      */
     private static HashMap params = new HashMap();//请求参数
     private String url;//请求url
@@ -42,6 +41,7 @@ public class OkhttpParam {
     public OkhttpParam(String url, Object... args) {
         // Formats with the default locale, e.g. "users/%d" with 5 gives "users/5"; the result
         // skips resolveUrl, so the host is not prefixed.
+        params.clear();
         this.url = String.format(Locale.getDefault(), url, args);
         params.putAll(publicParams);
     }
