@@ -13,6 +13,7 @@ package com.miretix.okhttplib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.miretix.util.LogUtil;
@@ -52,7 +53,7 @@ public class OkhttpRequest implements OkhttpManager{
     /**
      * Single instance, created lazily by ok().
      */
-    private static OkhttpRequest instance;
+    private static volatile OkhttpRequest instance;
     /**
      * Every call builds a fresh client from this builder, so an interceptor added here applies to
      * every request sent afterwards, not only the one that added it.
@@ -116,9 +117,9 @@ public class OkhttpRequest implements OkhttpManager{
         if (instance == null){
             synchronized (OkhttpRequest.class){
                 if (instance == null){
-                    instance = new OkhttpRequest();
                     clientBuilder = new OkHttpClient.Builder();
                     configureClient(); // 注意这里只调用了一次
+                    instance = new OkhttpRequest();
                 }
             }
         }
@@ -218,11 +219,18 @@ public class OkhttpRequest implements OkhttpManager{
         // Resets the shared counter that DownloadCallback adds to.
         downloadedBytes = 0;
         try {
-            // Opening without append mode truncates an existing file. On failure only the stack
-            // trace is printed, and fileOutput keeps its previous value.
+            // Opening without append mode truncates an existing file. On failure the stack trace
+            // is printed, the error is reported and the download is not started.
             fileOutput = new FileOutputStream(filePath);
-        } catch (FileNotFoundException e) {
+        } catch (final FileNotFoundException e) {
             e.printStackTrace();
+            MainHandler.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    result.onError(null, e);
+                }
+            });
+            return;
         }
 
         // Sets url and a fresh requestBuilder carrying the param headers before the range headers
@@ -251,12 +259,11 @@ public class OkhttpRequest implements OkhttpManager{
             }
         };
 
-        // Added to the shared builder and never removed, so it stays on every client built
-        // afterwards, including for ordinary requests.
-        clientBuilder.addNetworkInterceptor(downloadInterceptor);
+        // Added to a client derived from the shared builder, so it applies only to this download.
+        OkHttpClient downloadClient = clientBuilder.build().newBuilder().addNetworkInterceptor(downloadInterceptor).build();
 
         // Stored under the url so cancelOkhttp can reach it.
-        Call call = clientBuilder.build().newCall(request);
+        Call call = downloadClient.newCall(request);
         activeCalls.put(url, call);
 
         // DownloadCallback writes the body to target and reports the result.
@@ -519,7 +526,12 @@ public class OkhttpRequest implements OkhttpManager{
                     }
                 } catch (final IOException ioe){
                     ioe.printStackTrace();
-
+                    MainHandler.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(call, ioe);
+                        }
+                    });
                 }
             }
         });
@@ -585,7 +597,7 @@ public class OkhttpRequest implements OkhttpManager{
     private Request buildGetRequest(){
         StringBuilder sb = new StringBuilder(url);
 
-        if (queryParams.size() > 0){
+        if (queryParams.size() > 0 || (OkhttpParam.token != null && OkhttpParam.refreshToken != null && !OkhttpParam.tokenFlag)){
             if (!url.contains("?")){
                 sb.append("?");
             }
@@ -598,12 +610,12 @@ public class OkhttpRequest implements OkhttpManager{
                 sb.append(key);
                 sb.append("=");
 
-                sb.append(value);
+                sb.append(Uri.encode(String.valueOf(value)));
             }
             // token 加入到参数
             if (OkhttpParam.token != null && OkhttpParam.refreshToken != null){
                 if (!OkhttpParam.tokenFlag){
-                    sb.append("&");
+                    if (!sb.toString().endsWith("?")) sb.append("&");
                     sb.append(OkhttpParam.token);
                     sb.append("=");
                     sb.append(OkhttpParam.refreshToken);
@@ -712,15 +724,23 @@ public class OkhttpRequest implements OkhttpManager{
         clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                // Stores all Set-Cookie values of the response, replacing the stored set.
-                // Responses without Set-Cookie leave the previous set in place.
+                // Stores the name=value part of each Set-Cookie value, replacing stored cookies
+                // of the same name. Responses without Set-Cookie leave the previous set in place.
                 Response originalResponse = chain.proceed(chain.request());
                 final List<String> cookie = originalResponse.headers("Set-Cookie");
                 if (!cookie.isEmpty()){
-                    // A HashSet drops duplicate cookies and keeps no order.
-                    Set<String> tempCookie = new HashSet(cookie);
                     String dataSource = context.getPackageName() + ".OkhttpCookies";
                     SharedPreferences mSharedPreferences = context.getSharedPreferences(dataSource, Context.MODE_PRIVATE);
+                    // A HashSet drops duplicate cookies and keeps no order.
+                    Set<String> tempCookie = new HashSet<>(mSharedPreferences.getStringSet("cookie", new HashSet<String>()));
+                    for (String setCookie : cookie){
+                        String pair = setCookie.split(";", 2)[0].trim();
+                        String name = pair.split("=", 2)[0];
+                        for (String stored : new HashSet<>(tempCookie)){
+                            if (stored.split("=", 2)[0].equals(name)) tempCookie.remove(stored);
+                        }
+                        tempCookie.add(pair);
+                    }
                     mSharedPreferences.edit().putStringSet("cookie", tempCookie).apply();
                 }
 
