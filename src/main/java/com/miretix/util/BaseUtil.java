@@ -449,32 +449,41 @@ public class BaseUtil {
         ZipInputStream zipInputStream = new ZipInputStream(checkedInputStream);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
 
-        ZipEntry zipEntry;
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            String zipEntryName = zipEntry.getName();
+        try {
+            ZipEntry zipEntry;
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                String zipEntryName = zipEntry.getName();
 
-            if (zipEntry.isDirectory()) {
-                System.out.println("正在创建解压目录 - " + zipEntryName);
-                File file = resolveZipEntry(decompressionFolder, zipEntryName);
-                if (!file.exists())
-                    file.mkdirs();
-            } else {
-                System.out.println("正在创建解压文件 - " + zipEntryName);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(resolveZipEntry(decompressionFolder, zipEntryName)));
+                if (zipEntry.isDirectory()) {
+                    System.out.println("正在创建解压目录 - " + zipEntryName);
+                    File file = resolveZipEntry(decompressionFolder, zipEntryName);
+                    if (!file.exists())
+                        file.mkdirs();
+                } else {
+                    System.out.println("正在创建解压文件 - " + zipEntryName);
+                    File outFile = resolveZipEntry(decompressionFolder, zipEntryName);
+                    File parentFolder = outFile.getParentFile();
+                    if (parentFolder != null && !parentFolder.exists())
+                        parentFolder.mkdirs();
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(outFile));
 
-                byte[] data = new byte[1024];
-                int len;
-                // Reads go through the buffered wrapper and stop at the end of each entry, because
-                // the zip stream reports -1 there; getNextEntry then moves to the next entry.
-                while ((len = bufferedInputStream.read(data)) != -1) {
-                    bufferedOutputStream.write(data, 0, len);
+                    try {
+                        byte[] data = new byte[1024];
+                        int len;
+                        // Reads go through the buffered wrapper and stop at the end of each entry, because
+                        // the zip stream reports -1 there; getNextEntry then moves to the next entry.
+                        while ((len = bufferedInputStream.read(data)) != -1) {
+                            bufferedOutputStream.write(data, 0, len);
+                        }
+                    } finally {
+                        bufferedOutputStream.close();
+                    }
                 }
-                bufferedOutputStream.close();
             }
+        } finally {
+            // Closing the outermost stream also closes the zip, checked and file streams beneath it.
+            bufferedInputStream.close();
         }
-
-        // Closing the outermost stream also closes the zip, checked and file streams beneath it.
-        bufferedInputStream.close();
 
         Checksum checksum = checkedInputStream.getChecksum();
         System.out.println("Checksum: " + checksum.getValue());
