@@ -29,9 +29,12 @@ import android.text.TextUtils;
 import com.miretix.myinterface.OnBltBleListener;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 /**
  * 蓝牙操作工具
@@ -70,6 +73,8 @@ public class BluetoothBleUtil {
      */
     private static int scanPeriod = 10000;    //扫描的时长
     private static Timer scanTimer;    //扫描定时器
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final Queue<BluetoothGattDescriptor> descriptorQueue = new LinkedList<>();
 
     /**
      * 扫描回调
@@ -82,9 +87,11 @@ public class BluetoothBleUtil {
             // A device is usually seen many times during one scan. BluetoothDevice equality
             // compares addresses, so each device is added once and the listener hears only when
             // the list grows. Flag 1 marks a report during the scan; flag 0 marks the final one.
-            if (!devices.contains(device)) {
-                devices.add(device);
-                listener.onScanResult(devices, 1);
+            synchronized (BluetoothBleUtil.class) {
+                if (!devices.contains(device)) {
+                    devices.add(device);
+                    listener.onScanResult(devices, 1);
+                }
             }
         }
     };
@@ -115,6 +122,18 @@ public class BluetoothBleUtil {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+                                      int status) {
+            synchronized (descriptorQueue) {
+                descriptorQueue.poll();
+                BluetoothGattDescriptor next = descriptorQueue.peek();
+                if (next != null) {
+                    gatt.writeDescriptor(next);
+                }
+            }
+        }
+
+        @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
             // Stored before branching so that connect() can compare against the latest state.
@@ -122,13 +141,13 @@ public class BluetoothBleUtil {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Discovery is asynchronous; its result arrives in onServicesDiscovered, which
                 // enables notifications.
-                BluetoothBleUtil.gatt.discoverServices();
+                gatt.discoverServices();
                 connected = true;
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connected = false;
                 // The GATT client is closed on disconnect, so reconnecting needs a fresh
                 // connectGatt in connect().
-                BluetoothBleUtil.gatt.close();
+                gatt.close();
             }
             // Every new state is forwarded, including intermediate ones, after the connected flag
             // has been updated.
@@ -139,6 +158,9 @@ public class BluetoothBleUtil {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             // A failed discovery is not reported to the listener.
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                synchronized (descriptorQueue) {
+                    descriptorQueue.clear();
+                }
                 for (BluetoothGattService eService : BluetoothBleUtil.gatt.getServices()) {
                     for (BluetoothGattCharacteristic characteristic : eService
                             .getCharacteristics()) {
@@ -162,9 +184,17 @@ public class BluetoothBleUtil {
                         .getDescriptors();
                 if (descriptors != null && (descriptors.size() > 0)) {
                     for (BluetoothGattDescriptor descriptor : descriptors) {
+                        if (!CLIENT_CONFIG.equals(descriptor.getUuid())) {
+                            continue;
+                        }
                         descriptor
                                 .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(descriptor);
+                        synchronized (descriptorQueue) {
+                            descriptorQueue.add(descriptor);
+                            if (descriptorQueue.size() == 1) {
+                                gatt.writeDescriptor(descriptor);
+                            }
+                        }
                     }
                 }
             }
@@ -196,7 +226,7 @@ public class BluetoothBleUtil {
         }
 
         // When switching devices, the old GATT client is closed before a new one is opened.
-        if (connectionState == BluetoothProfile.STATE_CONNECTED) {
+        if (gatt != null) {
             gatt.close();
         }
 
@@ -324,7 +354,7 @@ public class BluetoothBleUtil {
      * 开始/停止扫描
      * 扫描结果会在扫描监听器中
      */
-    public static void scanLeDevice(boolean enable) {
+    public static synchronized void scanLeDevice(boolean enable) {
         // Does nothing while the adapter is missing or off, including stop requests.
         if (adapter == null || !adapter.isEnabled()) {
             return;
@@ -361,9 +391,14 @@ public class BluetoothBleUtil {
                 public void run() {
                     // The timeout path mirrors a manual stop: it clears the flag, sends the final
                     // report with 0, then stops the scan.
-                    scanning = false;
-                    listener.onScanResult(devices, 0);
-                    scanner.stopScan(scanCallback);
+                    synchronized (BluetoothBleUtil.class) {
+                        if (!scanning) {
+                            return;
+                        }
+                        scanning = false;
+                        listener.onScanResult(devices, 0);
+                        scanner.stopScan(scanCallback);
+                    }
                 }
             }, scanPeriod);
         } else {
