@@ -48,7 +48,7 @@ public class ChartUtil {
                 column.setHasLabelsOnlyForSelected(true);
 
                 columns.add(column);
-                axisValues.add(new AxisValue(i).setLabel(""));
+                axisValues.add(new AxisValue(length + i).setLabel(""));
             }
         }
 
@@ -66,7 +66,7 @@ public class ChartUtil {
         column.setHasLabelsOnlyForSelected(true);
 
         columns.add(column);
-        axisValues.add(new AxisValue(axisValues.size() + 1).setLabel(""));
+        axisValues.add(new AxisValue(axisValues.size()).setLabel(""));
     }
 
     /**
