@@ -15,11 +15,11 @@ import java.util.Objects;
  */
 public class CollectionUtil {
     public static boolean isEmpty(int[] array) {
-        return !(array == null || array.length == 0);
+        return array == null || array.length == 0;
     }
 
     public static boolean isEmpty(List<?> list) {
-        return !(list == null || list.size() == 0);
+        return list == null || list.size() == 0;
     }
 
     /**
@@ -31,16 +31,17 @@ public class CollectionUtil {
      * @return            如果两个集合的元素完全相等，则为true，否则为false
      */
     public static boolean list(List<?> oneList, List<?> otherList) {
-        // Walks the longer list (oneList on a tie) and returns false at the first element the
+        // Walks each list in turn and returns false at the first element the
         // other list does not contain, with contains using equals.
-        if (oneList.size() >= otherList.size()) {
+        {
             // 判断两个集合是否相互包含
             for (Object one : oneList) {
                 if (!otherList.contains(one)) {
                     return false;
                 }
             }
-        } else {
+        }
+        {
             // 判断两个集合是否相互包含
             for (Object obj : otherList) {
                 if (!oneList.contains(obj)) {
