@@ -33,6 +33,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String packageName;
     private String activityClassName;
     private PendingIntent restartIntent;
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     private static CrashHandler instance;
 
@@ -61,6 +62,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public CrashHandler init(Context context) {
         this.context = context;
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            defaultHandler = current;
+        }
 
         return this;
     }
@@ -134,6 +139,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
+        handleCrash(throwable);
+        // When no restart ended the process, hand over to the previous handler or end it here.
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(10);
+        }
+    }
+
+    private void handleCrash(Throwable throwable) {
         LogUtil.e("！！！程序挂掉了uncaughtException");
         // A null throwable is replaced so that getBugText always has a trace to print.
         if (throwable == null) {
@@ -211,7 +227,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         elements[0] = new StackTraceElement(message, methodName, fileName, lineNumber);
         e.setStackTrace(elements);
 
-        uncaughtException(Thread.currentThread(), e);
+        handleCrash(e);
     }
 
     /**
@@ -221,6 +237,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public void setCrashByException(Exception e) {
         // Runs the full crash path, including a possible restart and process kill.
-        uncaughtException(Thread.currentThread(), e);
+        handleCrash(e);
     }
 }
