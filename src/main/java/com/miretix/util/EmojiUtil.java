@@ -49,7 +49,7 @@ public class EmojiUtil {
             spannableString = createEmoji(context, bitmap, string);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
-            spannableString = new SpannableString(emotionName);
+            spannableString = new SpannableString(string);
         }
 
         return spannableString;
@@ -128,8 +128,7 @@ public class EmojiUtil {
      * returns str without styling.
      */
     public static SpannableString createEmoji(Context context, String emojiPath, String str) {
-        try {
-            InputStream inputStream = context.getAssets().open(emojiPath);
+        try (InputStream inputStream = context.getAssets().open(emojiPath)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             SpannableString spannableString = createEmoji(context, bitmap, str);
 
@@ -209,6 +208,7 @@ public class EmojiUtil {
                     try {
                         inputStream = context.getAssets().open(replaceEmojis.get(i));
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
 
                         // 缩放图片，避免表情过小
                         float scalePX = 1;
@@ -245,6 +245,7 @@ public class EmojiUtil {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        replaceAssetEmojis(context, spannableString, pattern, matcher.end(), replaceEmojis, replaceEmotions);
                     }
 
                     break;
@@ -316,6 +317,7 @@ public class EmojiUtil {
                         }
                     } catch (IllegalAccessException | NoSuchFieldException e) {
                         e.printStackTrace();
+                        replaceDrawableEmojis(context, spannableString, pattern, matcher.end(), replaceEmojis, replaceEmotions);
                     }
 
                     break;
