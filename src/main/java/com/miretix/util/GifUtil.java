@@ -19,11 +19,12 @@ import java.net.URL;
 public class GifUtil {
     public static Bitmap loadGifFirstBmpByUrl(String url) {
         Bitmap bm = null;
-        InputStream is;
+        InputStream is = null;
+        HttpURLConnection conn = null;
         URL picurl;
         try {
             picurl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) picurl
+            conn = (HttpURLConnection) picurl
                     .openConnection();
             is = conn.getInputStream();
             // When the data can't be decoded, Movie.decodeStream gives null and the width call
@@ -38,13 +39,24 @@ public class GifUtil {
             e.printStackTrace();
         } catch (Throwable e) {
             // any other failure (e.g. undecodable data) returns what was built so far
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bm;
     }
 
     public static Bitmap loadGifFirstBmpByAsset(Context context, String path) {
         Bitmap bm = null;
-        InputStream is;
+        InputStream is = null;
         try {
             is = context.getResources().getAssets().open(path);
             // Same decode and draw steps as the URL version.
@@ -58,6 +70,14 @@ public class GifUtil {
             e.printStackTrace();
         } catch (Throwable e) {
             // any other failure (e.g. undecodable data) returns what was built so far
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bm;
     }
