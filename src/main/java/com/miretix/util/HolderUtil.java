@@ -247,7 +247,7 @@ public class HolderUtil {
         int y = (int) ev.getY(pointerIndex);
         if (mView == null) return false;
         int[] location = new int[2];
-        mView.getLocationOnScreen(location);//获取在屏幕上的绝对坐标
+        mView.getLocationInWindow(location);//获取在窗口中的坐标
         int viewX = location[0];
         int viewY = location[1];
         int rightX = viewX + mView.getMeasuredWidth();
