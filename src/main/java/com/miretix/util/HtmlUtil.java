@@ -19,7 +19,7 @@ public class HtmlUtil {
 		int start = url.indexOf("//");//获取//的下标
 		if (start == -1) return url;//获取失败，返回原始链接
 		int end = url.indexOf("/", start + 2);
-		if (end == -1) return url;//获取失败，返回原始链接
+		if (end == -1) return url.substring(start + 2);//没有路径，返回//之后的部分
 		url = url.substring(start + 2, end);
 		return url;
 	}
