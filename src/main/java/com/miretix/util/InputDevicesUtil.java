@@ -143,7 +143,7 @@ public class InputDevicesUtil {
         // Listed devices are split by keyboard type: alphabetic keyboards get Back and Esc
         // handling, others get the R1-then-Back exit. Every path returns true, so the caller
         // always sees the event as consumed.
-        if (deviceIds.contains(event.getDevice().getId())) {
+        if (event.getDevice() != null && deviceIds.contains(event.getDevice().getId())) {
             if (event.getDevice().getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // A Back down with repeat count 0 reports a short press and then falls through
