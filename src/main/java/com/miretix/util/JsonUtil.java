@@ -65,8 +65,7 @@ public class JsonUtil {
         // A null clazz returns null before any parsing.
         if (clazz == null) return null;
         Gson gson = new Gson();
-        return gson.fromJson(jsonString, new TypeToken<T>() {
-        }.getType());
+        return gson.fromJson(jsonString, TypeToken.getParameterized(ArrayList.class, clazz).getType());
     }
 
     /**
