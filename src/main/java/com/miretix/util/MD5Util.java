@@ -32,12 +32,14 @@ public class MD5Util {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             FileInputStream in = new FileInputStream(file);
 
-            int len;
-            while ((len = in.read(buffer, 0, 1024)) != -1) {
-                digest.update(buffer, 0, len);
+            try {
+                int len;
+                while ((len = in.read(buffer, 0, 1024)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
             BigInteger bigInt = new BigInteger(1, digest.digest());
             return String.format("%032x", bigInt);
         }
