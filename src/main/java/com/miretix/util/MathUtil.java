@@ -68,7 +68,7 @@ public class MathUtil {
     }
 
     public static String binaryInt2Hex(int[] binary, int lenth) {
-        if (!CollectionUtil.isEmpty(binary)) {
+        if (CollectionUtil.isEmpty(binary)) {
             return null;
         }
 
@@ -370,7 +370,7 @@ public class MathUtil {
 
             int length = String.valueOf(Double.valueOf(valueInt).intValue()).length();
             if (length >= 11) {
-                valueInt = valueInt / 10000000000.00;
+                valueInt = valueInt / 100000000.00;
                 valueStr = String.valueOf(valueInt);
                 valueStr = valueStr.substring(0, valueStr.indexOf(".") + 2) + "亿";
             } else if (length >= 9) {
