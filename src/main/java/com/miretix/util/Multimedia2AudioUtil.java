@@ -74,10 +74,11 @@ public class Multimedia2AudioUtil {
      */
     public static int getAudioLength(String path) {
         int duration = 0;
+        MediaPlayer player = null;
 
         try {
             // A separate local player is used here, so the static playback player is not touched.
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(path);
             player.prepare();
 
@@ -85,6 +86,10 @@ public class Multimedia2AudioUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            if (player != null) {
+                player.release();
+            }
         }
 
         // Rounds milliseconds to the nearest second: 2499 ms gives 2.999, cast to 2, while 2500 ms
@@ -140,18 +145,20 @@ public class Multimedia2AudioUtil {
                 listener.onPlayAudioState(STATE_PLAY_AUDIO_START);
             }
 
-            // Polling chain: each run reports ING, sleeps 100 ms and starts a new thread with the
-            // same Runnable, so the listener gets about ten ING events per second on background
-            // threads. The chain ends once stopPlayAudio sets the static player to null.
+            // Polling chain: each run reports ING while playing, sleeps 100 ms and starts a new
+            // thread with the same Runnable, so the listener gets about ten ING events per second
+            // during playback on background threads. The chain ends once stopPlayAudio sets the
+            // static player to null or a new player replaces it.
+            final MediaPlayer current = player;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (player == null) {
+                        if (player != current) {
                             return;
                         }
 
-                        if (listener != null) {
+                        if (listener != null && current.isPlaying()) {
                             listener.onPlayAudioState(STATE_PLAY_AUDIO_ING);
                         }
 
@@ -217,6 +224,8 @@ public class Multimedia2AudioUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
 
         new Thread(new Runnable() {
@@ -270,7 +279,11 @@ public class Multimedia2AudioUtil {
         // Nulling the recorder after release ends the amplitude polling chain and makes the next
         // startRecordAudio create a new recorder.
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.reset();
             recorder.release();
             recorder = null;
