@@ -176,6 +176,12 @@ public class MultimediaUtil {
             videoRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            if (videoDisplay != null) {
+                videoDisplay.release();
+                videoDisplay = null;
+            }
+            videoRecorder.release();
+            videoRecorder = null;
         }
     }
 
@@ -185,7 +191,11 @@ public class MultimediaUtil {
     private static void stopVideoRecording() {
         if (videoRecorder != null) {
             // The recorder is stopped before the display that feeds it is released.
-            videoRecorder.stop();
+            try {
+                videoRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             videoRecorder.reset();
             videoRecorder.release();
             videoRecorder = null;
@@ -283,6 +293,11 @@ public class MultimediaUtil {
 
         releaseImageCapture();
         stopVideoRecording();
+
+        if (mProjection != null) {
+            mProjection.stop();
+            mProjection = null;
+        }
     }
 
     /**
@@ -296,6 +311,10 @@ public class MultimediaUtil {
         if (authorized) {
             prepareImageCapture();
             Image image = imageReader.acquireLatestImage();
+            if (image == null) {
+                releaseImageCapture();
+                return null;
+            }
             int width = image.getWidth();
             int height = image.getHeight();
             Image.Plane[] planes = image.getPlanes();
@@ -337,9 +356,10 @@ public class MultimediaUtil {
                 stopVideoRecording();
             }
 
-            // Flips recording after the start or stop attempt and returns the new state: true
-            // after starting, false after stopping, and false when not authorized.
-            recording = !recording;
+            // Sets recording from whether a recorder is running after the start or stop attempt and
+            // returns it: true after starting, false after stopping or a failed start, and false
+            // when not authorized.
+            recording = videoRecorder != null;
             result = recording;
         }
 
