@@ -90,7 +90,7 @@ public class NetWorkUtil {
         private final String host;
         private final OnPingListener listener;
         private volatile boolean running;
-        private Thread thread;
+        private volatile Thread thread;
 
         public Ping(String host, OnPingListener listener) {
             this.host = host;
@@ -101,7 +101,7 @@ public class NetWorkUtil {
             if (running) return;
             running = true;
             thread = new Thread(() -> {
-                while (running) {
+                while (running && thread == Thread.currentThread()) {
                     ping();
                     try {
                         Thread.sleep(1000);
