@@ -99,7 +99,7 @@ public class PermissionUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (TextUtils.equals(permission, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
                 // Returns true right away only for the overlay action when overlay drawing is
-                // already allowed. Otherwise it opens the overlay settings page for this package
+                // already allowed. Otherwise it opens the settings page for the given action for this package
                 // with requestCode and returns false. Below Android M it returns false without
                 // doing anything.
                 if (Settings.canDrawOverlays(activity)) {
@@ -108,7 +108,7 @@ public class PermissionUtil {
             }
 
             Uri packageUri = Uri.parse("package:" + activity.getPackageName());
-            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri);
+            Intent intent = new Intent(permission, packageUri);
             activity.startActivityForResult(intent, requestCode);
         }
         return false;
