@@ -55,8 +55,8 @@ public class Socket2ClientUtil {
      */
     private boolean reconnecting;
     /**
-     * Guards startDiscovery in initNsd; stopDiscoveryNsdServer leaves it set, so a later
-     * createClient replaces the listener without starting discovery again.
+     * Guards startDiscovery in initNsd; while set, createClient keeps the registered listener,
+     * and stopDiscoveryNsdServer clears it so a later createClient starts discovery again.
      */
     private boolean discovering;
     /**
@@ -117,6 +117,8 @@ public class Socket2ClientUtil {
      * 断开连接
      */
     public void disconnect() {
+        cancelReconnectTimer();
+        reconnecting = false;
         if (null == socket) return;
         if (socket.isConnected()) {
             try {
@@ -194,8 +196,10 @@ public class Socket2ClientUtil {
      * 停止发现服务
      */
     public void stopDiscoveryNsdServer() {
-        if (nsdManager != null)
+        if (nsdManager != null && discovering) {
             nsdManager.stopServiceDiscovery(discoveryListener);
+            discovering = false;
+        }
     }
 
     /**
@@ -220,6 +224,7 @@ public class Socket2ClientUtil {
     private void initNsd(Context context) {
         // Instantiate a new DiscoveryListener
         nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        if (discovering) return;
 
         discoveryListener = new DiscoveryListener() {
             @Override
@@ -268,8 +273,8 @@ public class Socket2ClientUtil {
                 System.err.println("onStopDiscoveryFailed / serviceType = " + serviceType + " / errorCode = " + errorCode);
             }
         };
-        // Discovery starts only the first time initNsd runs; later calls only swap in a new
-        // DiscoveryListener.
+        // Discovery starts when it is not already running; calls while it runs keep the
+        // registered DiscoveryListener.
         if (!discovering) startDiscovery();
     }
 
@@ -297,7 +302,7 @@ public class Socket2ClientUtil {
                     listener.onNsdServiceInfo(serviceInfo);
                 String host = serviceInfo.getHost().getHostAddress();
                 // 重连时只重新连接之前连接过的主机
-                if (reconnecting && host.equals(instance.host)) {
+                if (reconnecting && !connected && host.equals(instance.host)) {
                     executor.execute(new ConnectTask(instance.host, port));
                 }
             }
@@ -372,6 +377,8 @@ public class Socket2ClientUtil {
 
         @Override
         public void run() {
+            synchronized (Socket2ClientUtil.this) {
+            if (connected) return;
             try {
                 // An existing socket is reused; only a null socket makes a new Socket, whose
                 // constructor blocks until the TCP connect succeeds or throws.
@@ -390,6 +397,7 @@ public class Socket2ClientUtil {
                 // socket may still be null here when the Socket constructor threw.
                 if (listener != null)
                     listener.onConnectState(CONNECT_STATE_FAIL, socket);
+            }
             }
         }
     }
