@@ -49,6 +49,7 @@ public class Socket2ServerUtil {
      * and an unknown socket yields null.
      */
     private HashMap clientStreams = new HashMap();
+    private final ArrayList registrationListeners = new ArrayList();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
 
@@ -90,7 +91,10 @@ public class Socket2ServerUtil {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                DataOutputStream os = (DataOutputStream) clientStreams.get(socket);
+                DataOutputStream os;
+                synchronized (clientStreams) {
+                    os = (DataOutputStream) clientStreams.get(socket);
+                }
                 // A socket with no stored stream means the message is dropped; write failures are
                 // only printed.
                 if (os != null) {
@@ -113,10 +117,14 @@ public class Socket2ServerUtil {
      * 注销NsdService服务
      */
     public void unregisterNsdService() {
-        // Unregisters with the listener made by the most recent registerService; does nothing
+        // Unregisters with every listener made by registerService; does nothing
         // before createServer has registered.
         if (nsdManager != null)
-            nsdManager.unregisterService(registrationListener);
+            synchronized (registrationListeners) {
+                for (Object l : registrationListeners)
+                    nsdManager.unregisterService((RegistrationListener) l);
+                registrationListeners.clear();
+            }
     }
 
     /**
@@ -126,6 +134,9 @@ public class Socket2ServerUtil {
         // The listener must exist before registerService is called with it; results come back
         // asynchronously to it and are forwarded to nsdListener.
         createRegistrationListener();
+        synchronized (registrationListeners) {
+            registrationListeners.add(registrationListener);
+        }
         nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setServiceName(serviceName);
@@ -141,6 +152,9 @@ public class Socket2ServerUtil {
         registrationListener = new RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                synchronized (registrationListeners) {
+                    registrationListeners.remove(this);
+                }
                 if (nsdListener != null) nsdListener.onRegisterFailed(serviceInfo, errorCode);
                 System.err.println("onRegistrationFailed = " + serviceInfo + " / errorCode = " + errorCode);
             }
@@ -224,11 +238,15 @@ public class Socket2ServerUtil {
             this.socket = socket;
             // The constructor runs on the accept thread, so the handshake is written before the
             // next client is accepted.
-            clients.add(socket);
+            synchronized (clients) {
+                clients.add(socket);
+            }
             try {
                 input = new DataInputStream(socket.getInputStream());
                 output = new DataOutputStream(socket.getOutputStream());
-                clientStreams.put(socket, output);
+                synchronized (clientStreams) {
+                    clientStreams.put(socket, output);
+                }
                 output.writeUTF(connectSuccessMsg);
                 output.flush();
                 if (listener != null)
@@ -250,7 +268,12 @@ public class Socket2ServerUtil {
                 if (listener != null) listener.onClientClose(socket);
                 try {
                     System.out.println("客户/ " + socket.getInetAddress() + " /退出");
-                    clients.remove(socket);
+                    synchronized (clients) {
+                        clients.remove(socket);
+                    }
+                    synchronized (clientStreams) {
+                        clientStreams.remove(socket);
+                    }
                     input.close();
                     output.close();
                     socket.close();
