@@ -65,8 +65,8 @@ public class TextViewUtil {
 			float sourceWidth = bitmap.getWidth();
 			float sourceHeight = bitmap.getHeight();
 			// 获得宽高相差的比例
-			float xScale = width < sourceWidth ? width / sourceWidth / 2 : sourceWidth / width / 2;
-			float yScale = height < sourceHeight ? height / sourceHeight / 2 : sourceHeight / height / 2;
+			float xScale = width / sourceWidth / 2;
+			float yScale = height / sourceHeight / 2;
 			// 缩放矩阵
 			Matrix matrix = new Matrix();
 			// 缩放图片动作
