@@ -107,7 +107,7 @@ public class UpdateUtil {
                         remoteView.setProgressBar(R.id.progress_bar, 100, 0, false);
                     }
                 } catch (Exception e1) {
-                    e.printStackTrace();
+                    e1.printStackTrace();
                 }
                 if (progressListener != null) {
                     progressListener.onError(e, true);
@@ -158,15 +158,16 @@ public class UpdateUtil {
                 LogUtil.d("本地获取不到，开始计算MD5");
                 storedMd5 = MD5Util.getFileMD5(file);
                 if (storedMd5 != null) {
-                    storeMd5(context, apkPath, md5);
+                    storeMd5(context, apkPath, storedMd5);
                 }
             }
             if (!BaseUtil.isEmpty(storedMd5)) {
-                if (storedMd5.equalsIgnoreCase(md5)) {
+                if (storedMd5.equalsIgnoreCase(md5) && file.exists()) {
                     LogUtil.d("文件已存在，下次启动应用提示更新");
                     return;
                 } else {
                     FileUtil.delFileOrFolder(apkPath);
+                    storeMd5(context, apkPath, "");
                 }
             }
         } catch (NoSuchAlgorithmException | IOException e) {
@@ -243,10 +244,13 @@ public class UpdateUtil {
         int len;
         MessageDigest digest = MessageDigest.getInstance("MD5");
         FileInputStream in = new FileInputStream(file);
-        while ((len = in.read(buffer, 0, 1024)) != -1) {
-            digest.update(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer, 0, 1024)) != -1) {
+                digest.update(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return String.format("%032x", new BigInteger(1, digest.digest()));
     }
 
