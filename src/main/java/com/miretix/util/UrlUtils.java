@@ -82,7 +82,7 @@ public class UrlUtils {
         }
 
         String baseUrl = url;
-        String fragment = "";
+        String fragment = "#";
 
         // 查找并分离锚点(#后面的部分)
         int hashIndex = url.indexOf("#");
