@@ -51,16 +51,13 @@ public class WebViewUtil {
         if (BaseUtil.isEmpty(params)) {
             webView.loadUrl(url);
         } else {
-            StringBuilder sb = new StringBuilder(url + "?");
+            Uri.Builder builder = Uri.parse(url).buildUpon();
             for (Object key : params.keySet()) {
-                if (!sb.toString().endsWith("?")) {
-                    sb.append("&");
-                }
                 String value = (String) params.get(key);
-                sb.append((String) key).append("=").append(value);
+                builder.appendQueryParameter((String) key, value);
             }
             params.clear();
-            webView.loadUrl(sb.toString());
+            webView.loadUrl(builder.build().toString());
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
