@@ -128,6 +128,22 @@ public class AnimLoadView extends View {
         maxRadius = (float) (Math.sqrt(w * w + h * h) / 2);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (phase instanceof SpinPhase && !((SpinPhase) phase).stopped) {
+            ((SpinPhase) phase).spinAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (phase instanceof SpinPhase) {
+            ((SpinPhase) phase).spinAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     private class ExpandPhase extends AnimPhase {
         public ExpandPhase() {
             // `maxRadius` is read once, when the phase is built, so the ring grows toward the size
@@ -162,6 +178,7 @@ public class AnimLoadView extends View {
 
     private class SpinPhase extends AnimPhase {
         ValueAnimator spinAnimator;
+        boolean stopped;
 
         public SpinPhase() {
             // A linear sweep from 0 to 2π in 1200 ms, repeated forever, turns the dots at a
@@ -182,6 +199,7 @@ public class AnimLoadView extends View {
         }
 
         public void cancel() {
+            stopped = true;
             spinAnimator.cancel();
         }
 
@@ -285,7 +303,7 @@ public class AnimLoadView extends View {
     public void stop() {
         // `stop()` acts only during the spin; calls made while idle, shrinking or expanding are
         // ignored.
-        if (phase == null || !(phase instanceof SpinPhase)) {
+        if (phase == null || !(phase instanceof SpinPhase) || ((SpinPhase) phase).stopped) {
             return;
         }
         ((SpinPhase) phase).cancel();
@@ -298,6 +316,8 @@ public class AnimLoadView extends View {
                     phase = new ShrinkPhase();
                 }
             });
+        } else {
+            phase = null;
         }
     }
 }
