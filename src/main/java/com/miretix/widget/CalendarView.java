@@ -40,6 +40,7 @@ public class CalendarView extends GridView {
      * Ranges from 1 (Sunday) to 7 (Saturday), as returned by Calendar.DAY_OF_WEEK.
      */
     private int firstWeekday; // 当月1号是星期几
+    private Calendar monthStart = Calendar.getInstance(); // 当前显示的月份
     private OnCalendarViewListener listener;
     /**
      * Holds the day numbers (1-based) to draw with the selected colour and background; null means
@@ -156,6 +157,7 @@ public class CalendarView extends GridView {
         firstWeekday = cal.get(Calendar.DAY_OF_WEEK);
         //Calendar.DAY_OF_WEEK返回的是周几（周日返回1，周一返回2，以此类推）
         daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        monthStart = cal;
         //这个月的总天数
         adapter.notifyDataSetChanged();
     }
@@ -260,10 +262,10 @@ public class CalendarView extends GridView {
             }
             // 上个月的日期。。。。。。。。
             if (position >= 7 && position < (firstWeekday - 1 + weekTitles.length)) {
-                // Counts back from the 1st of the month held by Calendar.getInstance(); with start
+                // Counts back from the 1st of the displayed month; with start
                 // 10, position 7 goes back 3 days, giving the third-to-last day of the month
                 // before.
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = (Calendar) monthStart.clone();
                 cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.add(Calendar.DAY_OF_MONTH, -(firstWeekday - 1 + weekTitles.length - position));
                 holder.textView.setText(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
