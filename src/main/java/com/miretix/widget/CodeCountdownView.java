@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class CodeCountdownView extends AppCompatTextView {
 
     private int totalTime; //总时间s
-    private int period; //每次间隔时间period
+    private int period = 1; //每次间隔时间period
     private int remainingSeconds = 0;
     private String initHint = "发送验证码";
     private String countdownHint = "验证码(%d)s";
@@ -122,6 +122,27 @@ public class CodeCountdownView extends AppCompatTextView {
 
     private Timer timer;
 
+    private boolean countdownPaused;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countdownPaused) {
+            countdownPaused = false;
+            startCountdown();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            countdownPaused = true;
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void startCountdown() {
         // An existing timer means a countdown is already running, so no second one is started.
         if (this.timer != null) return;
@@ -136,7 +157,7 @@ public class CodeCountdownView extends AppCompatTextView {
                         // down to 1 and the 61st tick shows endHint; clearing timer lets a later
                         // touch start again.
                         if (remainingSeconds <= 0) {
-                            timer.cancel();
+                            if (timer != null) timer.cancel();
                             timer = null;
                             CodeCountdownView.this.setText(endHint);
                             flag = true;
