@@ -51,6 +51,8 @@ public class CustomLoadingView extends View {
 
     private CountDownTimer timer;
 
+    private boolean resumeOnAttach;
+
     public CustomLoadingView(Context context) {
         this(context, null);
         initPaints();
@@ -146,6 +148,7 @@ public class CustomLoadingView extends View {
     }
 
     public void stop() {
+        resumeOnAttach = false;
         if (timer != null) {
             timer.onFinish();
             timer.cancel();
@@ -155,9 +158,10 @@ public class CustomLoadingView extends View {
 
     private void startRotation() {
         if (timer != null) {
-            timer.cancel();
-            timer.onFinish();
+            CountDownTimer old = timer;
             timer = null;
+            old.cancel();
+            old.onFinish();
         }
 
         timer = new CountDownTimer(onceTime, 10) {
@@ -178,6 +182,23 @@ public class CustomLoadingView extends View {
             }
         };
         timer.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            startRotation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        boolean running = timer != null;
+        stop();
+        resumeOnAttach = running;
+        super.onDetachedFromWindow();
     }
 
 }
