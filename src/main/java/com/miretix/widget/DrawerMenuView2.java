@@ -137,21 +137,21 @@ public class DrawerMenuView2 extends LinearLayout {
                     // and no divider give an offset of 500 px to the right. A beginning divider
                     // adds its full width to the amount subtracted, and a middle divider adds
                     // half.
-                    int dividerWidth = getDividerDrawable().getIntrinsicWidth();
+                    int dividerWidth = getDividerDrawable() == null ? 0 : getDividerDrawable().getIntrinsicWidth();
                     int extraWidth = 0;
-                    if (getShowDividers() == SHOW_DIVIDER_BEGINNING) {
+                    if ((getShowDividers() & SHOW_DIVIDER_BEGINNING) != 0) {
                         extraWidth = dividerWidth;
                     }
-                    if (getShowDividers() == SHOW_DIVIDER_MIDDLE) {
+                    if ((getShowDividers() & SHOW_DIVIDER_MIDDLE) != 0) {
                         extraWidth = extraWidth + dividerWidth/2;
                     }
                     offset = w - arrowView.getWidth() - getPaddingStart() - extraWidth;
-                    setTranslationX(offset);
+                    setTranslationX(open ? 0 : offset);
                 } else {
                     // The vertical mode shifts up by the height minus the arrow and the bottom
                     // padding, so only the arrow at the bottom stays visible.
                     offset = h - arrowView.getHeight() - getPaddingBottom();
-                    setTranslationY(-offset);
+                    setTranslationY(open ? 0 : -offset);
                 }
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
@@ -259,7 +259,9 @@ public class DrawerMenuView2 extends LinearLayout {
                 animateToggle(false);
             }
             programmaticClick = false;
-            menuClickListener.OnMenuClick(v, position);
+            if (menuClickListener != null) {
+                menuClickListener.OnMenuClick(v, position);
+            }
         }
     }
 
