@@ -88,13 +88,14 @@ public class FloatButton extends AppCompatTextView {
         if (selected) {
             if (null != textOn) {
                 setText(textOn);
+                wrapText();
             }
         } else {
             if (null != textOff) {
                 setText(textOff);
+                wrapText();
             }
         }
-        wrapText();
 
         if (null != listener) {
             listener.onSelectedChange(selected);
