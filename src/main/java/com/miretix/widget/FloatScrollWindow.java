@@ -143,9 +143,9 @@ public class FloatScrollWindow extends FrameLayout {
                 dragging = true;
                 break;
             case MotionEvent.ACTION_UP:
-                // Only horizontal travel is checked, so a release within 0.1 pixel of the start x
-                // counts as a click.
-                if (Math.abs(touchStartX - event.getX()) < 0.1) {
+                // A release without dragging and within 0.1 pixel of the start x counts as a
+                // click.
+                if (!dragging && Math.abs(touchStartX - event.getX()) < 0.1) {
                     if (null != winClickListener) {
                         winClickListener.onClick(this);
                     }
