@@ -50,7 +50,7 @@ public class FlowLayout extends LinearLayout {
         Map map = layoutChildrenInRows(widthSize - getPaddingRight());
 
         // EXACTLY keeps the given size and AT_MOST uses the content size from the map; any other
-        // mode leaves 0, and the height switch below works the same way.
+        // mode leaves 0. The height switch below also uses the content height for UNSPECIFIED.
         switch (widthMode) {
             case MeasureSpec.EXACTLY:
                 width = widthSize;
@@ -64,6 +64,7 @@ public class FlowLayout extends LinearLayout {
             case MeasureSpec.EXACTLY:
                 height = heightSize;
                 break;
+            case MeasureSpec.UNSPECIFIED:
             case MeasureSpec.AT_MOST:
                 height = (int) map.get("allChildHeight");
                 break;
@@ -99,11 +100,9 @@ public class FlowLayout extends LinearLayout {
             int childNeedUsedWidth = margin.leftMargin + margin.rightMargin + childWidth;
             int childNeedUsedHeight = margin.topMargin + margin.bottomMargin + childHeight;
 
-            maxChildHeight = Math.max(maxChildHeight, childNeedUsedHeight);
-
             //针对每一行而言是否会超出可用宽度
             if (cLeft + childNeedUsedWidth > maxWidth) {
-                cLeft = getPaddingLeft() + getPaddingRight();
+                cLeft = getPaddingLeft();
                 // The row top moves down by maxChildHeight, and the new row's height then starts
                 // from this child.
                 cTop = cTop + maxChildHeight;
@@ -111,6 +110,7 @@ public class FlowLayout extends LinearLayout {
 
                 singleRow = false;
             }
+            maxChildHeight = Math.max(maxChildHeight, childNeedUsedHeight);
 
             cLeft = cLeft + childNeedUsedWidth;
             // The frame is the child's margin box inset by its margins, in this layout's
@@ -124,10 +124,10 @@ public class FlowLayout extends LinearLayout {
         Map map = new HashMap<>();
         if (singleRow) {
             //当前View仅仅是一行，那么最大的宽度就是所有的child的宽度的总和
-            map.put("allChildWidth", cLeft);
+            map.put("allChildWidth", cLeft + getPaddingRight());
         } else {
             //多行，那么最大的宽度是当前View可用的宽度
-            map.put("allChildWidth", maxWidth);
+            map.put("allChildWidth", maxWidth + getPaddingRight());
         }
         //FlowLatyout的总高等于起始位置的top值加上每一行的高在加上padding值
         map.put("allChildHeight", cTop + maxChildHeight + getPaddingBottom());
