@@ -15,6 +15,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 public class GradientTextView extends AppCompatTextView {
 
@@ -32,9 +33,14 @@ public class GradientTextView extends AppCompatTextView {
      */
     public GradientTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        startColor = attrs.getAttributeResourceValue("http://com.miretix.widget", "startColor", 0xFF0080FF);//渐变色第一个颜色
-        centerColor = attrs.getAttributeResourceValue("http://com.miretix.widget", "centerColor", 0x330080FF);//渐变色中间的颜色
-        endColor = attrs.getAttributeResourceValue("http://com.miretix.widget", "endColor", 0xFF0080FF);//渐变色端点的颜色
+        startColor = readColor(context, attrs, "startColor", 0xFF0080FF);//渐变色第一个颜色
+        centerColor = readColor(context, attrs, "centerColor", 0x330080FF);//渐变色中间的颜色
+        endColor = readColor(context, attrs, "endColor", 0xFF0080FF);//渐变色端点的颜色
+    }
+
+    private static int readColor(Context context, AttributeSet attrs, String name, int defaultColor) {
+        int resId = attrs.getAttributeResourceValue("http://com.miretix.widget", name, 0);
+        return resId != 0 ? ContextCompat.getColor(context, resId) : defaultColor;
     }
 
     @Override
