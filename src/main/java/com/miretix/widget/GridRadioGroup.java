@@ -99,13 +99,13 @@ public class GridRadioGroup extends ViewGroup {
 	
 	/**
 	 * The button whose id matches becomes checkedRadioButton, is reported to the listener before
-	 * it is checked, and the other buttons are unchecked; an entry already held as
-	 * checkedRadioButton when visited is skipped, so clicking the checked button again neither
-	 * notifies nor toggles it.
+	 * it is checked, and the other buttons are unchecked; the entry already held as
+	 * checkedRadioButton is skipped when its id matches, so clicking the checked button again
+	 * neither notifies nor toggles it.
 	 */
 	private void setCheckedState(int checkedId) {
 		for (Object object : radioButtons) {
-			if(checkedRadioButton != (RadioButton)object){
+			if(checkedRadioButton != (RadioButton)object || ((RadioButton)object).getId() != checkedId){
 				if(((RadioButton)object).getId() == checkedId){
 					checkedRadioButton = (RadioButton)object;
 					if(onCheckedChangeListener != null){
@@ -132,6 +132,7 @@ public class GridRadioGroup extends ViewGroup {
 	 * Clear the selected radio button (if any).
 	 */
 	public void clearCheck(){
+		checkedId = 0;
 		for (Object object : radioButtons) {
 			((RadioButton)object).setChecked(false);
 			checkedRadioButton = null;
@@ -178,7 +179,9 @@ public class GridRadioGroup extends ViewGroup {
 					itemView.layout(x, y, x + itemWidth, y + itemHeight);
 					
 					if(itemView instanceof RadioButton){
-						radioButtons.add((RadioButton)itemView);
+						if(!radioButtons.contains(itemView)){
+							radioButtons.add((RadioButton)itemView);
+						}
 						// Clicks go through setCheckedState, so the group decides which button
 						// ends up checked.
 						itemView.setOnClickListener(new OnClickListener() {
@@ -219,15 +222,15 @@ public class GridRadioGroup extends ViewGroup {
 		int maxWidth = getMaxWidth();
 		int maxHeight = getMaxHeight();
 		
-		// Only AT_MOST (wrap_content) sides take the computed size; when neither side is AT_MOST
-		// the size from super.onMeasure stays.
-		if (wMode == MeasureSpec.AT_MOST && hMode == MeasureSpec.AT_MOST) {
+		// An AT_MOST (wrap_content) width and a height that is not EXACTLY take the computed size;
+		// otherwise the size from super.onMeasure stays.
+		if (wMode == MeasureSpec.AT_MOST && hMode != MeasureSpec.EXACTLY) {
 			// 宽高都是wrap_content
 			setMeasuredDimension(maxWidth, maxHeight);
 		} else if (wMode == MeasureSpec.AT_MOST) {
 			// 宽度wrap_content
 			setMeasuredDimension(maxWidth, h1);
-		} else if (hMode == MeasureSpec.AT_MOST) {
+		} else if (hMode != MeasureSpec.EXACTLY) {
 			// 高度wrap_content
 			setMeasuredDimension(w1, maxHeight);
 		}
