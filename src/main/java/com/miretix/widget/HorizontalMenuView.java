@@ -50,7 +50,7 @@ public class HorizontalMenuView extends FrameLayout {
 			if (!clickEnabled) {
 				return;
 			}
-			clickEnabled = false;
+			clickEnabled = menuContainer.getChildCount() == 0;
 			if (expanded) {
 
 				for (int i = 0; i < menuContainer.getChildCount(); i++) {
