@@ -68,6 +68,7 @@ public class LayoutViewPager extends ViewPager {
 
     public void notifyDataChanges(int size) {
         if (size == 0) {
+            itemCount = 0;
             removeAllViews();
             adapter.notifyDataSetChanged();
         } else {
@@ -111,6 +112,7 @@ public class LayoutViewPager extends ViewPager {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         target.setEnabled(true);
                         scrolling = false;
                         break;
