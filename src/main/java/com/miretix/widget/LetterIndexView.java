@@ -112,6 +112,7 @@ public class LetterIndexView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (bgShowModel != modeAlways)
                     drawBackground = false;
                 selectedIndex = -1;
