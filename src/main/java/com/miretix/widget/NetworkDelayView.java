@@ -53,6 +53,7 @@ public class NetworkDelayView extends AppCompatTextView {
     }
 
     public void start(String host){
+        stop();
         ping = new NetWorkUtil.Ping(host, new NetWorkUtil.Ping.OnPingListener() {
             @Override
             public void onPingData(float min, float avg, float max, float mdev) {
