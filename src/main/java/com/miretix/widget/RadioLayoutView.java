@@ -55,12 +55,19 @@ public class RadioLayoutView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * Any invalidate() call rebuilds the tags and listeners and resets the selection to the first
-     * child.
+     * Any invalidate() call rebuilds the tags and listeners, keeps the current selection while that
+     * child is still in this layout, and redraws the layout.
      */
     @Override
     public void invalidate() {
+        View previous = selectedView;
         initUI();
+        if (previous != null && previous != selectedView && previous.getParent() == this) {
+            selectedView.setBackground(defaultBackground);
+            previous.setBackground(selectedBackground);
+            selectedView = previous;
+        }
+        super.invalidate();
     }
 
     @Override
