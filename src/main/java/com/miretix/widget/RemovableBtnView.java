@@ -147,7 +147,7 @@ public class RemovableBtnView extends View {
             paint.setColor(Color.parseColor("#db5335"));
             this.invalidate();
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // restore color when btn has been released
             paint.setColor(Color.parseColor("#ffffff"));
             this.invalidate();
@@ -235,6 +235,7 @@ public class RemovableBtnView extends View {
 
     @Override
     public void setId(int id) {
+        super.setId(id);
         layoutData.setId(id);
     }
 
