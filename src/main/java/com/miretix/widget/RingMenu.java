@@ -112,7 +112,7 @@ public class RingMenu extends FrameLayout {
 
     /**
      * The inflated layout must contain at least one child, otherwise reading the main button at
-     * size - 1 throws. Every item starts GONE and shares one click listener.
+     * size - 1 throws. Every item except the main button starts GONE, and all share one click listener.
      */
     private final void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.ring_menu, this, true);
@@ -121,7 +121,9 @@ public class RingMenu extends FrameLayout {
         FrameLayout menuLayout = (FrameLayout) findViewById(R.id.flyRingMenu);
         for (int i = 0; i < menuLayout.getChildCount(); i++) {
             menuItems.add(menuLayout.getChildAt(i));
-            menuLayout.getChildAt(i).setVisibility(GONE);
+            if (i < menuLayout.getChildCount() - 1) {
+                menuLayout.getChildAt(i).setVisibility(GONE);
+            }
             menuLayout.getChildAt(i).setOnClickListener(itemClickListener);
         }
 
