@@ -155,14 +155,14 @@ public class RoundProgressBar extends View {
         paint.setStyle(Paint.Style.STROKE);
         // The sweep is computed in integer degrees and truncated: progress 37 of 50 gives 360 * 37
         // / 50 = 266.
-        canvas.drawArc(oval, startAngle, 360 * progress / max, false, paint);  //根据进度画圆弧
+        canvas.drawArc(oval, startAngle, max == 0 ? 0 : 360 * progress / max, false, paint);  //根据进度画圆弧
         break;
       }
       case FILL: {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         // At zero progress no slice is drawn, leaving only the ring and the background.
         if (progress != 0)
-          canvas.drawArc(oval, startAngle, 360 * progress / max, true, paint);  //根据进度画圆弧
+          canvas.drawArc(oval, startAngle, max == 0 ? 0 : 360 * progress / max, true, paint);  //根据进度画圆弧
         break;
       }
     }
