@@ -85,9 +85,11 @@ public class TabHostView extends LinearLayout {
         fragments.add(fragment);
       } catch (InstantiationException | IllegalAccessException e) {
         e.printStackTrace();
+        // A null placeholder keeps fragments aligned with the tab indices.
+        fragments.add(null);
       }
       // Only the first fragment added is made visible.
-      if (fragments.size() == 1) fragmentManager.beginTransaction().show((Fragment) fragments.get(0)).commit();
+      if (fragments.size() == 1 && fragments.get(0) != null) fragmentManager.beginTransaction().show((Fragment) fragments.get(0)).commit();
     } else {
       // A null placeholder keeps fragments aligned with the tab indices.
       fragments.add(null);
@@ -100,15 +102,16 @@ public class TabHostView extends LinearLayout {
    */
   public void reloadFragView(int position, Class<?> fCls) {
     if (position >= 0 && position < fragments.size()) {
-      fragmentManager.beginTransaction().remove((Fragment) fragments.get(position)).commit();
-      fragments.remove(fragments.get(position));
+      Object old = fragments.remove(position);
+      if (old != null) fragmentManager.beginTransaction().remove((Fragment) old).commit();
       try {
         Fragment fragment = (Fragment) fCls.newInstance();
         fragments.add(position, fragment);
         fragmentManager.beginTransaction().add(contentId, fragment).hide(fragment).commit();
-        if (position == selectedIndex) fragmentManager.beginTransaction().show(fragment).commit();
+        if (position == selectedIndex || (selectedIndex == -1 && position == 0)) fragmentManager.beginTransaction().show(fragment).commit();
       } catch (InstantiationException | IllegalAccessException e) {
         e.printStackTrace();
+        fragments.add(position, null);
       }
     }
   }
@@ -125,9 +128,9 @@ public class TabHostView extends LinearLayout {
     for (int i = 0; i < tabBar.getChildCount(); i++) {
       LinearLayout itemLayout = (LinearLayout) tabBar.getChildAt(i);
       TextView tvLabel = (TextView) itemLayout.getChildAt(1);
-      // Tab 0 gets the selected colour whatever selectedIndex holds, matching the first fragment
-      // being shown by default; both arguments are colour resource ids, not colour values.
-      if (i == 0) {
+      // The selected tab, or tab 0 while none has been clicked, gets the selected colour, matching
+      // the fragment being shown; both arguments are colour resource ids, not colour values.
+      if (i == (selectedIndex == -1 ? 0 : selectedIndex)) {
         tvLabel.setTextColor(ContextCompat.getColor(context, selectedColor));
       } else {
         tvLabel.setTextColor(ContextCompat.getColor(context, normalColor));
@@ -231,22 +234,21 @@ public class TabHostView extends LinearLayout {
       // Returns early when the clicked tab is already selected or when
       // ClickUtil.build(1).isFastClick(500) returns true.
       if (tabBar.indexOfChild(v) == selectedIndex || ClickUtil.build(1).isFastClick(500)) return;
+      // If the outer listener returns true for the clicked tab, no tab or fragment is changed and
+      // selectedIndex keeps its old value.
+      if (tabClickListener != null && tabClickListener.click(tabBar.indexOfChild(v))) return;
       for (int i = 0; i < tabBar.getChildCount(); i++) {
         LinearLayout itemLayout = (LinearLayout) tabBar.getChildAt(i);
         ImageView imageView = (ImageView) itemLayout.getChildAt(0);
         TextView textLabel = (TextView) itemLayout.getChildAt(1);
         if (itemLayout == v) {
-          // If the outer listener returns true for the clicked tab, the loop stops there: tabs
-          // before it have already been hidden and reset, later tabs are untouched and
-          // selectedIndex keeps its old value.
-          if (tabClickListener != null && tabClickListener.click(i)) return;
           // Each show and hide is committed as its own transaction.
-          fragmentManager.beginTransaction().show((Fragment) fragments.get(i)).commit();
+          if (fragments.get(i) != null) fragmentManager.beginTransaction().show((Fragment) fragments.get(i)).commit();
           selectedIndex = i;
           imageView.setBackgroundResource((Integer) selectedIcons.get(i));
           textLabel.setTextColor(ContextCompat.getColor(context, selectedTextColor));
         } else {
-          fragmentManager.beginTransaction().hide((Fragment) fragments.get(i)).commit();
+          if (fragments.get(i) != null) fragmentManager.beginTransaction().hide((Fragment) fragments.get(i)).commit();
           imageView.setBackgroundResource((Integer) normalIcons.get(i));
           textLabel.setTextColor(ContextCompat.getColor(context, normalTextColor));
         }
