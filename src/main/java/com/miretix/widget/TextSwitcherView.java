@@ -38,6 +38,8 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
 
     private int currentIndex;
 
+    private Timer pTimer;
+
     public TextSwitcherView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialize();
@@ -91,8 +93,40 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
         this.setFactory(this);
         this.setInAnimation(getContext(), R.anim.vertical_in);
         this.setOutAnimation(getContext(), R.anim.vertical_out);
+        startTimer();
+
+        this.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Clicks before setOnItemClick has been called are ignored.
+                if (itemClickListener != null) {
+                    itemClickListener.itemClick(currentIndex);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pTimer == null) {
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (pTimer != null) {
+            pTimer.cancel();
+            pTimer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    private void startTimer() {
         //设置定时器的时间间隔为3000
-        Timer pTimer = new Timer();
+        pTimer = new Timer();
         // First tick comes after 1 ms, so the first string appears almost at once. run() executes
         // on the timer thread, hence the post to the handler.
         pTimer.schedule(new TimerTask() {
@@ -105,13 +139,5 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
                 });
             }
         }, 1, 3000);
-
-        this.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // setOnItemClick must have been called before the view can be clicked.
-                itemClickListener.itemClick(currentIndex);
-            }
-        });
     }
 }
