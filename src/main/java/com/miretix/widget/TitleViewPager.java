@@ -173,13 +173,14 @@ public class TitleViewPager extends LinearLayout {
 
         navigationGroup.addView(radioButton, layoutParams);
 
-        // clazz needs an accessible no-argument constructor. On failure the trace is printed and
-        // currentFragment keeps its previous value.
+        // clazz needs an accessible no-argument constructor. On failure the title is removed again
+        // and an IllegalArgumentException is thrown.
         try {
             currentFragment = ((Fragment) clazz.newInstance());
             fragments.add(currentFragment);
         } catch (InstantiationException | IllegalAccessException e) {
-            e.printStackTrace();
+            navigationGroup.removeView(radioButton);
+            throw new IllegalArgumentException(e);
         }
 
         return this;
@@ -207,7 +208,7 @@ public class TitleViewPager extends LinearLayout {
             // Gives every title equal weight, so the strip splits the width evenly and matches the
             // width/count slots used by setIndicator.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
             ((RadioButton) navigationGroup.getChildAt(i)).setLayoutParams(layoutParams);
