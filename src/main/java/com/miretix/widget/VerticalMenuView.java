@@ -49,9 +49,9 @@ public class VerticalMenuView extends FrameLayout {
             if (view == mainMenuView){      //主菜单
 
                 if (!animationIdle) return;
-                // Cleared here and set back when any item's animation ends, so main-button clicks
-                // during a fold or unfold are ignored.
-                animationIdle = !animationIdle;
+                // Cleared here when there are items, and set back when any item's animation ends,
+                // so main-button clicks during a fold or unfold are ignored.
+                animationIdle = menuContainer.getChildCount() == 0;
 
                 if (expanded){  //expend
 
