@@ -219,9 +219,9 @@ public class ZoomImageView extends AppCompatImageView implements Runnable {
                 if (this.drawable == null) {
                     return true;
                 }
-                // Movement of more than 8 px from the last recorded point counts as a drag and
+                // Movement of more than 8 px from the down point counts as a drag and
                 // cancels the pending long press.
-                if (distance(event.getX(), event.getY(), this.lastPoint.x, this.lastPoint.y) > 8.0D) {
+                if (distance(event.getX(), event.getY(), this.downPoint.x, this.downPoint.y) > 8.0D) {
                     removeCallbacks(this);
                 }
 
@@ -258,6 +258,10 @@ public class ZoomImageView extends AppCompatImageView implements Runnable {
                     this.secondPoint.set(x2, y2);
                 }
                 invalidate();
+                break;
+            case 3:
+                removeCallbacks(this);
+                this.touchMode = 0;
                 break;
             case 6:
                 // Ends the pinch; the finger still down does not pan until a new down event sets
@@ -296,8 +300,8 @@ public class ZoomImageView extends AppCompatImageView implements Runnable {
     }
 
     public void reset() {
-        // The matrix is not reset here, so the fit scale is posted on top of the current
-        // transform.
+        // Clearing the matrix lets the next draw fit the image to the view again.
+        this.matrix.reset();
         this.needsLayout = true;
         invalidate();
     }
