@@ -146,7 +146,10 @@ public class FloatPopupWin extends PopupWindow {
 
     public void showAtTop(View anchor, int xOffset, int yOffset) {
         if (!isShowing()) {
-            showAsDropDown(anchor, xOffset, yOffset, 48);
+            this.anchorView.measure(0, 0);
+            int[] location = new int[2];
+            anchor.getLocationOnScreen(location);
+            showAtLocation(anchor, 0, location[0] + xOffset, location[1] - this.anchorView.getMeasuredHeight() + yOffset);
             startAutoCancelTimer();
         }
     }
@@ -256,7 +259,10 @@ public class FloatPopupWin extends PopupWindow {
 
     private void startAutoCancelTimer() {
         // A new timer starts only when millis is positive, ticking every 1000 ms; the callbacks
-        // call the listener without a null check, so setAutoCancel must supply one.
+        // call the listener without a null check, so setAutoCancel must supply one. A timer left
+        // from an earlier show is cancelled first.
+        if (this.autoCancelTimer != null)
+            this.autoCancelTimer.cancel();
         if (this.autoCancelMillis > 0)
             this.autoCancelTimer = new CountDownTimer(this.autoCancelMillis, 1000L) {
                 public void onFinish() {
