@@ -96,7 +96,7 @@ public class VirtualKeyboardView extends LinearLayout {
         public boolean onTouch(View v, MotionEvent event) {
             if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) updateBtnIcon(1);
-                else if (event.getAction() == MotionEvent.ACTION_UP) updateBtnIcon(0);
+                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) updateBtnIcon(0);
             }
             if (onVirtualKeyboardListener != null) {
                 return onVirtualKeyboardListener.onKey(v, keyCode, event);
