@@ -161,7 +161,7 @@ public class WhaleCloudTest {
         awaitInput(p -> p[2] == InputBase.INPUT_DEVICE_MOUSE_NEW && p[3] == InputBase.INPUT_TYPE_BUTTON
                 && p[4] == 2 && p[5] == (byte) 128 && p[6] == 1 && p[7] == 104 && p[8] == MotionEvent.BUTTON_PRIMARY);
 
-        // E15: a touchpad tap on the touch panel clicks where the cursor is (the corner): press, then release
+        // a touchpad tap on the touch panel clicks where the cursor is (the corner): press, then release
         cgKeyMouseTouchListener touchpad = cgKeyMouseTouchListener.getInstance();
         touchpad.setModelChangedListener(null, true);
         View panel = new View(RuntimeEnvironment.getApplication());

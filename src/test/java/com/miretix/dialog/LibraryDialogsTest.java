@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** L9: the library dialogs, opened on a screen and answered the way a user answers them. */
+/** The library dialogs, opened on a screen and answered the way a user answers them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibraryDialogsTest {

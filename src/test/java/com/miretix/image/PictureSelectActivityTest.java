@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** L7: the image picker lists the phone's pictures by folder; a user ticks one and finishes. */
+/** The image picker lists the phone's pictures by folder; a user ticks one and finishes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PictureSelectActivityTest {

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The game screens' side menus (E8, G3): items built from drawerData, opened by an outside button. */
+/** The game screens' side menus: items built from drawerData, opened by an outside button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DrawerMenuViewTest {

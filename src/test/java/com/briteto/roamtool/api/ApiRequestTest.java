@@ -47,7 +47,7 @@ public class ApiRequestTest {
         instance.set(null, null);
     }
 
-    /** G5: a layout added and then renamed comes back in the cached list under its server id. */
+    /** A layout added and then renamed comes back in the cached list under its server id. */
     @Test
     public void addedAndRenamedLayoutIsCachedFromTheServerList() throws Exception {
         RtConstants.userToken = "layout-user";

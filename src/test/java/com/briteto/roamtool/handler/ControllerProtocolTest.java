@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class ControllerProtocolTest {
     private RtRtcClient rtc;
 
-    /** G8: pads announced on the data channel are removed one by one, or all at once with -1. */
+    /** Pads announced on the data channel are removed one by one, or all at once with -1. */
     @Test
     public void removesPadsOverTheDataChannel() throws Exception {
         openDataChannel();

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E5 and E6: the cloud-game screen chooses its layout, and a layout saved in the editor it opens
- * is loaded when the editor answers; E16: a rumble for a pad slot with no local pad is dropped.
+ * The cloud-game screen chooses its layout, and a layout saved in the editor it opens
+ * is loaded when the editor answers; a rumble for a pad slot with no local pad is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

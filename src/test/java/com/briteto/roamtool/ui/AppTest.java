@@ -44,7 +44,7 @@ import java.util.List;
 
 import okhttp3.Call;
 
-/** App as Robolectric starts it from the manifest (jobs.md A1 to A8). */
+/** App as Robolectric starts it from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final App app = (App) RuntimeEnvironment.getApplication();

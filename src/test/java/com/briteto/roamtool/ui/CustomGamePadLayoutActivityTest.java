@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * G3: the gamepad layout editor edits a system layout, refuses a name another layout has, saves
+ * The gamepad layout editor edits a system layout, refuses a name another layout has, saves
  * the layout as a new copy and answers RESULT_CODE.
  */
 @RunWith(RobolectricTestRunner.class)

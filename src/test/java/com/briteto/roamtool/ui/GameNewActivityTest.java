@@ -44,7 +44,7 @@ public class GameNewActivityTest {
     }
 
     /**
-     * Signs in to the MS, fetches the device's TURN servers and hands them over (D5), then opens the screen as
+     * Signs in to the MS, fetches the device's TURN servers and hands them over, then opens the screen as
      * MainActivity does on the acknowledgement, and waits until the stream is connected.
      */
     private GameNewActivity open(String userToken) throws Exception {
@@ -83,7 +83,7 @@ public class GameNewActivityTest {
         return (RtRtcClient) rtc.get(RtWhaleCloud.getInstance());
     }
 
-    /** D9 with D5: the stream starts over the MS, its PeerConnection given the TURN server's credentials. */
+    /** The stream starts over the MS, its PeerConnection given the TURN server's credentials. */
     @Test
     public void startsAStreamingSession() throws Exception {
         GameNewActivity activity = open("user-token-d9");
@@ -100,7 +100,7 @@ public class GameNewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** D13, D14: a sampled QoS fills the overlay, with the control attributes, and is uploaded. */
+    /** A sampled QoS fills the overlay, with the control attributes, and is uploaded. */
     @Test
     public void sampledQosShowsTheOverlayAndIsUploaded() throws Exception {
         CacheManager.putGameSet("qosNetwork", true);

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The home screen's jobs B1..B16 (jobs.md), from MainActivity started as the launcher starts it.
+ * The home screen's jobs, from MainActivity started as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -72,7 +72,7 @@ public class MainActivityTest {
         Intent splash = h.started(SplashActivity.class);
         Activity ad = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         assertTrue(ad.isFinishing());
-        // B2: api/init, then the queue service as a foreground service
+        // api/init, then the queue service as a foreground service
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CloudGameQueService.class.getName(), service.getComponent().getClassName());
         MainHarness.waitFor(() -> h.requested("api/init"));

@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * The page's commands C1..C12 (jobs.md) through interactObj, as the page calls them, against the servers' stand-in.
+ * The page's commands through interactObj, as the page calls them, against the servers' stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageCommandsTest {
@@ -130,15 +130,15 @@ public class MainPageCommandsTest {
         MainHarness.waitFor(() -> CloudGameConfig.gameString != null && CloudGameConfig.gameString.contains("signal_url")
                 && CloudGameConfig.gamePara.game_key.equals("star_racer"));
         Intent game = awaitGame(JyConfig.START_GAME_MODE.GAME_MODE_NORMAL);
-        // E5: a new user's game gets the layout its ticket names, from the list fetched at sign-in
+        // a new user's game gets the layout its ticket names, from the list fetched at sign-in
         MainHarness.waitFor(() -> CacheManager.getAllLayouts().getProgramList().stream().anyMatch(p -> p.getId() == 7));
-        // E11, E13: the game screen bills its play time until it exits
+        // the game screen bills its play time until it exits
         CloudGameActivity screen = Robolectric.buildActivity(CloudGameActivity.class, game).setup().get();
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.fly_layout_container)).getChildCount()); // layout 7's A button
         MainHarness.waitFor(() -> h.requested("userGame/cost"));
         screen.exitGame("quit");
         MainHarness.waitFor(() -> h.requested("jyapi/stopGame"));
-        // B12: back on the home screen, the page hears that the game is over
+        // back on the home screen, the page hears that the game is over
         h.controller.pause().resume();
         MainHarness.idle();
         assertEquals("javascript:window.interactObj.gameOut.connect(\"cloud\",\"" + CloudGameConfig.as_sc_id + "\")", h.lastUrl());
@@ -267,7 +267,7 @@ public class MainPageCommandsTest {
         GameNewActivity game = Robolectric.buildActivity(GameNewActivity.class, awaitStreaming()).setup().get();
         assertEquals("device", RtConstants.gameMode);
 
-        // D12: Settings asks the device, whose lists (H264; 30,60; 720P,1080P) enable the dialog's options
+        // Settings asks the device, whose lists (H264; 30,60; 720P,1080P) enable the dialog's options
         ((ViewGroup) game.dmvGameSetting.getChildAt(1)).getChildAt(3).performClick();
         RadioGroup pixel = game.gameSettingDialog.findViewById(R.id.rg_resolution);
         RadioGroup codec = game.gameSettingDialog.findViewById(R.id.rg_codec);

@@ -29,7 +29,7 @@ public class ControllerManagerTest {
         ControllerManager.setHandleBlackList(new ArrayList<>());
     }
 
-    /** G10: a gamepad counts until a server keyword names it; a keyboard never does. */
+    /** A gamepad counts until a server keyword names it; a keyboard never does. */
     @Test
     public void blackListKeywordRejectsAGamepad() {
         InputDevice pad = device("BT Remote Gamepad", InputDevice.SOURCE_GAMEPAD, 1, 2);

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import standin.server.StandInServer;
 
 /**
- * L10 and the queue of C6 in the service: QueCmd START polls jyapi/playQueue on the servers' stand-in until it is the
+ * The game queue in the service: QueCmd START polls jyapi/playQueue on the servers' stand-in until it is the
  * user's turn, then asks over other apps (QueDialog); OK answers QueEvent SUCC, the 30 s timeout cancels the queue.
  */
 @RunWith(RobolectricTestRunner.class)

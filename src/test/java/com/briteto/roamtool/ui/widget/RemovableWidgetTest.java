@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * G6: a removable stick in an edited layout is moved, zoomed, faded and deleted.
+ * A removable stick in an edited layout is moved, zoomed, faded and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
