@@ -9,7 +9,7 @@ package com.briteto.roamtool;
 import android.webkit.JavascriptInterface;
 
 import com.miretix.chrome.ChromeWebView;
-import com.miretix.util.CMd;
+import com.miretix.util.ConsoleLog;
 import com.miretix.util.MainHandler;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class H5GamesPageJavaScriptMethod extends JavaScriptMethod{
         if (listener != null) {
             msg = listener.getShareDataStr();
         }
-        CMd.Syo("=================H5callNative GetShareData==============" + msg);
+        ConsoleLog.out("=================H5callNative GetShareData==============" + msg);
         return msg;
     }
 
@@ -43,7 +43,7 @@ public class H5GamesPageJavaScriptMethod extends JavaScriptMethod{
      */
     @JavascriptInterface
     public void SetDirection(String msg) {
-        CMd.Syo("=================H5callNative SetDirection==============" + msg);
+        ConsoleLog.out("=================H5callNative SetDirection==============" + msg);
         // JavascriptInterface calls arrive on a WebView background thread, so the orientation
         // change is posted to the main thread; with a null listener nothing happens, and JSON that
         // fails to parse is only logged.
@@ -56,7 +56,7 @@ public class H5GamesPageJavaScriptMethod extends JavaScriptMethod{
                     // gives 0) both pass true.
                     listener.setDirection(direction != 2);
                 } catch (Exception e) {
-                    CMd.Syo("解析h5横竖屏发生异常====" + e.getMessage());
+                    ConsoleLog.out("解析h5横竖屏发生异常====" + e.getMessage());
                 }
             }
         });

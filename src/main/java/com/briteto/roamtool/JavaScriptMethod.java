@@ -4,7 +4,7 @@ import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import com.miretix.chrome.ChromeWebView;
-import com.miretix.util.CMd;
+import com.miretix.util.ConsoleLog;
 import com.miretix.util.MainHandler;
 import com.miretix.util.SPUtil;
 import com.briteto.common.util.CommonUtil;
@@ -36,7 +36,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void getCloudToken(String userToken) {
-        CMd.Syo("H5callNative getCloudToken");
+        ConsoleLog.out("H5callNative getCloudToken");
         MainHandler.getInstance().post(() -> {
             if (activity != null) {
                 RtConstants.userToken = userToken;
@@ -52,7 +52,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void connectDevice(String deviceId) {
-        CMd.Syo("H5callNative connectDevice:" + deviceId);
+        ConsoleLog.out("H5callNative connectDevice:" + deviceId);
         MainHandler.getInstance().post(() -> {
             if (activity != null) {
                 RtConstants.serverDeviceId = deviceId;
@@ -67,7 +67,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void pswVerify(String password) {
-        CMd.Syo("H5callNative pswVerify");
+        ConsoleLog.out("H5callNative pswVerify");
         MainHandler.getInstance().post(() -> {
             if (activity != null) RtWhaleCloud.getInstance().sendPswVerifyMsg2Ms(password);
         });
@@ -78,7 +78,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void joinRoom(String roomId) {
-        CMd.Syo("H5callNative joinRoom:" + roomId);
+        ConsoleLog.out("H5callNative joinRoom:" + roomId);
         MainHandler.getInstance().post(() -> {
             if (activity != null) {
                 RtConstants.roomDeviceId = roomId;
@@ -91,7 +91,7 @@ public class JavaScriptMethod {
 
     @JavascriptInterface
     public void playGame(String msg) {
-        CMd.Syo("H5callNative playGame:" + msg);
+        ConsoleLog.out("H5callNative playGame:" + msg);
         MainHandler.getInstance().post(() -> {
             if (activity != null) activity.playGame(msg);
         });
@@ -99,7 +99,7 @@ public class JavaScriptMethod {
 
     @JavascriptInterface
     public void takePlayCloudGame(String msg) {
-        CMd.Syo("H5callNative takePlayCloudGame:" + msg);
+        ConsoleLog.out("H5callNative takePlayCloudGame:" + msg);
         MainHandler.getInstance().post(() -> {
             if (activity != null) activity.takePlayCloudGame(msg);
         });
@@ -107,7 +107,7 @@ public class JavaScriptMethod {
 
     @JavascriptInterface
     public void reconCloudGame(String msg) {
-        CMd.Syo("H5callNative reconCloudGame:" + msg);
+        ConsoleLog.out("H5callNative reconCloudGame:" + msg);
         MainHandler.getInstance().post(() -> {
             if (activity != null) activity.reconCloudGame(msg);
         });
@@ -115,7 +115,7 @@ public class JavaScriptMethod {
 
     @JavascriptInterface
     public void joinQQGroup(String msg) {
-        CMd.Syo("H5callNative joinQQGroup:" + msg);
+        ConsoleLog.out("H5callNative joinQQGroup:" + msg);
         MainHandler.getInstance().post(() -> {
             if (activity != null) activity.joinQQGroup(msg);
         });
@@ -161,7 +161,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void navigateToPayWebView(String url) {
-        CMd.Syo("H5callNative navigateToPayWebView:" + url);
+        ConsoleLog.out("H5callNative navigateToPayWebView:" + url);
         MainHandler.getInstance().post(() -> {
             if (activity != null) NavigationManager.navigateToPayWebView(activity, url);
         });
@@ -172,7 +172,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void agreeProtocol(boolean agree) {
-        CMd.Syo("H5callNative agreeProtocol:" + agree);
+        ConsoleLog.out("H5callNative agreeProtocol:" + agree);
         MainHandler.getInstance().post(() -> {
             if (activity != null) {
                 SPUtil.setSP(activity, "auth", agree);
@@ -187,7 +187,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void googleLoginSuccess(String accountId, String idToken) {
-        CMd.Syo("H5callNative googleLoginSuccess");
+        ConsoleLog.out("H5callNative googleLoginSuccess");
         MainHandler.getInstance().post(() -> GoogleUtil.notifyLoginSuccess(accountId, idToken));
     }
 
@@ -196,7 +196,7 @@ public class JavaScriptMethod {
      */
     @JavascriptInterface
     public void googleLoginFail() {
-        CMd.Syo("H5callNative googleLoginFail");
+        ConsoleLog.out("H5callNative googleLoginFail");
         MainHandler.getInstance().post(GoogleUtil::notifyLoginFail);
     }
 

@@ -9,7 +9,7 @@ package com.briteto.roamtool;
 import android.webkit.JavascriptInterface;
 
 import com.miretix.chrome.ChromeWebView;
-import com.miretix.util.CMd;
+import com.miretix.util.ConsoleLog;
 import com.miretix.util.MainHandler;
 
 import org.json.JSONObject;
@@ -37,13 +37,13 @@ public class SettingPageJavaScriptMethod extends JavaScriptMethod {
         if (listener != null) {
             msg = listener.getData();
         }
-        CMd.Syo("=================H5callNative GetGameConfig==============" + msg);
+        ConsoleLog.out("=================H5callNative GetGameConfig==============" + msg);
         return msg;
     }
 
     @JavascriptInterface
     public boolean SetGameConfig(String msg) {
-        CMd.Syo("H5callNative SetGameConfig:" + msg);
+        ConsoleLog.out("H5callNative SetGameConfig:" + msg);
         // The raw string from the page is passed through unparsed, leaving its format to the
         // listener.
         MainHandler.getInstance().post(() -> {
@@ -56,7 +56,7 @@ public class SettingPageJavaScriptMethod extends JavaScriptMethod {
 
     @JavascriptInterface
     public boolean HandleUP(String msg) {
-        CMd.Syo("H5callNative HandleUP:" + msg);
+        ConsoleLog.out("H5callNative HandleUP:" + msg);
         MainHandler.getInstance().post(() -> {
             // JSON that fails to parse is swallowed without logging and the listener is not
             // called; a missing hang_up_timer key passes 0.
@@ -75,7 +75,7 @@ public class SettingPageJavaScriptMethod extends JavaScriptMethod {
 
     @JavascriptInterface
     public boolean QuitGame(String msg) {
-        CMd.Syo("H5callNative QuitGame:" + msg);
+        ConsoleLog.out("H5callNative QuitGame:" + msg);
         MainHandler.getInstance().post(() -> {
             if (listener != null) {
                 listener.QuitGame();
@@ -86,7 +86,7 @@ public class SettingPageJavaScriptMethod extends JavaScriptMethod {
 
     @JavascriptInterface
     public boolean BackApp(String msg) {
-        CMd.Syo("H5callNative BackApp:" + msg);
+        ConsoleLog.out("H5callNative BackApp:" + msg);
         MainHandler.getInstance().post(() -> {
             if (listener != null) {
                 // Receives the page's message unchanged, as setData does.
@@ -98,7 +98,7 @@ public class SettingPageJavaScriptMethod extends JavaScriptMethod {
 
     @JavascriptInterface
     public boolean QuitSettingPage() {
-        CMd.Syo("H5callNative QuitSettingPage:");
+        ConsoleLog.out("H5callNative QuitSettingPage:");
         MainHandler.getInstance().post(() -> {
             if (listener != null) {
                 listener.dismiss();

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.miretix.util.BaseUtil;
-import com.miretix.util.CMd;
+import com.miretix.util.ConsoleLog;
 import com.miretix.util.LogUtil;
 import com.miretix.util.ThreadManager;
 import com.miretix.util.TimerUtil;
@@ -161,7 +161,7 @@ public class RtSignalingClient {
                 } catch (Exception e) {
                     // Any other failure in the tick, for example from wsClient becoming null
                     // between reads, is handled by starting the reconnect timer.
-                    CMd.Syo("RtSignalingClient initTimer e=" + e.getMessage());
+                    ConsoleLog.out("RtSignalingClient initTimer e=" + e.getMessage());
                     //出现异常重新连接
                     if (reConnectMsTimer != null) {
                         reConnectMsTimer.start(10000, 10000);

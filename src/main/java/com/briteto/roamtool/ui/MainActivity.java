@@ -39,7 +39,7 @@ import com.miretix.eventbus.StopActivityEvent;
 import com.miretix.mame.MameDownLoadUtil;
 import com.miretix.util.AppUtil;
 import com.miretix.util.BaseUtil;
-import com.miretix.util.CMd;
+import com.miretix.util.ConsoleLog;
 import com.miretix.util.ClickUtil;
 import com.miretix.util.FileUtil;
 import com.miretix.util.HolderUtil;
@@ -224,7 +224,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
             boolean auth = (boolean) SPUtil.getSP(AppContext.getContext(), "auth", false);
             loadUrl = "https://www.playcloud.example/wap/dist/#/contant/cloudgame/gameindex";
         }
-        CMd.Syo("加载url===渠道==" + loadUrl + "   " + ChannelUtil.getChannel(this));
+        ConsoleLog.out("加载url===渠道==" + loadUrl + "   " + ChannelUtil.getChannel(this));
         this.cwvMain.loadUrlOrHtml(loadUrl);
 
         msListener();

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.miretix.dialog.ViewDialog;
-import com.miretix.util.CMd;
+import com.miretix.util.ConsoleLog;
 import com.miretix.util.LogUtil;
 import com.miretix.util.MainHandler;
 import com.miretix.util.ScreenUtil;
@@ -129,7 +129,7 @@ public class NewRtCloudGameQuePromptDialog extends ViewDialog implements View.On
             // request to the application lifecycle rather than the activity's.
             JSONObject advert = obj.optJSONObject("middle");
             if (advert != null) {
-                CMd.Syo("新排队弹窗==图片地址=" + advert.optString("img_url"));
+                ConsoleLog.out("新排队弹窗==图片地址=" + advert.optString("img_url"));
                 Glide.with(context.getApplicationContext()).load(advert.optString("img_url")).apply(new RequestOptions().centerCrop()).into(acIvUseAccelerateCard);
             }
         } catch (Exception e) {
@@ -173,7 +173,7 @@ public class NewRtCloudGameQuePromptDialog extends ViewDialog implements View.On
         if (mListener != null) {
             mListener.onJump("#/contant/set");
         }
-        CMd.Syo("新排队弹窗==点击卡");
+        ConsoleLog.out("新排队弹窗==点击卡");
         isShowing = false;
         cancel();
     }
@@ -182,7 +182,7 @@ public class NewRtCloudGameQuePromptDialog extends ViewDialog implements View.On
         if (mListener != null) {
             mListener.onJump("#/contant/cloudgame/vipgames");
         }
-        CMd.Syo("新排队弹窗==点击vip");
+        ConsoleLog.out("新排队弹窗==点击vip");
         isShowing = false;
         cancel();
     }
@@ -199,11 +199,11 @@ public class NewRtCloudGameQuePromptDialog extends ViewDialog implements View.On
         MainHandler.getInstance().post(() -> {
 
             Activity activity = RtActivityManager.get().getCurrentActivity();
-            CMd.Syo("service activity1====" + activity);
+            ConsoleLog.out("service activity1====" + activity);
             if (activity == null) {
                 activity = AppTopUtils.getCurrentActivity();
             }
-            CMd.Syo("service activity2====" + activity);
+            ConsoleLog.out("service activity2====" + activity);
             AlertDialog.Builder mDialog = new AlertDialog.Builder(activity != null ? activity : getContext());
             mDialog.setMessage(R.string.dialog_que_stop);
             // The negative button only dismisses the confirmation, which AlertDialog does by
@@ -260,11 +260,11 @@ public class NewRtCloudGameQuePromptDialog extends ViewDialog implements View.On
      * @param queNum
      */
     public void setQueNum(int queNum) {
-        CMd.Syo("新排队弹窗==设置排队数=" + queNum);
+        ConsoleLog.out("新排队弹窗==设置排队数=" + queNum);
         // Values of zero or below, and calls made before initUI has found the view, are ignored.
         // Unlike the initial text, the value is shown as given, without adding one.
         if (acNum != null && queNum > 0) {
-            CMd.Syo("新排队弹窗==设置排队数成功=");
+            ConsoleLog.out("新排队弹窗==设置排队数成功=");
             MainHandler.getInstance().post(() -> {
                 acNum.setText(queNum + "");
             });

@@ -3,8 +3,8 @@ package com.miretix.util;
 /**
  * 控制台日志
  */
-public class CMd {
-    public static void Syo(String msg) {
+public class ConsoleLog {
+    public static void out(String msg) {
         LogUtil.out(msg);
     }
 }
