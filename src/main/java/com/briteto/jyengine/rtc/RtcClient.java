@@ -1106,8 +1106,7 @@ public class RtcClient {
 				UsbManager.get().setSender(new UsbManager.Sender() {
 					@Override
 					public boolean send(byte[] data) {
-						boolean isS =  sendFileDataChannel(data);
-						return isS;
+						return sendFileDataChannel(data);
 					}
 				});
 			}else if (file_dc.state().equals(DataChannel.State.CONNECTING)) {
