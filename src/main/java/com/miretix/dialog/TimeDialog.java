@@ -90,7 +90,7 @@ public class TimeDialog extends AlertDialog {
         window.setBackgroundDrawableResource(android.R.color.transparent);
         cancel();
 
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
+        timePicker = findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
@@ -114,7 +114,7 @@ public class TimeDialog extends AlertDialog {
         timePicker.setCurrentHour(hour);
         timePicker.setCurrentMinute(minute);
 
-        headerView = (TextView) findViewById(R.id.tv_header);
+        headerView = findViewById(R.id.tv_header);
         bindButtons(window);
     }
 

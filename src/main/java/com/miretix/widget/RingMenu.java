@@ -118,7 +118,7 @@ public class RingMenu extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.ring_menu, this, true);
         menuItems = new ArrayList();
 
-        FrameLayout menuLayout = (FrameLayout) findViewById(R.id.flyRingMenu);
+        FrameLayout menuLayout = findViewById(R.id.flyRingMenu);
         for (int i = 0; i < menuLayout.getChildCount(); i++) {
             menuItems.add(menuLayout.getChildAt(i));
             if (i < menuLayout.getChildCount() - 1) {

@@ -476,8 +476,8 @@ public class TitleViewPager extends LinearLayout {
         // Inflates the title group, pager and indicator into this layout; every other method
         // depends on these three views.
         inflate(context, R.layout.title_view_pager, this);
-        navigationGroup = (RadioGroup) findViewById(R.id.rg_navigation_title);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        navigationGroup = findViewById(R.id.rg_navigation_title);
+        viewPager = findViewById(R.id.view_pager);
         indicator = findViewById(R.id.v_indicator);
 
         /*

@@ -457,13 +457,13 @@ public class CloudGameActivity extends AppCompatActivity {
 
         //LoadingView
         loadingLayout = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.game_loading, null);
-        loadingContainer = (FrameLayout) findViewById(R.id.loading);
+        loadingContainer = findViewById(R.id.loading);
         loadingContainer.addView(loadingLayout);
         pbLoading = loadingLayout.findViewById(R.id.progressBarLoading);
         loadingContainer.setVisibility(View.VISIBLE);
 
 
-        ImageView imageViewHandle = (ImageView) loadingLayout.findViewById(R.id.imageViewHandle);
+        ImageView imageViewHandle = loadingLayout.findViewById(R.id.imageViewHandle);
         if (CloudGameConfig.game_handle_img != null && !CloudGameConfig.game_handle_img.isEmpty()) {
             Glide.with(this)
                     .load(CloudGameConfig.game_handle_img)

@@ -582,9 +582,9 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
     protected ChromeWebView initView() {
         StatusBarUtil.setTransucentStatus(this, true);
         HolderUtil.getRootLayout(this).setPadding(0, StatusBarUtil.getStatusBarHeight(this), 0, 0);
-        this.cwvMain = (ChromeWebView) findViewById(R.id.cwv_main);
-        this.flyRpbMain = (FrameLayout) findViewById(R.id.fly_rpb_main);
-        this.rpbMain = (RoundProgressBar) findViewById(R.id.rpb_main);
+        this.cwvMain = findViewById(R.id.cwv_main);
+        this.flyRpbMain = findViewById(R.id.fly_rpb_main);
+        this.rpbMain = findViewById(R.id.rpb_main);
         this.rpbMain.setProgress(0);
         this.cwvMain.setGetNetWorkState(this);
         return this.cwvMain;

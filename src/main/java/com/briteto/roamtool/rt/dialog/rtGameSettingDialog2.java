@@ -309,17 +309,17 @@ public class rtGameSettingDialog2 extends ViewDialog implements View.OnClickList
     }
 
     private void initUI(View view) {
-        rgLevel = (RadioGroup) view.findViewById(R.id.rg_level);
-        rgResolution = (RadioGroup) view.findViewById(R.id.rg_resolution);
-        rgFps = (RadioGroup) view.findViewById(R.id.rg_fps);
-        rgCodec = (RadioGroup) view.findViewById(R.id.rg_codec);
-        rgFaceScale = (RadioGroup) view.findViewById(R.id.rg_face_scale);
-        rgViberate = (RadioGroup) view.findViewById(R.id.rg_viberate);
-        rgRightJoystick = (RadioGroup) view.findViewById(R.id.rg_right_joystick);
-        cbNetworkInfo = (CheckBox) view.findViewById(R.id.cb_network_info);
-        cbFrameInfo = (CheckBox) view.findViewById(R.id.cb_frame_info);
-        cbControlInfo = (CheckBox) view.findViewById(R.id.cb_control_info);
-        cbChatInfo = (CheckBox) view.findViewById(R.id.cb_chat_info);
+        rgLevel = view.findViewById(R.id.rg_level);
+        rgResolution = view.findViewById(R.id.rg_resolution);
+        rgFps = view.findViewById(R.id.rg_fps);
+        rgCodec = view.findViewById(R.id.rg_codec);
+        rgFaceScale = view.findViewById(R.id.rg_face_scale);
+        rgViberate = view.findViewById(R.id.rg_viberate);
+        rgRightJoystick = view.findViewById(R.id.rg_right_joystick);
+        cbNetworkInfo = view.findViewById(R.id.cb_network_info);
+        cbFrameInfo = view.findViewById(R.id.cb_frame_info);
+        cbControlInfo = view.findViewById(R.id.cb_control_info);
+        cbChatInfo = view.findViewById(R.id.cb_chat_info);
 
         SeekBar dragOpacity = view.findViewById(R.id.sb_btn_alpha);
         SeekBar dragMouseDelicacy = view.findViewById(R.id.sb_mouse_delicacy);

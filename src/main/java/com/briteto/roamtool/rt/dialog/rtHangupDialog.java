@@ -53,7 +53,7 @@ public class rtHangupDialog extends ViewDialog implements View.OnClickListener {
     }
 
     private void initUI(View view) {
-        hangupTime = (RadioGroup) view.findViewById(R.id.hangup_time);
+        hangupTime = view.findViewById(R.id.hangup_time);
         hangupTime.check(hangupTime.getChildAt(0).getId());
 
         view.findViewById(R.id.hangup_ok).setOnClickListener(this);
