@@ -984,7 +984,7 @@ public class CloudGameActivity extends AppCompatActivity {
                         }
                     });
                     break;
-                case 44000:
+                case WhaleCloud.ERROR_SESSION:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1003,13 +1003,13 @@ public class CloudGameActivity extends AppCompatActivity {
         public void onEvent(int eventid, String evetmsg) {
             Log.d(TAG, "startGame onEvent: " + eventid + "| " + evetmsg);
             switch (eventid) {
-                case 44102:
+                case WhaleCloud.EVENT_SERVICE_LEVEL_FAIL:
                     showUItoast(evetmsg);
                     break;
-                case 54101:
+                case WhaleCloud.EVENT_HANGUP_SUCC:
                     showUItoast(getResources().getString(R.string.text_24));
                     break;
-                case 44101:
+                case WhaleCloud.EVENT_HANGUP_FAIL:
                     showUItoast(getResources().getString(R.string.text_25));
                     break;
                 case 44106:
@@ -1024,16 +1024,16 @@ public class CloudGameActivity extends AppCompatActivity {
                 case 54103:
                     showUItoast(getResources().getString(R.string.text_26));
                     break;
-                case 54102:
+                case WhaleCloud.EVENT_SERVICE_LEVEL_SUCC:
                     showUItoast(evetmsg);
                     break;
-                case 52000:
+                case WhaleCloud.EVENT_SIGNAL_CONNECTED:
                     updateLoadingProgess(20);
                     break;
                 case 53000:
 
                     break;
-                case 54000:
+                case WhaleCloud.EVENT_RTC_CONNECTED:
                     updateLoadingProgess(80);
                     loadingTimer.stop();
                     break;
@@ -1048,7 +1048,7 @@ public class CloudGameActivity extends AppCompatActivity {
                     break;
                 // A width and height from the engine replace the 1280x720 default used by the
                 // aspect-fit mode in changeFace. Zero or negative sizes are ignored.
-                case 53100:
+                case WhaleCloud.EVENT_VIDEO_SIZE:
                     try {
                         JSONObject obj = new JSONObject(evetmsg);
                         int w = obj.getInt("width");

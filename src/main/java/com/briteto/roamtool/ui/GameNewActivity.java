@@ -25,6 +25,7 @@ import com.miretix.util.ToastUtil;
 import com.miretix.windows.FloatPopupWin;
 import com.briteto.roamtool.CacheManager;
 import com.briteto.roamtool.R;
+import com.briteto.roamtool.RtConstants;
 import com.briteto.roamtool.api.ApiRequest;
 import com.briteto.roamtool.bean.CustomLayoutBean;
 import com.briteto.roamtool.bean.ForwardMsg2ParseBean;
@@ -186,7 +187,7 @@ public class GameNewActivity extends GameBaseActivity {
                 }
 
                 switch (status) {
-                    case 8193:
+                    case RtConstants.RTC_CONNECT_SUCCESS:
                         RtWhaleCloud.getInstance().sendRtcConnectSuccess();
                         MainHandler.getInstance().post(() -> {
                             loadGameDialog.cancel();
@@ -196,10 +197,10 @@ public class GameNewActivity extends GameBaseActivity {
                             ToastUtil.Toast(activity, getResources().getString(R.string.text_17));
                         });
                         break;
-                    case 8194:
+                    case RtConstants.RTC_CONNECT_DISCONNECT:
                         MainHandler.getInstance().post(() -> ToastUtil.Toast(activity, getResources().getString(R.string.text_18)));
                         break;
-                    case 8196:
+                    case RtConstants.RTC_CONNECT_FAILED:
                         // showErrorHint posts to the main thread itself, so no extra post is
                         // needed here.
                         showErrorHint(getResources().getString(R.string.text_11));

@@ -430,32 +430,32 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
             @Override
             public void onConnectRemoteError(int code, String msg, String remoteId) {
                 switch (code) {
-                    case 4097:
+                    case RtConstants.TYPE_REMOTE_ERROR_OTHER:
                         MainHandler.getInstance().post(() -> {
                             loadGameDialog.cancel();
                             ToastUtil.Toast(MainActivity.this, String.format(getResources().getString(R.string.text_68) + " code = %s", msg));
                         });
                         break;
-                    case 4098:
+                    case RtConstants.TYPE_REMOTE_REFUSE_APPLY:
                         MainHandler.getInstance().post(() -> {
                             loadGameDialog.cancel();
                             ToastUtil.Toast(MainActivity.this, getResources().getString(R.string.text_69));
                         });
                         break;
-                    case 4099:
+                    case RtConstants.TYPE_REMOTE_CONNECT_RTC_FAIL:
                         MainHandler.getInstance().post(() -> {
                             loadGameDialog.cancel();
                             ToastUtil.Toast(MainActivity.this, String.format(getResources().getString(R.string.text_70) + " code = %s", msg));
                         });
                         RtWhaleCloud.getInstance().stopGame(MainActivity.this);
                         break;
-                    case 4100:
+                    case RtConstants.TYPE_JOIN_ROOM_FAIL:
                         MainHandler.getInstance().post(() -> {
                             loadGameDialog.cancel();
                             ToastUtil.Toast(MainActivity.this, String.format(getResources().getString(R.string.text_71) + " code = %s", msg));
                         });
                         break;
-                    case 4102:
+                    case RtConstants.TYPE_REMOTE_PSW_VERIFY_PSW_FAIL:
                         MainHandler.getInstance().post(() -> {
                             ToastUtil.Toast(MainActivity.this, getResources().getString(R.string.text_72));
                         });
