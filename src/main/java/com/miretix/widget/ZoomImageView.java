@@ -193,10 +193,9 @@ public class ZoomImageView extends AppCompatImageView implements Runnable {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        // Masking with 0xFF removes the pointer index bits; 0 is down, 5 pointer down, 2 move, 6
-        // pointer up, 1 up.
+        // Masking with 0xFF removes the pointer index bits.
         switch (0xFF & event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Schedules run() as a long press; a second finger, movement of more than 8 px, or
                 // lifting the finger cancels it.
                 postDelayed(this, 500L);
@@ -208,14 +207,14 @@ public class ZoomImageView extends AppCompatImageView implements Runnable {
                 }
                 this.pressTime = System.currentTimeMillis();
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 removeCallbacks(this);
                 if (event.getPointerCount() == 2) {
                     this.secondPoint.set(event.getX(1), event.getY(1));
                 }
                 this.touchMode = 2;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.drawable == null) {
                     return true;
                 }
@@ -259,16 +258,16 @@ public class ZoomImageView extends AppCompatImageView implements Runnable {
                 }
                 invalidate();
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(this);
                 this.touchMode = 0;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // Ends the pinch; the finger still down does not pan until a new down event sets
                 // mode 1.
                 this.touchMode = 0;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 removeCallbacks(this);
                 // A click needs no long press or zoom toggle and an up point within 8 px of the
                 // down point.
