@@ -54,11 +54,11 @@ public class PhysicsMouseListener {
     private float lastY;
     private float lastX;
     /**
-     * Only actions 7 and 2 are handled. Any other action returns false so the caller can pass the
-     * event on.
+     * Only hover moves and moves are handled. Any other action returns false so the caller can
+     * pass the event on.
      */
     public boolean dispatchGenericMotionEvent(View v,MotionEvent event) {
-        if(event.getAction() == 7 || event.getAction() == 2){
+        if(event.getAction() == MotionEvent.ACTION_HOVER_MOVE || event.getAction() == MotionEvent.ACTION_MOVE){
             float x = event.getX();
             float y = event.getY();
             float relativeX;

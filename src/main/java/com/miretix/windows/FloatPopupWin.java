@@ -10,6 +10,7 @@ package com.miretix.windows;
 
 import android.os.CountDownTimer;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -118,7 +119,7 @@ public class FloatPopupWin extends PopupWindow {
         if (!isShowing()) {
             // 80 is Gravity.BOTTOM, passed to the four-argument showAsDropDown overload, which
             // also catches exceptions.
-            showAsDropDown(anchor, xOffset, yOffset, 80);
+            showAsDropDown(anchor, xOffset, yOffset, Gravity.BOTTOM);
             startAutoCancelTimer();
         }
     }
@@ -132,7 +133,7 @@ public class FloatPopupWin extends PopupWindow {
             int i = this.anchorView.getMeasuredWidth();
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
-            showAtLocation(anchor, 0, location[0] + anchor.getWidth() / 2 - i / 2 + xOffset, location[1] + anchor.getHeight() + yOffset);
+            showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + anchor.getWidth() / 2 - i / 2 + xOffset, location[1] + anchor.getHeight() + yOffset);
             startAutoCancelTimer();
         }
     }
@@ -149,7 +150,7 @@ public class FloatPopupWin extends PopupWindow {
             this.anchorView.measure(0, 0);
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
-            showAtLocation(anchor, 0, location[0] + xOffset, location[1] - this.anchorView.getMeasuredHeight() + yOffset);
+            showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + xOffset, location[1] - this.anchorView.getMeasuredHeight() + yOffset);
             startAutoCancelTimer();
         }
     }
@@ -162,31 +163,29 @@ public class FloatPopupWin extends PopupWindow {
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
             // Subtracting the popup height places its bottom edge on the anchor's top edge.
-            showAtLocation(anchor, 0, location[0] + anchor.getWidth() / 2 - i / 2 + xOffset, location[1] - j + yOffset);
+            showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + anchor.getWidth() / 2 - i / 2 + xOffset, location[1] - j + yOffset);
             startAutoCancelTimer();
         }
     }
 
     public void showBottomCenter(int x, int y) {
         if (!isShowing()) {
-            // 81 is bottom with horizontal centring; x and y are offsets from that gravity
-            // position.
-            showAtLocation(this.anchorView, 81, x, y);
+            // x and y are offsets from the gravity position.
+            showAtLocation(this.anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, x, y);
             startAutoCancelTimer();
         }
     }
 
     public void showBottomLeft(int x, int y) {
         if (!isShowing()) {
-            // 8388691 is bottom-start, 8388693 below is bottom-end.
-            showAtLocation(this.anchorView, 8388691, x, y);
+            showAtLocation(this.anchorView, Gravity.BOTTOM | Gravity.START, x, y);
             startAutoCancelTimer();
         }
     }
 
     public void showBottomRight(int x, int y) {
         if (!isShowing()) {
-            showAtLocation(this.anchorView, 8388693, x, y);
+            showAtLocation(this.anchorView, Gravity.BOTTOM | Gravity.END, x, y);
             startAutoCancelTimer();
         }
     }
@@ -194,46 +193,42 @@ public class FloatPopupWin extends PopupWindow {
     public void showCenter() {
         if (!isShowing()) {
             // 17 centres the popup on both axes with no offset.
-            showAtLocation(this.anchorView, 17, 0, 0);
+            showAtLocation(this.anchorView, Gravity.CENTER, 0, 0);
             startAutoCancelTimer();
         }
     }
 
     public void showCenterLeft(int x, int y) {
         if (!isShowing()) {
-            // 8388627 is start with vertical centring, 8388629 below is end with vertical
-            // centring.
-            showAtLocation(this.anchorView, 8388627, x, y);
+            showAtLocation(this.anchorView, Gravity.CENTER_VERTICAL | Gravity.START, x, y);
             startAutoCancelTimer();
         }
     }
 
     public void showCenterRight(int x, int y) {
         if (!isShowing()) {
-            showAtLocation(this.anchorView, 8388629, x, y);
+            showAtLocation(this.anchorView, Gravity.CENTER_VERTICAL | Gravity.END, x, y);
             startAutoCancelTimer();
         }
     }
 
     public void showTopCenter(int x, int y) {
         if (!isShowing()) {
-            // 49 is top with horizontal centring; 8388659 and 8388661 below are top-start and
-            // top-end.
-            showAtLocation(this.anchorView, 49, x, y);
+            showAtLocation(this.anchorView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, x, y);
             startAutoCancelTimer();
         }
     }
 
     public void showTopLeft(int x, int y) {
         if (!isShowing()) {
-            showAtLocation(this.anchorView, 8388659, x, y);
+            showAtLocation(this.anchorView, Gravity.TOP | Gravity.START, x, y);
             startAutoCancelTimer();
         }
     }
 
     public void showTopRight(int x, int y) {
         if (!isShowing()) {
-            showAtLocation(this.anchorView, 8388661, x, y);
+            showAtLocation(this.anchorView, Gravity.TOP | Gravity.END, x, y);
             startAutoCancelTimer();
         }
     }
