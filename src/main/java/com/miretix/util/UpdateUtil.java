@@ -198,7 +198,7 @@ public class UpdateUtil {
 
     public synchronized static void installNormal(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 24) {
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
