@@ -66,7 +66,7 @@ public class PhysicsMouseListener {
             // From API 24 the device's relative axes are read. Older versions subtract the last
             // absolute position, so the first event after creation reports the full x and y as
             // movement.
-            if(Build.VERSION.SDK_INT >= 24 ){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ){
                 relativeX = event.getAxisValue(MotionEvent.AXIS_RELATIVE_X);
                 relativeY = event.getAxisValue(MotionEvent.AXIS_RELATIVE_Y);
             }else{
@@ -118,7 +118,7 @@ public class PhysicsMouseListener {
                 float y = event.getY();
                 float relativeX;
                 float relativeY;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     relativeX = event.getAxisValue(MotionEvent.AXIS_RELATIVE_X);
                     relativeY = event.getAxisValue(MotionEvent.AXIS_RELATIVE_Y);
                 } else {
@@ -193,7 +193,7 @@ public class PhysicsMouseListener {
                     float y = event.getY();
                     float relativeX;
                     float relativeY;
-                    if(Build.VERSION.SDK_INT >= 24 ){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ){
                         relativeX = event.getAxisValue(MotionEvent.AXIS_RELATIVE_X);
                         relativeY = event.getAxisValue(MotionEvent.AXIS_RELATIVE_Y);
                     }else{

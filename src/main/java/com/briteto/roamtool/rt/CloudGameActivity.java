@@ -290,10 +290,10 @@ public class CloudGameActivity extends AppCompatActivity {
 
         // API 26 and 29 get no orientation listener, so the activity stays in the landscape it
         // requested.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             return;
         }
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             return;
         }
 

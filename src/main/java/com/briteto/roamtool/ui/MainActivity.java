@@ -174,7 +174,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
 
     @Override
     public boolean hasNetWork() {
-        if (Build.VERSION.SDK_INT >= 21 && ((App) AppContext.getContext()).getNetworkCallbackImpl() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ((App) AppContext.getContext()).getNetworkCallbackImpl() != null) {
             return ((App) AppContext.getContext()).getNetworkCallbackImpl().isHasNetWork();
         } else {
             return NetWorkUtil.isNetAvailable(AppContext.getContext());
@@ -203,7 +203,7 @@ public class MainActivity extends ChromeActivity implements ChromeWebView.GetNet
     protected void onLoad() {
         mContext = this;
         ChromeWebListener();
-        if (Build.VERSION.SDK_INT >= 21 && ((App) AppContext.getContext()).getNetworkCallbackImpl() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ((App) AppContext.getContext()).getNetworkCallbackImpl() != null) {
             this.cwvMain.showNetErrorView(!((App) AppContext.getContext()).getNetworkCallbackImpl().isHasNetWork());
         } else {
             this.cwvMain.showNetErrorView(!NetWorkUtil.isNetAvailable(AppContext.getContext()));

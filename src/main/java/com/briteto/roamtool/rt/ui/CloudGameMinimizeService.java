@@ -134,7 +134,7 @@ public class CloudGameMinimizeService extends Service {
      */
     public static boolean checkOverlayPermission(Context context) {
         LogUtil.e("checkOverlayPermission ====" + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 //开启权限请求界面请求权限
                 ToastUtil.Toast(context, context.getResources().getString(R.string.text_36));
