@@ -111,8 +111,7 @@ public class AppUpdateDialog extends Dialog implements View.OnClickListener {
 
 
     public static AppUpdateDialog create(Context context, int layoutResId, int progressLayoutResId) {
-        AppUpdateDialog dialog = new AppUpdateDialog(context, layoutResId, progressLayoutResId);
-        return dialog;
+        return new AppUpdateDialog(context, layoutResId, progressLayoutResId);
     }
 
     private void init(View root) {

@@ -98,8 +98,7 @@ class AppUpdateProgressDialog extends AlertDialog {
     }
 
     public static AppUpdateProgressDialog create(Context context, int layoutResId) {
-        AppUpdateProgressDialog dialog = new AppUpdateProgressDialog(context, layoutResId);
-        return dialog;
+        return new AppUpdateProgressDialog(context, layoutResId);
     }
 
     private void init(View root) {

@@ -50,8 +50,7 @@ public class ShapeUtil {
         // state1[i] pairs with colors[i]; ColorStateList picks the first matching set, so the
         // empty array at index 1 is the fallback color.
         int[][] state1 = {new int[]{state}, new int[]{}};
-        ColorStateList csl = new ColorStateList(state1, colors);
-        return csl;
+        return new ColorStateList(state1, colors);
     }
 
     /**
@@ -89,8 +88,7 @@ public class ShapeUtil {
                 normalC.startsWith("#") ? Color.parseColor(normalC) : Color.parseColor(String.format("#%s", normalC))
         };
         int[][] state1 = {new int[]{state}, new int[]{}};
-        ColorStateList csl = new ColorStateList(state1, colors);
-        return csl;
+        return new ColorStateList(state1, colors);
     }
 
 

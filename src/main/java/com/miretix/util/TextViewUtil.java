@@ -96,8 +96,7 @@ public class TextViewUtil {
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		// Ascent is negative, so this is the full glyph extent without line spacing; for example,
 		// ascent -28 and descent 7 give 35.
-		float textHeight = fm.descent - fm.ascent;
-		return textHeight;
+		return fm.descent - fm.ascent;
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class AESUtils {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             byte[] original = cipher.doFinal(encrypted1);
             LogUtil.d("original: " + original.length);
-            String originalString = new String(original, "utf-8");
-            return originalString;
+            return new String(original, "utf-8");
         } catch (Exception e) {
             LogUtil.d("err: " + e.getMessage());
             return null;

@@ -36,8 +36,7 @@ public class rtLoadingDialog extends ViewDialog {
 
     public static rtLoadingDialog build(Context context) {
         View view = View.inflate(context, R.layout.dialog_app_loading, null);
-        rtLoadingDialog adDialog = new rtLoadingDialog(context, view);
-        return adDialog;
+        return new rtLoadingDialog(context, view);
     }
 
     public void setHint(String str) {

@@ -5,10 +5,8 @@ public class costEntity extends baseEntity {
 
     @Override
     public String toString() {
-        String str = "";
         // data is read without a check, so it must be set before toString is called.
-        str = "remain_times:" + data.remain_times + " remind:" + data.remind;
-        return str;
+        return "remain_times:" + data.remain_times + " remind:" + data.remind;
     }
 
     public class costResp {
