@@ -164,8 +164,8 @@ public class GridRadioGroup extends ViewGroup {
 	 * starts at 2*92 + 2*10 = 204. Row y uses the child's own height, which is the same for all
 	 * children after onMeasure.
 	 */
-	protected void onLayout(boolean paramBoolean, int paramInt1,
-							int paramInt2, int paramInt3, int paramInt4) {
+	protected void onLayout(boolean changed, int l,
+							int t, int r, int b) {
 		for (int row = 0; row < rowCount; row++) {
 			// 依次定位每个条目x,y坐标
 			for (int index = (row * column), view = 0; (index < column * (row + 1)); index++, view++) {
