@@ -437,27 +437,29 @@ public class RtSignalingClient {
                         if (BaseUtil.equals(status1, "200")) {
                             wsListener.onApplyVerifySignAck(jsonObj.toString());
                         } else {
-                            wsListener.onConnectRemoteError(4097, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_REMOTE_ERROR_OTHER, status1, jsonObj.toString());
                         }
                         break;
                     case "ManualVerifySignAck":
-                        // A 500 status maps to 4098, and any other non-200 status to 4097.
+                        // A 500 status maps to TYPE_REMOTE_REFUSE_APPLY, and any other non-200 status to
+                        // TYPE_REMOTE_ERROR_OTHER.
                         if (BaseUtil.equals(status1, "200")) {
                             wsListener.onManualVerifySignAck(jsonObj.toString());
                         } else if (BaseUtil.equals(status1, "500")) {
-                            wsListener.onConnectRemoteError(4098, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_REMOTE_REFUSE_APPLY, status1, jsonObj.toString());
                         } else {
-                            wsListener.onConnectRemoteError(4097, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_REMOTE_ERROR_OTHER, status1, jsonObj.toString());
                         }
                         break;
                     case "PasswordVerifySignAck":
-                        // A 202 status maps to 4102, and any other non-200 status to 4103.
+                        // A 202 status maps to TYPE_REMOTE_PSW_VERIFY_PSW_FAIL, and any other non-200 status
+                        // to TYPE_REMOTE_PSW_VERIFY_ERROR.
                         if (BaseUtil.equals(status1, "200")) {
                             wsListener.onPswVerifySuccessAck(jsonObj.toString());
                         } else if (BaseUtil.equals(status1, "202")) {
-                            wsListener.onConnectRemoteError(4102, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_REMOTE_PSW_VERIFY_PSW_FAIL, status1, jsonObj.toString());
                         } else {
-                            wsListener.onConnectRemoteError(4103, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_REMOTE_PSW_VERIFY_ERROR, status1, jsonObj.toString());
                         }
                         break;
                     case "AddRoomInfoVerifyAck":
@@ -465,14 +467,14 @@ public class RtSignalingClient {
                         if (BaseUtil.equals(status1, "200")) {
                             wsListener.onAddRoomInfoVerifyAck(jsonObj.toString());
                         } else {
-                            wsListener.onConnectRemoteError(4100, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_JOIN_ROOM_FAIL, status1, jsonObj.toString());
                         }
                         break;
                     case "StartRtcSignAck":
                         // A successful StartRtcSignAck fires no callback. Only failures are
                         // reported.
                         if (!BaseUtil.equals(status1, "200")) {
-                            wsListener.onConnectRemoteError(4099, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_REMOTE_CONNECT_RTC_FAIL, status1, jsonObj.toString());
                         }
                         break;
                     case "GetChangeSettingSignAck":
@@ -523,7 +525,7 @@ public class RtSignalingClient {
                     case "ChangeSettingSignAck":
                         // Like StartRtcSignAck, only a non-200 reply produces a callback.
                         if (!BaseUtil.equals(status1, "200")) {
-                            wsListener.onConnectRemoteError(4101, status1, jsonObj.toString());
+                            wsListener.onConnectRemoteError(RtConstants.TYPE_SETTING_FAIL, status1, jsonObj.toString());
                         }
                         break;
                     case "ControlInfoSignAck":
