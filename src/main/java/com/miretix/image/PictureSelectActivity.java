@@ -100,7 +100,7 @@ public abstract class PictureSelectActivity extends AppCompatActivity {
             }
         });
         // setPopupWindow creates lvFolderPath, so it must run before getImgFolder, whose worker
-        // clicks that list, and before the listener below is attached.
+        // has that list clicked.
         setPopupWindow();// 设置弹框
         getImgFolder();// 获取文件夹名称
         final FileAdap adap = new FileAdap();
@@ -362,7 +362,7 @@ public abstract class PictureSelectActivity extends AppCompatActivity {
     }
 
     private void getImgFolder() { // 首先得到图片的位置
-        // The media query runs on a worker thread.
+        // The media query runs on a worker thread; the folders it finds are shown on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -372,6 +372,9 @@ public abstract class PictureSelectActivity extends AppCompatActivity {
                 // Folders appear in the order their first image is met.
                 Cursor menuCursor = contentResolver.query(uri, null, "mime_type=? or mime_type=?", new String[]{"image/jpeg", "image/png"}, android.provider.MediaStore.Images.Media.DATE_MODIFIED);
                 if (menuCursor != null) {
+                    // Filled here and handed whole to the UI thread, the only one that reads the fields.
+                    final HashMap<String, List<String>> picForFolderMap = new HashMap<>();
+                    final ArrayList<String> folderPaths = new ArrayList<>();
                     while (menuCursor.moveToNext()) {
                         String filePath = menuCursor.getString(menuCursor
                                 .getColumnIndex(android.provider.MediaStore.Images.Media.DATA));
@@ -379,23 +382,30 @@ public abstract class PictureSelectActivity extends AppCompatActivity {
                                 .getAbsolutePath();
                         // The first image of a folder also appends the folder to folderPathList.
                         // Each path is listed once, and the list stays the same size as the map.
-                        if (!mPicForFolderMap.containsKey(absolutePath)) {
+                        if (!picForFolderMap.containsKey(absolutePath)) {
                             List<String> filePathList = new ArrayList<>();
                             filePathList.add(filePath);
-                            mPicForFolderMap.put(absolutePath, filePathList);
-                            folderPathList.add(absolutePath);
+                            picForFolderMap.put(absolutePath, filePathList);
+                            folderPaths.add(absolutePath);
                         } else {
-                            mPicForFolderMap.get(absolutePath).add(filePath);
+                            picForFolderMap.get(absolutePath).add(filePath);
                         }
                     }
-                    try {
-                        // Selects the first folder through the folder-list listener, which sets
-                        // selPosition, the labels and the grid. With no images folderPathList is
-                        // empty and the listener's catch absorbs the index error.
-                        lvFolderPath.performItemClick(lvFolderPath, 0, 0);// 下拉列表
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mPicForFolderMap = picForFolderMap;
+                            folderPathList = folderPaths;
+                            try {
+                                // Selects the first folder through the folder-list listener, which sets
+                                // selPosition, the labels and the grid. With no images folderPathList is
+                                // empty and the listener's catch absorbs the index error.
+                                lvFolderPath.performItemClick(lvFolderPath, 0, 0);// 下拉列表
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                     // Closed only after every row has been read.
                     menuCursor.close();
                 }

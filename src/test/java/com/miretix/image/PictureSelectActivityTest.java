@@ -45,11 +45,14 @@ public class PictureSelectActivityTest {
         Robolectric.setupContentProvider(MediaImages.class, "media");
         ActivityController<Picker> controller = Robolectric.buildActivity(Picker.class).create();
         Picker picker = controller.get();
+        controller.start().resume().visible();
+        // the scan ends once the screen shows
         created.countDown();
         TextView folderName = picker.findViewById(R.id.tv_sel_name);
-        for (int i = 0; i < 500 && folderName.getText().length() == 0; i++) Thread.sleep(10);
-        controller.start().resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && folderName.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertEquals("Camera", folderName.getText().toString());
         assertEquals("2 pictures", ((TextView) picker.findViewById(R.id.tv_sel_number)).getText().toString());
@@ -93,7 +96,7 @@ public class PictureSelectActivityTest {
         }
     }
 
-    /** The media store's image table, answering once the screen has finished onCreate. */
+    /** The media store's image table, answering once the screen shows. */
     public static class MediaImages extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
