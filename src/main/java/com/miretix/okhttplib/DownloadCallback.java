@@ -1,14 +1,15 @@
 /*
  * Handles the download response on OkHttp's thread. It first removes its call from activeCalls. It
- * then writes the whole body through outer.fileOutput and reports completion or progress. After
- * that it streams the body onto the end of file through a RandomAccessFile. Every outcome is
- * posted to MainHandler as one of the notifier Runnables.
+ * then writes the whole body through the stream that downloadFile opened for it and reports
+ * completion or progress. After that it streams the body onto the end of file through a
+ * RandomAccessFile. Every outcome is posted to MainHandler as one of the notifier Runnables.
  */
 package com.miretix.okhttplib;
 
 import com.miretix.util.MainHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -23,8 +24,12 @@ class DownloadCallback implements Callback {
     final OkhttpCallback.DownloadResult result;
     final File file;
     final String filePath;
+    /** This download's own stream and count, so a later download can't write into them. */
+    final FileOutputStream fileOutput;
+    long downloadedBytes;
     DownloadCallback(OkhttpRequest outer, OkhttpCallback.DownloadResult result, File file, String filePath){
         this.outer = outer;
+        this.fileOutput = outer.fileOutput;
         this.result = result;
         this.file = file;
         this.filePath = filePath;
@@ -60,15 +65,15 @@ class DownloadCallback implements Callback {
             // A null body throws here and is reported through ReadErrorNotifier, and the second
             // stage does not run.
             byte[] bytes = response.body().bytes();
-            outer.fileOutput.write(bytes);
-            outer.downloadedBytes += bytes.length;
+            fileOutput.write(bytes);
+            downloadedBytes += bytes.length;
             long length = response.body().contentLength();
             // Example: after 3000 bytes with contentLength 3000, completion is posted, the stream
             // is closed and the method returns. An unknown length of -1 also counts as complete.
-            if (outer.downloadedBytes >= length) {
+            if (downloadedBytes >= length) {
                 MainHandler.getInstance().post(new CompletedNotifier(this));
-                outer.fileOutput.flush();
-                outer.fileOutput.close();
+                fileOutput.flush();
+                fileOutput.close();
                 return;
             }
             // Otherwise progress is posted and control falls through to the streaming stage; the

@@ -2,12 +2,12 @@
  * Builds and sends HTTP requests through one shared OkHttp client builder, using an OkhttpParam
  * that holds the url, parameters and headers. Each request first runs applyParams, which
  * overwrites the instance fields queryParams, url and requestBuilder. buildGetRequest or
- * buildFormRequest then reads those fields, so they always hold the values of the latest request.
+ * buildFormRequest then reads those fields under the same lock, and the request carries its url
+ * as its tag.
  * Calls are kept in activeCalls under their url so cancelOkhttp can find them, and are removed
  * when they finish. Response bodies are read as strings, optionally parsed into responseClass and
  * checked by statusResponse, and every user callback is posted to MainHandler. Downloads hand the
- * response to DownloadCallback, which writes through the shared fileOutput and downloadedBytes
- * fields.
+ * response to DownloadCallback, which keeps the fileOutput opened for it and counts its own bytes.
  */
 package com.miretix.okhttplib;
 
@@ -65,8 +65,8 @@ public class OkhttpRequest implements OkhttpManager{
      */
     private HashMap queryParams;        // 请求提交的数据
     /**
-     * Holds the url of the latest applyParams. It is the activeCalls key, and posted callbacks
-     * read it when they run, so they see whatever url was set last.
+     * Holds the url of the latest applyParams and tags its request; the tag is the activeCalls
+     * key and the url that the posted callbacks report.
      */
     private String url;
     /**
@@ -88,10 +88,9 @@ public class OkhttpRequest implements OkhttpManager{
     private Class responseClass;                // 需要解析的Class
 
     // 下载文件变量
-    long downloadedBytes;
     /**
-     * Opened by downloadFile and written, flushed and closed by DownloadCallback. Like
-     * downloadedBytes, one stream is shared by all downloads.
+     * Opened by downloadFile and taken over by that download's DownloadCallback, which writes,
+     * flushes and closes it.
      */
     FileOutputStream fileOutput;
 
@@ -192,7 +191,7 @@ public class OkhttpRequest implements OkhttpManager{
      * @param result 文件回调
      */
     @Override
-    public void downloadFile(OkhttpParam param, String filePath, final OkhttpCallback.DownloadResult result){
+    public synchronized void downloadFile(OkhttpParam param, String filePath, final OkhttpCallback.DownloadResult result){
         // Splits at the last '/': "/sdcard/a/b.apk" gives directory "/sdcard/a/" and name "b.apk".
         // With no '/', lastIndex is -1, the directory is "" and the name is the whole path.
         int lastIndex = filePath.lastIndexOf("/");
@@ -216,8 +215,6 @@ public class OkhttpRequest implements OkhttpManager{
         // target.length() is read again for the RANGE header and when the interceptor wraps the
         // response body.
         final File target = new File(filePath);
-        // Resets the shared counter that DownloadCallback adds to.
-        downloadedBytes = 0;
         try {
             // Opening without append mode truncates an existing file. On failure the stack trace
             // is printed, the error is reported and the download is not started.
@@ -365,6 +362,7 @@ public class OkhttpRequest implements OkhttpManager{
      * callbacks then run in a Runnable posted to MainHandler.
      */
     private void executeSync(final OkhttpCallback.Callback callback, final Request request){
+        final String url = (String) request.tag();
         Call call = clientBuilder.build().newCall(request);
         activeCalls.put(url, call);
         try {
@@ -438,7 +436,7 @@ public class OkhttpRequest implements OkhttpManager{
     /**
      * applyParams must run first, because both builders read the fields it sets.
      */
-    private Request buildRequest(int method, OkhttpParam param){
+    private synchronized Request buildRequest(int method, OkhttpParam param){
 
         applyParams(param);  // 处理请求地址、参数、头部等
 
@@ -456,6 +454,7 @@ public class OkhttpRequest implements OkhttpManager{
      * Same flow as executeSync, but execute and body reading happen on OkHttp's dispatcher thread.
      */
     private void enqueue(final OkhttpCallback.Callback callback, final Request request){
+        final String url = (String) request.tag();
         Call call = clientBuilder.build().newCall(request);
         activeCalls.put(url, call);
         call.enqueue(new Callback() {
@@ -571,7 +570,7 @@ public class OkhttpRequest implements OkhttpManager{
         // reachable here.
         queryParams = param.getParamMap();
         url = param.getUrl();
-        requestBuilder = new Request.Builder();
+        requestBuilder = new Request.Builder().tag(url);
 
         HashMap headers = param.getHeaders();
         // Keys and values are turned into strings, so a null header value is sent as "null".

@@ -1,6 +1,6 @@
 /*
- * Reports the given length as the total, along with the shared downloadedBytes as read when the
- * Runnable runs on the main thread.
+ * Reports the given length as the total, along with the download's own downloadedBytes as read
+ * when the Runnable runs on the main thread.
  */
 package com.miretix.okhttplib;
 
@@ -13,7 +13,7 @@ final class ProgressNotifier implements Runnable {
     }
     @Override
     public void run() {
-        outer.result.onProgress(progress, outer.outer.downloadedBytes);
+        outer.result.onProgress(progress, outer.downloadedBytes);
 
     }
 }

@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,7 @@ public class OkhttpRequestTest {
     private HttpServer server;
     private final List<String> seen = new ArrayList<>();
     private final List<Reply> checked = new ArrayList<>();
+    private final List<String> checkedUrls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +72,7 @@ public class OkhttpRequestTest {
             @Override
             public boolean onResponse(String url, String body, Object parsed) {
                 checked.add((Reply) parsed);
+                checkedUrls.add(url + " " + ((Reply) parsed).status);
                 return ((Reply) parsed).status == 200;
             }
 
@@ -103,14 +107,22 @@ public class OkhttpRequestTest {
         assertEquals(500, checked.get(1).status);
         assertEquals(1, got.size());
         assertTrue(seen.get(1), seen.get(1).startsWith("POST /fail ") && seen.get(1).contains("os=Android") && seen.get(1).contains("b=2"));
+
+        // sent back to back, each reply is checked under its own url
+        OkhttpRequest.ok().get(new OkhttpParam("ok"), callback(got));
+        OkhttpRequest.ok().post(new OkhttpParam("fail"), callback(got));
+        await(() -> checkedUrls.size() == 4);
+        String host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        assertEquals(new HashSet<>(Arrays.asList(host + "ok 200", host + "fail 500")), new HashSet<>(checkedUrls.subList(2, 4)));
     }
 
     @Test
     public void downloadWritesTheFileAndReportsProgress() throws Exception {
         File target = new File(Files.createTempDirectory("dl").toFile(), "sub/app.apk");
+        File second = new File(target.getParentFile(), "second.apk");
         final List<File> done = new ArrayList<>();
         final long[] progress = {0, 0};
-        OkhttpRequest.ok().downloadFile(new OkhttpParam("file"), target.getPath(), new OkhttpCallback.DownloadResult() {
+        OkhttpCallback.DownloadResult result = new OkhttpCallback.DownloadResult() {
             @Override
             public void onSuccess(File file, String filePath) {
                 done.add(file);
@@ -126,9 +138,13 @@ public class OkhttpRequestTest {
                 progress[0] = total;
                 progress[1] = current;
             }
-        });
-        await(() -> !done.isEmpty());
-        assertArrayEquals(FILE, Files.readAllBytes(done.get(0).toPath()));
+        };
+        OkhttpRequest.ok().downloadFile(new OkhttpParam("file"), target.getPath(), result);
+        // a second download started before the first is answered keeps to its own file
+        OkhttpRequest.ok().downloadFile(new OkhttpParam("file"), second.getPath(), result);
+        await(() -> done.size() == 2);
+        assertArrayEquals(FILE, Files.readAllBytes(target.toPath()));
+        assertArrayEquals(FILE, Files.readAllBytes(second.toPath()));
         assertEquals(FILE.length, progress[0]);
         assertEquals(FILE.length, progress[1]);
         assertTrue(seen.get(0), seen.get(0).startsWith("GET /file "));
