@@ -145,8 +145,11 @@ public class AppUpdateDialog extends Dialog implements View.OnClickListener {
                 this.cancel();
             }
         }else if(id == confirmId){
-            // The prompt is hidden before the progress dialog shows and the download starts.
-            this.cancel();
+            // The prompt is hidden before the progress dialog shows and the download starts. A forced
+            // prompt stays beneath it, so a failed download leaves only update or exit again.
+            if (!isForce) {
+                this.cancel();
+            }
             appUpdateProgressDialog.show(downloadUrl, md5);
         }
     }

@@ -66,7 +66,7 @@ public class AppUpdateTest {
 
     @Test
     public void confirmDownloadsChecksMd5AndInstalls() throws Exception {
-        confirmUpdate(md5(APK));
+        confirmUpdate(false, md5(APK));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -76,25 +76,27 @@ public class AppUpdateTest {
 
     @Test
     public void md5MismatchDeletesTheApkAndSaysSo() throws Exception {
-        confirmUpdate("00000000000000000000000000000000");
+        // a forced update that fails leaves its prompt
+        assertTrue(confirmUpdate(true, "00000000000000000000000000000000").isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(activity.getExternalCacheDir(), "apk/RoamTool.apk").exists());
         TextView toast = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals(activity.getString(R.string.text_95), toast.getText().toString());
     }
 
-    private void confirmUpdate(String md5) throws InterruptedException {
+    private AppUpdateDialog confirmUpdate(boolean force, String md5) throws InterruptedException {
         AppUpdateDialog dialog = AppUpdateDialog.create(activity, 0, 0);
-        dialog.show(false, 1001009, 1001010, "Bug fixes", url, md5);
+        dialog.show(force, 1001009, 1001010, "Bug fixes", url, md5);
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.text_94), ((TextView) dialog.findViewById(com.briteto.roamtool.R.id.tv_cancel)).getText().toString());
+        assertEquals(activity.getString(force ? R.string.text_93 : R.string.text_94), ((TextView) dialog.findViewById(com.briteto.roamtool.R.id.tv_cancel)).getText().toString());
         dialog.findViewById(com.briteto.roamtool.R.id.tv_confirm).performClick();
-        assertFalse(dialog.isShowing());
+        assertEquals(force, dialog.isShowing());
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && (shadowOf(activity).peekNextStartedActivity() == null && ShadowToast.getLatestToast() == null)) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        return dialog;
     }
 
     private static String md5(byte[] data) throws Exception {
