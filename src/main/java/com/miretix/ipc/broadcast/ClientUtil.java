@@ -23,7 +23,9 @@ public class ClientUtil {
     }
 
     public static ClientUtil with(android.content.Context context) {
-        ClientUtil.context = context;
+        // The application's context, so a receiver is unregistered through the context it was
+        // registered with, whichever context a later call brings.
+        ClientUtil.context = context.getApplicationContext();
         if (instance == null) {
             synchronized (ClientUtil.class) {
                 if (instance == null) {

@@ -24,7 +24,9 @@ public class ServerUtil {
     }
 
     public static ServerUtil with(android.content.Context context) {
-        ServerUtil.context = context;
+        // The application's context, so a receiver is unregistered through the context it was
+        // registered with, whichever context a later call brings.
+        ServerUtil.context = context.getApplicationContext();
         if (instance == null) {
             synchronized (ServerUtil.class) {
                 if (instance == null) {
