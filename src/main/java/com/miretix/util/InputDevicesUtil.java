@@ -43,7 +43,7 @@ public class InputDevicesUtil {
      * Holds the id last passed to updateMouseDeviceId and keeps -999 until that is called.
      */
     int mouseDeviceId = -999;
-    //匹配的设备ID列表
+    //匹配的设备ID列表, filled by getInputDeviceType
     private List deviceIds = new ArrayList();
 
     public static String deviceTypeToString(int type) {
@@ -219,6 +219,12 @@ public class InputDevicesUtil {
             deviceType = DEVICE_TYPE_MOUSE;
         } else {
             deviceType = DEVICE_TYPE_KEYBOARD_DPAD;
+        }
+        // Game pads and alphabetic keyboards are the matched devices whose keys
+        // InputDevicesKeyEvent routes; any other device's Back exits.
+        if ((deviceType == DEVICE_TYPE_GAME_PAD || device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC)
+                && !deviceIds.contains(deviceId)) {
+            deviceIds.add(deviceId);
         }
         return deviceType;
     }

@@ -38,12 +38,13 @@ public class InputDevicesUtilTest {
     }
 
     @Test
-    public void devicesAreClassedAndBackFromAnyDeviceExits() {
+    public void devicesAreClassedAndBackExitsByDevice() {
         int padSources = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_CLASS_BUTTON;
         InputDevice pad = plugIn(5, "Xbox Wireless Controller", padSources);
         plugIn(6, "cec_input", padSources);
         plugIn(7, "USB Optical Mouse", InputDevice.SOURCE_MOUSE);
         InputDevice keyboard = plugIn(8, "AT Keyboard", InputDevice.SOURCE_KEYBOARD);
+        ReflectionHelpers.setField(keyboard, "mKeyboardType", InputDevice.KEYBOARD_TYPE_ALPHABETIC);
         InputDevicesUtil util = InputDevicesUtil.getService(app);
         assertEquals(DEVICE_TYPE_GAME_PAD, util.getInputDeviceType(5));
         assertEquals(DEVICE_TYPE_KEYBOARD_DPAD, util.getInputDeviceType(6));
@@ -67,6 +68,11 @@ public class InputDevicesUtilTest {
         Shadows.shadowOf(r1).setDevice(pad);
         assertTrue(util.InputDevicesKeyEvent(KeyEvent.KEYCODE_BACK, back, false, listener));
         assertTrue(util.InputDevicesKeyEvent(KeyEvent.KEYCODE_BUTTON_R1, r1, false, listener));
-        assertEquals(Arrays.asList("exit", "key 4", "key 103"), seen);
+        // a pad's Back exits only after R1; an unmatched device's Back exits at once
+        Shadows.shadowOf(back).setDevice(pad);
+        util.InputDevicesKeyEvent(KeyEvent.KEYCODE_BACK, back, false, listener);
+        Shadows.shadowOf(back).setDevice(InputDevice.getDevice(7));
+        util.InputDevicesKeyEvent(KeyEvent.KEYCODE_BACK, back, false, listener);
+        assertEquals(Arrays.asList("esc-back", "key 4", "key 103", "exit", "exit", "key 4"), seen);
     }
 }
