@@ -39,10 +39,10 @@ public class OkhttpParam {
      * @param args 链接组装参数
      */
     public OkhttpParam(String url, Object... args) {
-        // Formats with the default locale, e.g. "users/%d" with 5 gives "users/5"; the result
-        // skips resolveUrl, so the host is not prefixed.
+        // Formats with the default locale, e.g. "users/%d" with 5 gives "users/5", which then gets
+        // the host as a plain url does.
         params.clear();
-        this.url = String.format(Locale.getDefault(), url, args);
+        this.url = resolveUrl(String.format(Locale.getDefault(), url, args));
         params.putAll(publicParams);
     }
 

@@ -31,8 +31,8 @@ public class OkhttpParamTest {
         new OkhttpParam("users/userInfo");
         assertFalse(OkhttpParam.getParams(String.class).containsKey("fps"));
         assertEquals("https://www.roamhost.example/users/userInfo", new OkhttpParam("users/userInfo").getUrl());
-        // absolute URLs and formatted URLs keep their own host
+        // absolute URLs keep their own host; formatted ones join it too
         assertEquals("https://www.playcloud.example/jyapi/getToken", new OkhttpParam("https://www.playcloud.example/jyapi/getToken").getUrl());
-        assertEquals("users/5", new OkhttpParam("users/%d", 5).getUrl());
+        assertEquals("https://www.roamhost.example/users/5", new OkhttpParam("users/%d", 5).getUrl());
     }
 }
