@@ -79,6 +79,10 @@ public class TabHostView extends LinearLayout {
     if (fragmentCls != null) {
       try {
         Fragment fragment = fragmentCls.newInstance();
+        // One restored under this tag when the activity was recreated belongs to the old view, so it
+        // goes and the new one takes its place.
+        Fragment restored = fragmentManager.findFragmentByTag(fragment.getClass().getSimpleName());
+        if (restored != null && !fragments.contains(restored)) fragmentManager.beginTransaction().remove(restored).commit();
         // Each fragment is added with its class simple name as tag and hidden in the same
         // transaction.
         fragmentManager.beginTransaction().add(contentId, fragment, fragment.getClass().getSimpleName()).hide(fragment).commit();
